@@ -1,0 +1,1369 @@
+package oracle.spatial.rdf.client.jena;
+
+import com.hp.hpl.jena.query.Query;
+import com.hp.hpl.jena.shared.JenaException;
+import com.hp.hpl.jena.shared.PrefixMapping;
+import com.hp.hpl.jena.sparql.ARQConstants;
+import com.hp.hpl.jena.sparql.algebra.Op;
+import com.hp.hpl.jena.sparql.algebra.OpVisitorByType;
+import com.hp.hpl.jena.sparql.algebra.OpWalker;
+import com.hp.hpl.jena.sparql.algebra.op.Op0;
+import com.hp.hpl.jena.sparql.algebra.op.Op1;
+import com.hp.hpl.jena.sparql.algebra.op.Op2;
+import com.hp.hpl.jena.sparql.algebra.op.OpAssign;
+import com.hp.hpl.jena.sparql.algebra.op.OpBGP;
+import com.hp.hpl.jena.sparql.algebra.op.OpConditional;
+import com.hp.hpl.jena.sparql.algebra.op.OpDatasetNames;
+import com.hp.hpl.jena.sparql.algebra.op.OpDiff;
+import com.hp.hpl.jena.sparql.algebra.op.OpDisjunction;
+import com.hp.hpl.jena.sparql.algebra.op.OpDistinct;
+import com.hp.hpl.jena.sparql.algebra.op.OpExt;
+import com.hp.hpl.jena.sparql.algebra.op.OpFilter;
+import com.hp.hpl.jena.sparql.algebra.op.OpGraph;
+import com.hp.hpl.jena.sparql.algebra.op.OpGroupAgg;
+import com.hp.hpl.jena.sparql.algebra.op.OpJoin;
+import com.hp.hpl.jena.sparql.algebra.op.OpLabel;
+import com.hp.hpl.jena.sparql.algebra.op.OpLeftJoin;
+import com.hp.hpl.jena.sparql.algebra.op.OpList;
+import com.hp.hpl.jena.sparql.algebra.op.OpN;
+import com.hp.hpl.jena.sparql.algebra.op.OpNull;
+import com.hp.hpl.jena.sparql.algebra.op.OpOrder;
+import com.hp.hpl.jena.sparql.algebra.op.OpPath;
+import com.hp.hpl.jena.sparql.algebra.op.OpProcedure;
+import com.hp.hpl.jena.sparql.algebra.op.OpProject;
+import com.hp.hpl.jena.sparql.algebra.op.OpPropFunc;
+import com.hp.hpl.jena.sparql.algebra.op.OpQuadPattern;
+import com.hp.hpl.jena.sparql.algebra.op.OpReduced;
+import com.hp.hpl.jena.sparql.algebra.op.OpSequence;
+import com.hp.hpl.jena.sparql.algebra.op.OpService;
+import com.hp.hpl.jena.sparql.algebra.op.OpSlice;
+import com.hp.hpl.jena.sparql.algebra.op.OpTable;
+import com.hp.hpl.jena.sparql.algebra.op.OpTriple;
+import com.hp.hpl.jena.sparql.algebra.op.OpUnion;
+import com.hp.hpl.jena.sparql.core.Var;
+import com.hp.hpl.jena.sparql.engine.ExecutionContext;
+import com.hp.hpl.jena.sparql.engine.QueryIterator;
+import com.hp.hpl.jena.sparql.engine.binding.Binding;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterAssign;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterDiff;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterDistinct;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterFilterExpr;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterGroup;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterNullIterator;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterPath;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterPlainWrapper;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterProcedure;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterProject;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterReduced;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterRoot;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterSlice;
+import com.hp.hpl.jena.sparql.engine.iterator.QueryIterSort;
+import com.hp.hpl.jena.sparql.engine.main.OpExecutor;
+import com.hp.hpl.jena.sparql.engine.main.OpExecutorFactory;
+import com.hp.hpl.jena.sparql.engine.main.iterator.QueryIterGraph;
+import com.hp.hpl.jena.sparql.engine.main.iterator.QueryIterJoin;
+import com.hp.hpl.jena.sparql.engine.main.iterator.QueryIterOptionalIndex;
+import com.hp.hpl.jena.sparql.engine.main.iterator.QueryIterService;
+import com.hp.hpl.jena.sparql.engine.main.iterator.QueryIterUnion;
+import com.hp.hpl.jena.sparql.expr.Expr;
+import com.hp.hpl.jena.sparql.expr.ExprList;
+import com.hp.hpl.jena.sparql.lib.iterator.Iter;
+import com.hp.hpl.jena.sparql.path.P_Alt;
+import com.hp.hpl.jena.sparql.path.P_Link;
+import com.hp.hpl.jena.sparql.path.P_Mod;
+import com.hp.hpl.jena.sparql.path.P_Reverse;
+import com.hp.hpl.jena.sparql.path.P_Seq;
+import com.hp.hpl.jena.sparql.path.Path;
+import com.hp.hpl.jena.sparql.path.PathVisitor;
+import com.hp.hpl.jena.sparql.procedure.ProcEval;
+import com.hp.hpl.jena.sparql.procedure.Procedure;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class OracleOpExecutor extends OpExecutor
+{
+  static SimpleLog log = SimpleLog.getLog(OracleOpExecutor.class);
+  boolean bOracle = false;
+  boolean isFirstOp;
+  OracleQueryContextParameters oqcp;
+  protected OracleExecutionDispatch dispatcher = null;
+  static final String TOP_LEVEL_HINT = "ORACLE_SEM_HT_NS";
+  static final String NESTED_HINT_PREFIX = "ORACLE_SEM_HT_NS_BGP_";
+
+  public OracleOpExecutor(ExecutionContext paramExecutionContext)
+  {
+    super(paramExecutionContext);
+    log.debug("executeOp: constructor");
+
+    this.oqcp = new OracleQueryContextParameters(paramExecutionContext.getContext());
+    if ((paramExecutionContext.getActiveGraph() instanceof GraphOracleSem))
+      parseOrgQuery();
+    this.dispatcher = new OracleExecutionDispatch(this);
+    this.isFirstOp = true;
+    this.bOracle = (paramExecutionContext.getActiveGraph() instanceof GraphOracleSem);
+  }
+
+  public static final OpExecutorFactory OracleOpExecFactory = new OpExecutorFactory()
+  {
+    public OpExecutor create(ExecutionContext paramExecutionContext)
+    {
+      return new OracleOpExecutor(paramExecutionContext);
+    }
+  };
+
+  protected QueryIterator execute(OpQuadPattern paramOpQuadPattern, QueryIterator paramQueryIterator)
+  {
+    throw new JenaException("execute/OpQuadPattern");
+  }
+
+  protected QueryIterator execute(OpBGP paramOpBGP, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: opBGP: ", paramOpBGP);
+    if (this.bOracle)
+    {
+      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpBGP, paramQueryIterator);
+      if (localQueryIterator != null)
+        return localQueryIterator;
+    }
+    else
+      log.debug("execute: opBGP on GraphOracleSem");
+
+    QueryIterator qi = super.execute(paramOpBGP, paramQueryIterator);;
+    log.debug("execute: opBGP done");
+    return qi;
+  }
+
+  protected QueryIterator execute(OpLeftJoin paramOpLeftJoin, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpLeftJoin");
+    if (this.bOracle) {
+      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpLeftJoin, paramQueryIterator);
+      if (localQueryIterator != null) {
+        return localQueryIterator;
+      }
+    }
+    QueryIterator qi = super.execute(paramOpLeftJoin, paramQueryIterator);
+    log.debug("execute: opLeftJoin done");
+    return qi;
+  }
+
+    /*---- class CheckSqlTranslatableVisitor START -----------*/
+  static class PathChecker
+    implements PathVisitor
+  {
+    boolean isConvertible = true;
+
+    public boolean isConvertible() {
+      return this.isConvertible;
+    }
+
+    public void visit(P_Link paramP_Link)
+    {
+    }
+
+    public void visit(P_Alt paramP_Alt) {
+      if (!(paramP_Alt.getLeft() instanceof P_Link)) {
+        this.isConvertible = false;
+      }
+      if (!(paramP_Alt.getRight() instanceof P_Link))
+        if (!(paramP_Alt.getRight() instanceof P_Alt))
+          this.isConvertible = false;
+        else
+          paramP_Alt.getRight().visit(this);
+    }
+
+    public void visit(P_Seq paramP_Seq)
+    {
+      if (!(paramP_Seq.getLeft() instanceof P_Link)) {
+        this.isConvertible = false;
+      }
+      if (!(paramP_Seq.getRight() instanceof P_Link))
+        if (!(paramP_Seq.getRight() instanceof P_Seq)) {
+          this.isConvertible = false;
+        }
+        else
+          paramP_Seq.getRight().visit(this);
+    }
+
+    public void visit(P_Mod paramP_Mod)
+    {
+      if ((paramP_Mod.getSubPath() instanceof P_Mod)) {
+        this.isConvertible = false;
+      }
+      paramP_Mod.getSubPath().visit(this);
+    }
+
+    public void visit(P_Reverse paramP_Reverse) {
+      if (!(paramP_Reverse.getSubPath() instanceof P_Link)) {
+        this.isConvertible = false;
+      }
+      paramP_Reverse.getSubPath().visit(this);
+    }
+  }
+
+  private static class CheckSqlTranslatableVisitor extends OpVisitorByType
+  {
+    boolean isConvertible = true;
+    int pathsCount = 0;
+    int visitCount = 0;
+
+    public boolean isConvertible()
+    {
+      return this.isConvertible;
+    }
+
+    protected void visit0(Op0 paramOp0)
+    {
+      log.debug("visit0 ");
+      this.visitCount += 1;
+
+      if (!isAllowed(paramOp0)) {
+        this.isConvertible = false;
+      } else if ((paramOp0 instanceof OpPath)) {
+        this.pathsCount += 1;
+        Path localPath = ((OpPath)paramOp0).getTriplePath().getPath();
+        PathChecker localPathChecker = new PathChecker();
+        localPath.visit(localPathChecker);
+        if (!localPathChecker.isConvertible())
+          this.isConvertible = false;
+      }
+    }
+
+    protected void visit1(Op1 paramOp1)
+    {
+      log.debug("visit1 ");
+
+      if ((!(paramOp1 instanceof OpDistinct)) && 
+        (!(paramOp1 instanceof OpSlice)))
+      {
+        this.visitCount += 1;
+      }
+
+      if (((paramOp1 instanceof OpProject)) && (this.visitCount > 1)) {
+        this.isConvertible = false;
+        log.debug("CheckSqlTranslatable: nested PROJECT discovered, query not translatable");
+        return;
+      }
+      if (!isAllowed(paramOp1))
+        this.isConvertible = false;
+      else
+        paramOp1.getSubOp().visit(this);
+    }
+
+    protected void visit2(Op2 paramOp2)
+    {
+      log.debug("visit2 ");
+
+      this.visitCount += 1;
+
+      if (isLeftJoin(paramOp2)) {
+        Op localOp = paramOp2.getLeft();
+
+        if ((isLeftJoin(paramOp2.getRight())) && (!isLeftJoin(localOp))) {
+          log.debug("CheckSqlTranslatable: nested OPTIONAL discovered, query not translatable");
+
+          this.isConvertible = false;
+          return;
+        }
+      }
+      if (!isAllowed(paramOp2)) {
+        this.isConvertible = false;
+      } else {
+        paramOp2.getLeft().visit(this);
+        paramOp2.getRight().visit(this);
+      }
+    }
+
+    private boolean isLeftJoin(Op paramOp) {
+      return ((paramOp instanceof OpConditional)) || ((paramOp instanceof OpLeftJoin));
+    }
+
+    protected void visitExt(OpExt paramOpExt) {
+      log.debug("visitExt: start");
+
+      this.visitCount += 1;
+
+      if (!isAllowed(paramOpExt))
+        this.isConvertible = false;
+    }
+
+    protected void visitN(OpN paramOpN)
+    {
+      this.visitCount += 1;
+
+      if (!isAllowed(paramOpN))
+        this.isConvertible = false;
+      else
+        for (Op localOp : paramOpN.getElements())
+          localOp.visit(this);
+    }
+
+    public int getPathCount()
+    {
+      return this.pathsCount;
+    }
+
+    private boolean isAllowed(Op paramOp)
+    {
+      return ((paramOp instanceof OpProject)) || ((paramOp instanceof OpBGP)) || ((paramOp instanceof OpConditional)) || ((paramOp instanceof OpLeftJoin)) || ((paramOp instanceof OpPath)) || ((paramOp instanceof OpSequence)) || ((paramOp instanceof OpSlice)) || ((paramOp instanceof OpOrder)) || ((paramOp instanceof OpDistinct));
+    }
+  }
+    /*---- class CheckSqlTranslatableVisitor END -----------*/
+
+
+  public QueryIterator executeOp(Op paramOp, QueryIterator paramQueryIterator)
+  {
+    log.debug("executeOp: Op");
+
+    if (((this.execCxt.getActiveGraph() instanceof GraphOracleSem)) && (this.isFirstOp)) {
+      this.isFirstOp = false;
+      if (log.isDebugEnabled()) {
+        log.debug("executeOp: First Op: ", paramOp.toString());
+      }
+      GraphOracleSem localGraphOracleSem = (GraphOracleSem)this.execCxt.getActiveGraph();
+
+      if (Parameters.getInstance().useNestedOpCheckVisitor()) {
+        OracleNestedOpCheckVisitor localOracleNestedOpCheckVisitor = OracleNestedOpCheckVisitor.createInstance();
+        OpWalker.walk(paramOp, localOracleNestedOpCheckVisitor);
+        if (!localOracleNestedOpCheckVisitor.isStructureSemMatchable(paramOp)) {
+          log.debug("executeOp: OracleNestedOpCheckVisitor says that it is not sem_matchable");
+          return this.dispatcher.exec(paramOp, paramQueryIterator);
+        }
+      }
+
+      if ((!getDisablePlainSqlOpt()) && (!getUseJenaExecutor()) && 
+        (isPureSqlTranslatable(paramOp)) && (Parameters.getInstance().useOptimizedOptional()))
+      {
+        log.debug("executeOp: query is translatable to pure sql!");
+        Attachment localAttachment = localGraphOracleSem.getAttachment();
+        if ((localAttachment != null) && (localAttachment.hasAnyRulebase())) {
+          log.debug("executeOp: check entailment status");
+
+          if ((localAttachment.getQueryOptions() != null) && 
+            (localAttachment.getQueryOptions().allowQueryInvalid()))
+          {
+            log.debug("executeOp: query invalid is allowed, skip checking");
+          }
+          else try {
+              if (localGraphOracleSem.getBatchSize() > 1) {
+                if (localGraphOracleSem.getAddPerformed()) {
+                  localGraphOracleSem.flushAdd();
+                }
+                if (localGraphOracleSem.getDeletePerformed()) {
+                  localGraphOracleSem.flushDelete();
+                }
+              }
+              int i = localGraphOracleSem.getStatusForEntailedGraph();
+              // 8988 passes, 8989 is incomplete, 8990 is invalid, any other status means no entailment
+              if (i != 8988) {
+                if (i == 8989) {
+                  if ((localAttachment.getQueryOptions() == null) || 
+                    (!localAttachment.getQueryOptions().allowQueryIncomplete()))
+                  {
+                    log.debug("executeOp: incomplete status");
+                    throw new JenaException(new IncompleteStatusException("Entailment status incomplete"));
+                  }
+                } else {
+                  if (i != 8990) {
+                    log.debug("executeOp: no entailment");
+                    throw new JenaException(new NoEntailmentException("No entailment found"));
+                  }
+                  if ((localAttachment.getQueryOptions() == null) || 
+                    (!localAttachment.getQueryOptions().allowQueryInvalid())) {
+                    log.debug("executeOp: invalid status");
+                    throw new JenaException(new InvalidStatusException("Entailment status invalid"));
+                  }
+                }
+              }
+            } catch (SQLException localSQLException1) {
+              log.debug("executeOp: error checking status");
+              throw new JenaException("Error in checking status ", localSQLException1);
+            }
+        }
+
+        OuterGenerator localOuterGenerator = new OuterGenerator(localGraphOracleSem, this);
+        StringBuilder localStringBuilder = localOuterGenerator.generateSQL(paramOp);
+        try
+        {
+          Var[] arrayOfVar = (Var[])localOuterGenerator.getProjVars().toArray(new Var[0]);
+
+          setGuide(buildGuide(arrayOfVar));
+          OracleSemIterator localOracleSemIterator = buildSemIterator(localGraphOracleSem, paramQueryIterator, localStringBuilder, getQID(), null);
+          return new OracleLeanQueryIter(this.execCxt, localOracleSemIterator, arrayOfVar);
+        } catch (NoEntailmentException localNoEntailmentException) {
+          log.debug("executeOp: hint NoEntailmentException");
+          throw new JenaException(localNoEntailmentException);
+        } catch (IncompleteStatusException localIncompleteStatusException) {
+          log.debug("executeOp: hint IncompleteStatusException");
+          throw new JenaException(localIncompleteStatusException);
+        } catch (InvalidStatusException localInvalidStatusException) {
+          log.debug("executeOp: hint InvalidStatusException");
+          throw new JenaException(localInvalidStatusException);
+        } catch (Exception localException) {
+          if (((localException instanceof SQLException)) && (
+            ((SQLException)localException).getErrorCode() == 1013))
+          {
+            log.debug("executeOp: SQL  time out", localException);
+            throw new JenaException("Query execution Time out");
+          }
+          log.debug("executeOp: plain SQL exception = ", localException);
+        }
+
+        return this.dispatcher.exec(paramOp, paramQueryIterator);
+      }
+
+      log.debug("executeOp: do not translate query to pure sql! plain sql done ", Boolean.toString(this.oqcp.getPlainSqlHappened()));
+    }
+
+    return this.dispatcher.exec(paramOp, paramQueryIterator); }
+
+  private List<String> buildGuide(Var[] paramArrayOfVar) {
+    ArrayList localArrayList = new ArrayList();
+    for (Var localVar : paramArrayOfVar) {
+      localArrayList.add(OracleSemQueryPlan.CONST_FIVE_COL);
+    }
+    return localArrayList;
+  }
+
+  private boolean isPureSqlTranslatable(Op paramOp)
+  {
+    CheckSqlTranslatableVisitor localCheckSqlTranslatableVisitor = new CheckSqlTranslatableVisitor();
+    paramOp.visit(localCheckSqlTranslatableVisitor);
+    return localCheckSqlTranslatableVisitor.isConvertible();
+  }
+
+  protected QueryIterator execute(OpTriple paramOpTriple, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpTriple");
+    return execute(paramOpTriple.asBGP(), paramQueryIterator);
+  }
+
+  protected QueryIterator execute(OpPath paramOpPath, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpPath");
+    return new QueryIterPath(paramOpPath.getTriplePath(), paramQueryIterator, this.execCxt);
+  }
+
+  protected QueryIterator execute(OpProcedure paramOpProcedure, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpProcedure");
+    Procedure localProcedure = ProcEval.build(paramOpProcedure, this.execCxt);
+    QueryIterator localQueryIterator = executeOp(paramOpProcedure.getSubOp(), paramQueryIterator);
+    return new QueryIterProcedure(localQueryIterator, localProcedure, this.execCxt);
+  }
+
+  protected QueryIterator execute(OpPropFunc paramOpPropFunc, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpPropFunc");
+    Procedure localProcedure = ProcEval.build(paramOpPropFunc.getProperty(), paramOpPropFunc.getSubjectArgs(), paramOpPropFunc.getObjectArgs(), this.execCxt);
+    QueryIterator localQueryIterator = executeOp(paramOpPropFunc.getSubOp(), paramQueryIterator);
+    return new QueryIterProcedure(localQueryIterator, localProcedure, this.execCxt);
+  }
+
+  protected QueryIterator execute(OpJoin paramOpJoin, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpJoin");
+    if (this.bOracle) {
+      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpJoin, paramQueryIterator);
+      if (localQueryIterator != null) {
+        return localQueryIterator;
+      }
+    }
+    QueryIterator localQueryIterator1 = executeOp(paramOpJoin.getLeft(), paramQueryIterator);
+    QueryIterator localQueryIterator2 = executeOp(paramOpJoin.getRight(), root());
+    return new QueryIterJoin(localQueryIterator1, localQueryIterator2, this.execCxt);
+  }
+
+  protected QueryIterator execute(OpSequence paramOpSequence, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpSequence");
+    if (this.bOracle) {
+      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpSequence, paramQueryIterator);
+      if (localQueryIterator != null) {
+        return localQueryIterator;
+      }
+    }
+
+    QueryIterator localQueryIterator1 = paramQueryIterator;
+    for (Iterator localIterator = paramOpSequence.iterator(); localIterator.hasNext(); ) {
+      Op localOp = (Op)localIterator.next();
+      QueryIterator localQueryIterator2 = executeOp(localOp, localQueryIterator1);
+      localQueryIterator1 = localQueryIterator2;
+    }
+    return localQueryIterator1;
+  }
+
+  protected QueryIterator execute(OpConditional paramOpConditional, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpConditional");
+    if (this.bOracle) {
+      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpConditional, paramQueryIterator);
+      if (localQueryIterator != null) {
+        return localQueryIterator;
+      }
+    }
+    QueryIterator localQueryIterator = executeOp(paramOpConditional.getLeft(), paramQueryIterator);
+    return new QueryIterOptionalIndex(localQueryIterator, paramOpConditional.getRight(), this.execCxt);
+  }
+
+    /*---- hint START -----------*/
+  private boolean m_bUseHint = false;
+
+  boolean getUseHint() {
+    return this.m_bUseHint || Parameters.getInstance().getAlwaysOrderred();
+  }
+
+  void setUseHint(boolean paramBoolean) {
+    this.m_bUseHint = paramBoolean;
+  }
+
+  private boolean m_bUseDistinct = false;
+
+  boolean getUseDistinct() {
+    return this.m_bUseDistinct;
+  }
+
+  void setUseDistinct(boolean paramBoolean) {
+    this.m_bUseDistinct = paramBoolean;
+  }
+
+  private String m_szAP = null;
+
+  void setAP(String paramString) {
+    this.m_szAP = paramString;
+  }
+
+  String getAP() {
+    if (!Parameters.getInstance().allowAP()) {
+      log.debug("getAP: AP disallowed. return null instead");
+      return null;
+    }
+
+    return this.m_szAP;
+  }
+
+  void setTimeOut(int paramInt)
+  {
+    this.oqcp.setTimeOut(paramInt);
+  }
+
+  int getTimeOut() {
+    return this.oqcp.getTimeOut();
+  }
+
+  void setDOP(int paramInt)
+  {
+    this.oqcp.setDOP(paramInt);
+  }
+
+  int getDOP()
+  {
+    return this.oqcp.getDOP();
+  }
+
+  void setQID(long paramLong)
+  {
+    this.oqcp.setQID(paramLong);
+  }
+
+  long getQID()
+  {
+    return this.oqcp.getQID();
+  }
+
+  void setAllowdup(boolean paramBoolean)
+  {
+    this.oqcp.setAllowdup(paramBoolean);
+  }
+
+  boolean getAllowdup()
+  {
+    return this.oqcp.getAllowdup();
+  }
+
+  void setSkipClob(boolean paramBoolean)
+  {
+    this.oqcp.setSkipClob(paramBoolean);
+  }
+
+  boolean getSkipClob()
+  {
+    return this.oqcp.getSkipClob();
+  }
+
+  void setInfOnly(boolean paramBoolean)
+  {
+    this.oqcp.setInfOnly(paramBoolean);
+  }
+
+  boolean getInfOnly()
+  {
+    return this.oqcp.getInfOnly();
+  }
+
+  void setDisableRewrite(boolean paramBoolean)
+  {
+    this.oqcp.setDisableRewrite(paramBoolean);
+  }
+
+  boolean getDisableRewrite()
+  {
+    return this.oqcp.getDisableRewrite();
+  }
+
+  void setDisablePlainSqlOpt(boolean paramBoolean)
+  {
+    this.oqcp.setDisablePlainSqlOpt(paramBoolean);
+  }
+
+  boolean getDisablePlainSqlOpt()
+  {
+    return this.oqcp.getDisablePlainSqlOpt();
+  }
+
+  void setUseJenaExecutor(boolean paramBoolean)
+  {
+    this.oqcp.setUseJenaExecutor(paramBoolean);
+  }
+
+  boolean getUseJenaExecutor()
+  {
+    return this.oqcp.getUseJenaExecutor();
+  }
+
+  boolean m_bOrderedHint = false;
+
+  void setUseOrdered(boolean paramBoolean) {
+    this.m_bOrderedHint = paramBoolean;
+    if (log.isDebugEnabled())
+      log.debug("setUseOrdered : ", Boolean.valueOf(paramBoolean));
+  }
+
+  boolean getUseOrdered()
+  {
+    return this.m_bOrderedHint || Parameters.getInstance().getAlwaysOrderred();
+  }
+
+  void setGeneralHint(Map<String, String> paramMap) {
+    log.debug("setGeneralHint: hint = ", paramMap);
+    this.m_mapGeneralHint = paramMap;
+  }
+
+  Map<String, String> m_mapGeneralHint = new HashMap();
+
+  Map<String, String> getGeneralHint()
+  {
+    return this.m_mapGeneralHint;
+  }
+
+  String buildExtraHint(int paramInt)
+  {
+    StringBuilder localStringBuilder = new StringBuilder();
+
+    if ((getUseOrdered()) || (!getGeneralHint().isEmpty())) {
+      localStringBuilder.append(" HINT0={");
+
+      if (getUseOrdered()) {
+        if (paramInt <= 0)
+          localStringBuilder.append(" LEADING(t0 t1 t2 t3 t4 t5 t6 t7 t8 t9 t10 t11 t12 t13 t14 t16) ");
+        else {
+          localStringBuilder.append(" LEADING(");
+          for (int i = 0; i < paramInt; i++) {
+            localStringBuilder.append("t").append(Integer.toString(i)).append(" ");
+          }
+          localStringBuilder.append(") ");
+        }
+
+      }
+
+      if (!getGeneralHint().isEmpty()) {
+        localStringBuilder.append(" ").append((String)getGeneralHint().get("ORACLE_SEM_HT_NS")).append(" ");
+      }
+
+      localStringBuilder.append("} ");
+    }
+
+    if (getAllowdup()) {
+      localStringBuilder.append(" ALLOW_DUP=T ");
+    }
+    if (getInfOnly())
+      localStringBuilder.append(" INF_ONLY=T ");
+    if (getDisableRewrite()) {
+      localStringBuilder.append(" REWRITE=F ");
+    }
+    if (log.isDebugEnabled()) {
+      log.debug("buildExtraHint: ", localStringBuilder.toString());
+    }
+    return localStringBuilder.toString();
+  }
+
+  boolean bOriginalQueryParsed = false;
+
+  private void parseOrgQuery()
+  {
+    if (this.bOriginalQueryParsed) {
+      return;
+    }
+
+    this.bOriginalQueryParsed = true;
+
+    Query localQuery = (Query)this.execCxt.getContext().get(ARQConstants.sysCurrentQuery);
+
+    if (Parameters.getInstance().isVerboseDebugOn()) {
+      log.debug("parseOrgQuery: original query ", localQuery.toString());
+    }
+
+    PrefixMapping localPrefixMapping = localQuery.getPrefixMapping();
+    if (log.isDebugEnabled()) {
+      log.debug("parseOrgQuery: pm = ", localPrefixMapping.toString());
+    }
+
+    setUseOrdered(false);
+    setGeneralHint(new HashMap());
+    setUseHint(false);
+    setTimeOut(0);
+    setDOP(1);
+    setQID(0L);
+    setAP(null);
+    setAllowdup(false);
+    setSkipClob(false);
+    setUseJenaExecutor(false);
+    setInfOnly(false);
+    setDisableRewrite(false);
+    setDisablePlainSqlOpt(false);
+
+    String str = localPrefixMapping.getNsPrefixURI("ORACLE_SEM_FS_NS");
+
+    if (str != null)
+    {
+      str = str.toLowerCase();
+      log.debug("parseOrgQuery: content ", str);
+      if (str.indexOf("ordered") >= 0) {
+        setUseOrdered(true);
+        setUseHint(true);
+      }
+
+      if (str.indexOf("result_cache") >= 0) {
+        setUseResultCache(true);
+        setUseHint(true);
+      }
+
+      if (str.indexOf("allow_dup=t") >= 0) {
+        setAllowdup(true);
+      }
+
+      if (str.indexOf("skip_clob=t") >= 0) {
+        setSkipClob(true);
+      }
+
+      if (str.indexOf("jena_executor") >= 0) {
+        setUseJenaExecutor(true);
+      }
+
+      if (str.indexOf("inf_only") >= 0) {
+        setInfOnly(true);
+      }
+
+      if (str.indexOf("rewrite=f") >= 0) {
+        setDisableRewrite(true);
+      }
+
+      if (str.indexOf("plain_sql_opt=f") >= 0) {
+        setDisablePlainSqlOpt(true);
+      }
+
+      int i = 0;
+      if ((i = str.indexOf("timeout=")) >= 0) {
+        char[] arrayOfChar = str.substring(i + 8).toCharArray();
+        StringBuilder localStringBuilder = new StringBuilder();
+        int m = 0;
+        while ((m < arrayOfChar.length) && 
+          (arrayOfChar[m] >= '0') && (arrayOfChar[m] <= '9')) {
+          localStringBuilder.append(arrayOfChar[m]);
+          m++;
+        }
+
+        if (log.isDebugEnabled()) {
+          log.debug("parseOrgQuery: timeout ", localStringBuilder.toString());
+        }
+        try
+        {
+          setTimeOut(Integer.parseInt(localStringBuilder.toString()));
+        }
+        catch (Exception localException1)
+        {
+        }
+      }
+
+      int j = 0;
+      if ((j = str.indexOf("dop=")) >= 0) {
+        char[] arrayOfChar = str.substring(j + 4).toCharArray();
+        StringBuilder localStringBuilder = new StringBuilder();
+        int n = 0;
+        while ((n < arrayOfChar.length) && 
+          (arrayOfChar[n] >= '0') && (arrayOfChar[n] <= '9')) {
+          localStringBuilder.append(arrayOfChar[n]);
+          n++;
+        }
+
+        if (log.isDebugEnabled()) {
+          log.debug("parseOrgQuery: DOP ", localStringBuilder.toString());
+        }
+        try
+        {
+          setDOP(Integer.parseInt(localStringBuilder.toString()));
+        }
+        catch (Exception localException2)
+        {
+        }
+      }
+
+      int k = 0;
+      if ((k = str.indexOf("qid=")) >= 0) {
+        char[] arrayOfChar = str.substring(k + 4).toCharArray();
+        StringBuilder localStringBuilder = new StringBuilder();
+        int i1 = 0;
+        while ((i1 < arrayOfChar.length) && 
+          (arrayOfChar[i1] >= '0') && (arrayOfChar[i1] <= '9')) {
+          localStringBuilder.append(arrayOfChar[i1]);
+          i1++;
+        }
+
+        if (log.isDebugEnabled()) {
+          log.debug("parseOrgQuery: QID ", localStringBuilder.toString());
+        }
+        try
+        {
+          setQID(Long.parseLong(localStringBuilder.toString()));
+        }
+        catch (Exception localException3)
+        {
+        }
+      }
+    }
+
+    Map localMap = extractUserHint0(localPrefixMapping);
+    if (!localMap.isEmpty()) {
+      setGeneralHint(localMap);
+      setUseHint(true);
+    }
+
+    str = localPrefixMapping.getNsPrefixURI("ORACLE_SEM_AP_NS");
+
+    if (str != null) {
+      log.debug("parseOrgQuery: additional predicate content ", str);
+      String strTemp = str.replaceAll(",", " ");
+
+      str = strTemp.substring(strTemp.indexOf("#", 0) + 1);
+      if (str.indexOf("%") >= 0)
+        str = str.replaceAll("%25", "%");
+      if (log.isDebugEnabled()) {
+        log.debug("parseOrgQuery: content (after escape) ", str);
+      }
+      if (str.trim().length() > 0)
+        setAP(str);
+    }
+    str = localPrefixMapping.getNsPrefixURI("ORACLE_SEM_UEAP_NS");
+
+    if (str != null) {
+      try {
+        str = URLDecoder.decode(str, "UTF-8");
+      } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+        log.debug("parseOrgQuery: exception when decoding", localUnsupportedEncodingException);
+        str = "#";
+      }
+      str = str.substring(str.indexOf("#", 0) + 1);
+      log.debug("parseOrgQuery: additional predicate content (URL decoded)", str);
+      if (str.trim().length() > 0) {
+        setAP(str);
+      }
+    }
+    boolean bool = (getUseDistinct()) || (getUseHint()) || 
+      (getSkipClob()) || (Parameters.getInstance().isSkipClob());
+    if (log.isDebugEnabled()) {
+      log.debug("parseOrgQuery: pass on skip clob to the context ", Boolean.toString(bool));
+    }
+    setSkipClob(bool);
+  }
+
+  private boolean m_bResultCache = false;
+
+  void setUseResultCache(boolean paramBoolean) {
+    this.m_bResultCache = paramBoolean; } 
+  boolean getUseResultCache() { return this.m_bResultCache; } 
+    /*---- hint END -----------*/
+
+  private QueryIterator buildQueryIterUsingSemMatchVisitor(Op paramOp, QueryIterator paramQueryIterator)
+  {
+    if (log.isDebugEnabled()) {
+      log.debug("buildQueryIterUsingSemMatchVisitor: input class ", paramQueryIterator.getClass().getName());
+    }
+
+    if ((getUseJenaExecutor()) || (!Parameters.getInstance().useOptimizedExecutor()))
+    {
+      log.debug("buildQueryIterUsingSemMatchVisitor: use jena logic");
+      return null;
+    }
+
+    if (log.isDebugEnabled()) {
+      log.debug("buildQueryIter: now trying visit OP for translation ", paramOp.getClass().getName());
+    }
+
+    if (Parameters.getInstance().useNestedOpCheckVisitor()) {
+      OracleNestedOpCheckVisitor localOracleNestedOpCheckVisitor = OracleNestedOpCheckVisitor.createInstance();
+      OpWalker.walk(paramOp, localOracleNestedOpCheckVisitor);
+      if (!localOracleNestedOpCheckVisitor.isStructureSemMatchable(paramOp)) {
+        log.debug("buildQueryIter: OracleNestedOpCheckVisitor says that it is not sem_matchable");
+        return null;
+      }
+    }
+
+    GraphOracleSem localGraphOracleSem = (GraphOracleSem)this.execCxt.getActiveGraph();
+
+    OpToSemMatchVisitor localOpToSemMatchVisitor = OpToSemMatchVisitor.createInstance(localGraphOracleSem.getModelID());
+    try {
+      paramOp.visit(localOpToSemMatchVisitor); } catch (JenaException localJenaException) {
+      if (localJenaException.getCause() != null) {
+        Object localObject = localJenaException.getCause();
+        if ((localObject instanceof IllegalQueryPatternException)) {
+          if (log.isDebugEnabled()) {
+            log.debug("buildQueryIter: return empty iterator due to IllegalQueryPatternException");
+          }
+          paramQueryIterator.close();
+          return new OracleLeanQueryIter(this.execCxt, null, null);
+        }
+      }
+    }
+
+    if (localOpToSemMatchVisitor.isSemMatchable()) {
+      if (localOpToSemMatchVisitor.hasDistinct()) {
+        log.debug("buildQueryIter: has distinct ");
+        setUseDistinct(true);
+      } else {
+        log.debug("buildQueryIter: no distinct ");
+      }
+
+      return buildQueryIter(paramOp, paramQueryIterator, localOpToSemMatchVisitor, localGraphOracleSem);
+    }
+
+    if ((log.isInfoEnabled()) && 
+      (Parameters.getInstance().isVerboseDebugOn())) {
+      log.info("buildQueryIter:" + paramOp.getName() + " is not semmatchable!");
+    }
+
+    return null;
+  }
+
+  private QueryIterator buildQueryIter(Op paramOp, QueryIterator paramQueryIterator, OpToSemMatchVisitor paramOpToSemMatchVisitor, GraphOracleSem paramGraphOracleSem)
+  {
+    if (log.isDebugEnabled()) {
+      log.debug("buildQueryIter: iterator ", paramQueryIterator.getClass().getName());
+    }
+    return new OracleRepeatApply(paramQueryIterator, 
+      paramOp, 
+      this.execCxt, 
+      paramOpToSemMatchVisitor, 
+      paramGraphOracleSem, 
+      this);
+  }
+
+  private Map<String, String> extractUserHint0(PrefixMapping paramPrefixMapping)
+  {
+    Map localMap = new HashMap();
+
+    String str = paramPrefixMapping.getNsPrefixURI("ORACLE_SEM_HT_NS");
+
+    if (str != null) {
+      log.debug("extractUserHint0: hint0 content ", str);
+      str = str.replaceAll(",", " ");
+      str = str.substring(str.indexOf("#", 0) + 1);
+      if (str.trim().length() > 0) {
+        localMap.put("ORACLE_SEM_HT_NS", str);
+      }
+
+      log.debug("extractUserHint0: top level hint: ", str);
+    }
+
+    for (Map.Entry localEntry : paramPrefixMapping.getNsPrefixMap().entrySet()) {
+      if (((String)localEntry.getKey()).indexOf("ORACLE_SEM_HT_NS_BGP_") > -1) {
+        str = (String)localEntry.getValue();
+        if (str != null) {
+          log.debug("extractUserHint0: nested hint0 content ", str);
+          str = str.replaceAll(",", " ");
+          str = str.substring(str.indexOf("#", 0) + 1);
+          if (str.trim().length() > 0) {
+            localMap.put(localEntry.getKey(), str.trim());
+          }
+
+          log.debug("extractUserHint0: nested  hint: ", str);
+        }
+      }
+    }
+
+    return localMap;
+  }
+
+  protected QueryIterator execute(OpDiff paramOpDiff, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpDiff");
+
+    QueryIterator localQueryIterator1 = executeOp(paramOpDiff.getLeft(), paramQueryIterator);
+
+    QueryIterator localQueryIterator2 = executeOp(paramOpDiff.getRight(), root());
+    return new QueryIterDiff(localQueryIterator1, localQueryIterator2, this.execCxt);
+  }
+
+  protected QueryIterator execute(OpUnion paramOpUnion, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpUnion");
+    if (this.bOracle) {
+      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpUnion, paramQueryIterator);
+      if (localQueryIterator != null) {
+        return localQueryIterator;
+      }
+    }
+    return new QueryIterUnion(paramQueryIterator, flattenUnion(paramOpUnion), this.execCxt);
+  }
+
+  protected QueryIterator execute(OpDisjunction paramOpDisjunction, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpDisjunction");
+    return new QueryIterUnion(paramQueryIterator, paramOpDisjunction.getElements(), this.execCxt);
+  }
+
+  protected List<Op> flattenUnion(OpUnion paramOpUnion)
+  {
+    ArrayList localArrayList = new ArrayList();
+    flattenUnion(localArrayList, paramOpUnion);
+    return localArrayList;
+  }
+
+  protected void flattenUnion(List<Op> paramList, OpUnion paramOpUnion)
+  {
+    if ((paramOpUnion.getLeft() instanceof OpUnion))
+      flattenUnion(paramList, (OpUnion)paramOpUnion.getLeft());
+    else {
+      paramList.add(paramOpUnion.getLeft());
+    }
+    if ((paramOpUnion.getRight() instanceof OpUnion))
+      flattenUnion(paramList, (OpUnion)paramOpUnion.getRight());
+    else
+      paramList.add(paramOpUnion.getRight());
+  }
+
+  protected QueryIterator execute(OpFilter paramOpFilter, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpFilter");
+    ExprList localExprList = paramOpFilter.getExprs();
+    Op localOp = paramOpFilter.getSubOp();
+    if (this.bOracle) {
+      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpFilter, paramQueryIterator);
+      if (localQueryIterator != null) {
+        return localQueryIterator;
+      }
+    }
+
+    QueryIterator localQueryIterator = executeOp(localOp, paramQueryIterator);
+    for (Expr localExpr : localExprList)
+      localQueryIterator = new QueryIterFilterExpr(localQueryIterator, localExpr, this.execCxt);
+    return localQueryIterator;
+  }
+
+  protected QueryIterator execute(OpGraph paramOpGraph, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpGraph");
+    return new QueryIterGraph(paramQueryIterator, paramOpGraph, this.execCxt);
+  }
+
+  protected QueryIterator execute(OpService paramOpService, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpService");
+    return new QueryIterService(paramQueryIterator, paramOpService, this.execCxt);
+  }
+
+  protected QueryIterator execute(OpDatasetNames paramOpDatasetNames, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpDatasetNames");
+    throw new JenaException("OpDatasetNames not implemented");
+  }
+
+  protected QueryIterator execute(OpTable paramOpTable, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpTable");
+    if (paramOpTable.isJoinIdentity())
+      return paramQueryIterator;
+    if ((paramQueryIterator instanceof QueryIterRoot)) {
+      paramQueryIterator.close();
+      return paramOpTable.getTable().iterator(this.execCxt);
+    }
+    QueryIterator localQueryIterator = paramOpTable.getTable().iterator(this.execCxt);
+    return new QueryIterJoin(paramQueryIterator, localQueryIterator, this.execCxt);
+  }
+
+  protected QueryIterator execute(OpExt paramOpExt, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpExt");
+    QueryIterator localQueryIterator = null;
+    try {
+      localQueryIterator = paramOpExt.eval(paramQueryIterator, this.execCxt);
+    }
+    catch (UnsupportedOperationException localUnsupportedOperationException) {
+      localQueryIterator = null;
+    }
+
+    if (localQueryIterator != null) {
+      return localQueryIterator;
+    }
+
+    throw new JenaException("Encountered unsupported OpExt: " + paramOpExt.getName());
+  }
+
+  protected QueryIterator execute(OpLabel paramOpLabel, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpLabel");
+    if (!paramOpLabel.hasSubOp()) {
+      return paramQueryIterator;
+    }
+    return executeOp(paramOpLabel.getSubOp(), paramQueryIterator);
+  }
+
+  protected QueryIterator execute(OpNull paramOpNull, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpNull");
+    paramQueryIterator.close();
+    return new QueryIterNullIterator(this.execCxt);
+  }
+
+  protected QueryIterator execute(OpList paramOpList, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpList");
+    QueryIterator localQueryIterator = executeOp(paramOpList.getSubOp(), paramQueryIterator);
+    return localQueryIterator;
+  }
+
+  protected QueryIterator execute(OpOrder paramOpOrder, QueryIterator paramQueryIterator)
+  {
+    if (log.isDebugEnabled()) {
+      log.debug("execute: OpOrder = ", paramOpOrder.toString());
+    }
+    QueryIterator localQueryIterator = executeOp(paramOpOrder.getSubOp(), paramQueryIterator);
+    return new QueryIterSort(localQueryIterator, paramOpOrder.getConditions(), this.execCxt);
+  }
+
+  protected QueryIterator execute(OpProject paramOpProject, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpProject");
+    if (this.bOracle) {
+      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpProject, paramQueryIterator);
+      if (localQueryIterator != null) {
+        return localQueryIterator;
+      }
+    }
+    QueryIterator localQueryIterator = executeOp(paramOpProject.getSubOp(), paramQueryIterator);
+    return new QueryIterProject(localQueryIterator, paramOpProject.getVars(), this.execCxt);
+  }
+
+  protected QueryIterator execute(OpSlice paramOpSlice, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpSlice");
+    if (this.bOracle) {
+      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpSlice, paramQueryIterator);
+      if (localQueryIterator != null) {
+        return localQueryIterator;
+      }
+    }
+    QueryIterator localQueryIterator = executeOp(paramOpSlice.getSubOp(), paramQueryIterator);
+    return new QueryIterSlice(localQueryIterator, paramOpSlice.getStart(), paramOpSlice.getLength(), this.execCxt);
+  }
+
+  protected QueryIterator execute(OpGroupAgg paramOpGroupAgg, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpGroupAgg");
+    QueryIterator localQueryIterator = executeOp(paramOpGroupAgg.getSubOp(), paramQueryIterator);
+    return new QueryIterGroup(localQueryIterator, paramOpGroupAgg.getGroupVars(), paramOpGroupAgg.getAggregators(), this.execCxt);
+  }
+
+  protected QueryIterator execute(OpDistinct paramOpDistinct, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpDistinct");
+    if (this.bOracle) {
+      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpDistinct, paramQueryIterator);
+      if (localQueryIterator != null) {
+        return localQueryIterator;
+      }
+    }
+    QueryIterator localQueryIterator = executeOp(paramOpDistinct.getSubOp(), paramQueryIterator);
+    return new QueryIterDistinct(localQueryIterator, this.execCxt);
+  }
+
+  protected QueryIterator execute(OpReduced paramOpReduced, QueryIterator paramQueryIterator)
+  {
+    log.debug("execute: OpReduced");
+    QueryIterator localQueryIterator = executeOp(paramOpReduced.getSubOp(), paramQueryIterator);
+    return new QueryIterReduced(localQueryIterator, this.execCxt);
+  }
+
+  protected QueryIterator execute(OpAssign paramOpAssign, QueryIterator paramQueryIterator)
+  {
+    if (log.isDebugEnabled()) {
+      log.debug("execute: OpAssign");
+      if (Parameters.getInstance().isVerboseDebugOn()) {
+        log.debug("execute: OpAssign = ", paramOpAssign.toString());
+      }
+    }
+    if (this.bOracle) {
+      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpAssign, paramQueryIterator);
+      if (localQueryIterator != null) {
+        return localQueryIterator;
+      }
+    }
+    QueryIterator localQueryIterator = executeOp(paramOpAssign.getSubOp(), paramQueryIterator);
+    return new QueryIterAssign(localQueryIterator, paramOpAssign.getVarExprList(), this.execCxt);
+  }
+
+  public static QueryIterator createRootQueryIterator(ExecutionContext paramExecutionContext) {
+    log.debug("execute: createRootQueryIterator");
+    return QueryIterRoot.create(paramExecutionContext);
+  }
+
+  protected QueryIterator root() {
+    return createRootQueryIterator(this.execCxt);
+  }
+
+  private QueryIterator debug(String paramString, QueryIterator paramQueryIterator)
+  {
+    List localList = all(paramQueryIterator);
+
+    Iterator localIterator = localList.iterator();
+    while (localIterator.hasNext()) {
+      Binding localBinding = (Binding)localIterator.next();
+      System.out.print(paramString);
+      System.out.print(": ");
+      System.out.println(localBinding);
+    }
+
+    return new QueryIterPlainWrapper(localList.iterator(), this.execCxt);
+  }
+
+  private static List<Binding> all(QueryIterator paramQueryIterator)
+  {
+    List localList = Iter.toList(paramQueryIterator);
+    return localList;
+  }
+
+  List<String> listGuide = null;
+
+  List<String> getGuide()
+  {
+    return this.listGuide;
+  }
+
+  void setGuide(List<String> paramList)
+  {
+    if (log.isDebugEnabled()) {
+      log.debug("setGuide: starts");
+      if (paramList != null)
+        log.debug("setGuide: size =", Integer.valueOf(paramList.size()));
+    }
+    this.listGuide = paramList;
+  }
+
+  OracleSemIterator buildSemIterator(GraphOracleSem paramGraphOracleSem, StringBuilder paramStringBuilder, long paramLong, List paramList)
+    throws Exception
+  {
+    ResultSet localResultSet = null;
+
+    if (paramGraphOracleSem.getBatchSize() > 1) {
+      if (paramGraphOracleSem.getAddPerformed()) {
+        paramGraphOracleSem.flushAdd();
+      }
+      if (paramGraphOracleSem.getDeletePerformed()) {
+        paramGraphOracleSem.flushDelete();
+      }
+    }
+    try
+    {
+      if (paramLong != 0L)
+        localResultSet = paramGraphOracleSem.getOracle().executeQuery(paramStringBuilder.toString(), getTimeOut(), getDOP(), paramLong, paramList);
+      else
+        localResultSet = paramGraphOracleSem.getOracle().executeQuery(paramStringBuilder.toString(), getTimeOut(), getDOP(), paramList);
+    } catch (SQLException localSQLException) {
+      if (log.isDebugEnabled()) {
+        log.debug("buildSemIterator: sqle ", localSQLException.getMessage() + ", error code " + localSQLException.getErrorCode());
+      }
+
+      GraphOracleSem.processSqlExceptionAfterQueryExecution(paramGraphOracleSem, localSQLException);
+    }
+
+    OracleSemIterator localOracleSemIterator = new OracleSemIterator(localResultSet);
+    localOracleSemIterator.setQueryFetchSize(paramGraphOracleSem.getQueryFetchSize());
+    localOracleSemIterator.setGuide(getGuide());
+    localOracleSemIterator.setTranslator(paramGraphOracleSem.getTranslator());
+    localOracleSemIterator.setQID(getQID());
+    return localOracleSemIterator;
+  }
+
+  OracleSemIterator buildSemIterator(GraphOracleSem paramGraphOracleSem, QueryIterator paramQueryIterator, StringBuilder paramStringBuilder, long paramLong, List paramList)
+    throws Exception
+  {
+    ResultSet localResultSet = null;
+
+    if (paramGraphOracleSem.getBatchSize() > 1) {
+      if (paramGraphOracleSem.getAddPerformed()) {
+        paramGraphOracleSem.flushAdd();
+      }
+      if (paramGraphOracleSem.getDeletePerformed()) {
+        paramGraphOracleSem.flushDelete();
+      }
+    }
+    Binding localBinding = null;
+    try
+    {
+      if (paramLong != 0L)
+        localResultSet = paramGraphOracleSem.getOracle().executeQuery(paramStringBuilder.toString(), getTimeOut(), getDOP(), paramLong, paramList);
+      else {
+        localResultSet = paramGraphOracleSem.getOracle().executeQuery(paramStringBuilder.toString(), getTimeOut(), getDOP(), paramList);
+      }
+      while (paramQueryIterator.hasNext()) {
+        localBinding = (Binding)paramQueryIterator.next();
+        if (log.isDebugEnabled()) {
+          log.debug("buildSemIterator: old input ", localBinding);
+        }
+      }
+      paramQueryIterator.close();
+    } catch (SQLException localSQLException) {
+      GraphOracleSem.processSqlExceptionAfterQueryExecution(paramGraphOracleSem, localSQLException);
+    }
+
+    OracleSemIterator localOracleSemIterator = new OracleSemIterator(localResultSet);
+    localOracleSemIterator.setQueryFetchSize(paramGraphOracleSem.getQueryFetchSize());
+    localOracleSemIterator.setGuide(getGuide());
+    localOracleSemIterator.setTranslator(paramGraphOracleSem.getTranslator());
+    localOracleSemIterator.setInitialBinding(localBinding);
+    localOracleSemIterator.setQID(getQID());
+    return localOracleSemIterator;
+  }
+
+  Var[] convertToVarArray(Set<Var> paramSet)
+  {
+    log.debug("convertToVarArray: start");
+    Object[] arrayOfObject = paramSet.toArray();
+    Var[] arrayOfVar = new Var[arrayOfObject.length];
+    for (int i = 0; i < arrayOfObject.length; i++) {
+      arrayOfVar[i] = ((Var)arrayOfObject[i]);
+      if ((log.isDebugEnabled()) && (Parameters.getInstance().isSuperVerboseOn())) {
+        log.debug("convertToVarArray: var = ", arrayOfObject[i].toString());
+      }
+    }
+    return arrayOfVar;
+  }
+}

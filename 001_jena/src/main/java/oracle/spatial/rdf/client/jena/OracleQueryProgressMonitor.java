@@ -1,0 +1,359 @@
+package oracle.spatial.rdf.client.jena;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.sql.DataSource;
+
+import oracle.jdbc.OraclePreparedStatement;
+import oracle.jdbc.OracleResultSet;
+import oracle.sql.DATE;
+
+public class OracleQueryProgressMonitor implements Runnable
+{
+    static SimpleLog log = SimpleLog.getLog( OracleQueryProgressMonitor.class );
+
+    Map m_mapQuery = null;
+    Thread m_thread = null;
+
+    private OracleQueryProgressMonitor() {}
+
+    public synchronized void startMonitor() 
+    {
+        if (m_mapQuery != null) return;
+        log.info("startMonitor: starts"); 
+        m_mapQuery = new HashMap();
+
+        m_thread = new Thread(this, "OracleQueryProgressMonitor");
+        m_thread.start();
+    }
+
+    int getSize() {
+        if (m_mapQuery == null) {
+            return -1;
+        }
+        return m_mapQuery.size();
+    }
+
+    public synchronized void stopMonitor()
+    {
+        m_mapQuery = null;
+        if (m_thread != null) {
+            m_thread.interrupt();
+        }
+    }
+    private static OracleQueryProgressMonitor m_oqpm = new OracleQueryProgressMonitor();
+
+    public static OracleQueryProgressMonitor getInstance()
+    {
+        return m_oqpm;
+    }
+
+    synchronized void registerStatement(String qid, Statement st)
+    {
+        if (qid == null) return;
+
+        try {
+            if (m_mapQuery == null) return;
+            List l = (List)m_mapQuery.get(qid);
+            if (l != null) { 
+                l.add(st);
+                if (log.isDebugEnabled()) {
+                    log.debug("registerStatement: already mapped. append ", qid + " list size => " + l.size());
+                }
+            }
+            else {
+                l = new ArrayList();
+                l.add(st);
+                m_mapQuery.put(qid, l);
+                if (log.isDebugEnabled()) {
+                    log.debug("registerStatement: register stmt for ID ", qid +" list size => " + l.size());
+                }
+            }
+        }catch(Throwable t) {
+            log.debug("registerStatement: hit exception ",t);
+        }
+    }
+
+    synchronized void deregisterAndCloseStatement(String qid, Statement st)
+    {
+        if (qid == null) {
+            OracleSemIterator.quietlyCloseStmt(st);
+            return;
+        }
+
+        try {
+            if(m_mapQuery == null) return;
+            if (st == null) return;;
+            List l = (List)m_mapQuery.get(qid);
+            if (l == null) {
+                if (log.isDebugEnabled()) {
+                    log.debug("deregisterStatement: not mapped for query with ID ",qid);
+                }
+                return;
+            }
+            boolean isMatched = false;
+            for(int i = l.size(); i>=1; i--) {
+                if(st != l.get(i-1)) {
+                    continue;
+                }
+                isMatched = true;
+                l.remove(i-1);
+                if (log.isDebugEnabled()) {
+                    log.debug("deregisterStatement: remove mapping for query with ID ", qid + " list size => " + l.size());
+                }
+                if (l.size() == 0) {
+                    m_mapQuery.remove(qid);
+                    log.debug("deregisterStatement: drop list ",qid);
+                    break;
+                }
+            }//for
+            if (!isMatched) {
+                log.debug("deregisterStatement: no match found ");
+           }
+        }catch(Throwable t) {
+            log.debug("deregisterStatement: hit exception ",t);
+        }
+        finally {
+            OracleSemIterator.quietlyCloseStmt(st);
+        }
+    }
+
+    synchronized void deregisterAndCloseStatement(String qid, ResultSet rs)
+    {
+        Statement st = null;
+
+        if (qid == null) {
+            OracleSemIterator.quietlyCloseResultSetAndStmt(rs);
+            return;
+        }
+        try {
+            st = rs.getStatement();
+            this.deregisterAndCloseStatement(qid, st);
+        }catch(Throwable t) {
+            //may be we get an exception here because rs is closed
+            OracleSemIterator.quietlyCloseResultSetAndStmt(rs);
+        }
+    }
+ 
+    synchronized boolean stopQueryIfPossible(String qid)
+    {
+        boolean ret = false;
+
+        try {
+            if (m_mapQuery != null && m_mapQuery.containsKey(qid)) {
+                List l = (List)m_mapQuery.remove(qid);
+                if (l == null) return ret;
+
+                if (log.isDebugEnabled()) {
+                    log.debug("stopQueryIfPossible: removed mapping for ", qid + ", statments will be stopped next");
+                }
+
+                for(int i=0;i<l.size();i++){
+                    Statement st = (Statement)l.get(i);
+                    if (log.isDebugEnabled()) {
+                        log.debug("stopQueryIfPossible: try to close statement with index ", i + " for QID " + qid);
+                    }
+                    try {
+                        st.cancel();
+                        ret = true;
+                    }catch(Throwable t) {
+                        log.debug("stopQueryIfPossible: cancel stmt for query with ID " + qid, " hit exception " + t.getMessage());
+                    }
+                    try {
+                        st.close();
+                        ret = true;
+                    }catch(Throwable t) {
+                        log.debug("stopQueryIfPossible: close stmt for query with ID " + qid, " hit exception " +t.getMessage());
+                    }
+                }//for
+            }//if
+            else {
+                log.debug("stopQueryIfPossible: do not have mapping for ",qid);
+            } 
+        }catch(Throwable t) {
+            log.debug("stopQueryIfPossible: exception ",t);
+        }
+        return ret;
+   } 
+
+   private Connection m_conn = null;
+
+   private synchronized Connection getConnection() throws NamingException, SQLException
+   {
+       Connection conn = null;
+
+       log.debug("getConnection: starts");
+       if (m_conn != null) return m_conn;
+
+       InitialContext jndiContext = new InitialContext();  
+       DataSource ds = (javax.sql.DataSource) jndiContext.lookup("OracleSemDS");
+       conn = ds.getConnection();
+       log.debug("getConnection: get database connection");
+       conn.setAutoCommit(false);
+       m_conn = conn;
+       return m_conn;
+   }
+
+   void setConnection(Connection conn)
+   {
+       m_conn = conn;
+   }
+
+   public void run()
+   {
+       PreparedStatement ctDate = null;
+       PreparedStatement dateStmt = null;
+       PreparedStatement candidateStmt = null;
+       PreparedStatement st = null;
+
+       Connection conn = null;
+
+       while(true) {
+        try {
+            Thread.sleep(Integer.parseInt(Parameters.getInstance().getQueryMgtWakeupInterval()));
+            log.debug("run: wake up after sleeping (ms) ", Parameters.getInstance().getQueryMgtWakeupInterval());
+            DATE date = null;
+            try {
+                if (conn == null) {
+                    conn = getConnection();
+                    StringBuilder sb4 = new StringBuilder();
+                    sb4.append("select min(creation_time) from ").append(OracleQueryMgtServlet.getTableName()).append(" where creation_time > sysdate - ").append(OracleQueryMgtServlet.VALID_QID_THRESHOLD);
+                    ctDate = m_conn.prepareStatement(sb4.toString());
+                    StringBuilder sb1 = new StringBuilder();
+                    sb1.append("select min(creation_time) from ").append(OracleQueryMgtServlet.getTableName()).append(" where creation_time > ? ");
+                    dateStmt = m_conn.prepareStatement(sb1.toString());
+                    StringBuilder sb2 = new StringBuilder();
+                    sb2.append("select qid, rowid from ").append(OracleQueryMgtServlet.getTableName()).append(" where creation_time=? for update nowait");
+                    candidateStmt = m_conn.prepareStatement(sb2.toString());
+                    StringBuilder sb5 = new StringBuilder();
+                    sb5.append("delete from ").append(OracleQueryMgtServlet.getTableName()).append(" where rowid=?");
+                    st = m_conn.prepareStatement(sb5.toString());
+                }
+       
+            } catch(Throwable t) {
+                log.debug("run: get connection ",t);
+                continue;
+            }
+
+            ResultSet rs = null;
+            try {
+                rs = ctDate.executeQuery();
+                if (rs.next()) {
+                    date = (DATE)((OracleResultSet)rs).getDATE(1);
+                }
+            } catch (Throwable t) {
+                log.debug("run: exception ", t);
+                continue;
+            }
+            finally {
+                if (rs != null) {
+                    rs.close();
+                }
+            }
+
+            if (date == null) {
+                log.debug("run: ctDate is null, continue");
+                continue;
+            } else {
+                if (log.isDebugEnabled()) {
+                    log.debug("run: start with date ", date.stringValue());
+                }
+            }   
+            
+            boolean moveRequired = true;
+
+            //loop count starting at 0
+            int count = 0;
+            int maxCheckLoops = Integer.parseInt(Parameters.getInstance().getQueryMgtCheckLoopCount()); 
+    
+            while(moveRequired && (count<=maxCheckLoops)) { 
+
+                Thread.sleep(100);
+                count++;
+                if (log.isDebugEnabled()) {
+                    log.debug("run: loop id " + count);
+                }
+                ResultSet rs3 = null;
+                try {
+                    ((OraclePreparedStatement)candidateStmt).setDATE(1,date);
+ 
+                    rs3 = candidateStmt.executeQuery();
+                    if (rs3.next()) {
+                        long lastQid = -1;
+                        do {
+                            long qid = rs3.getLong(1);
+                            if (qid == lastQid) { //skip if same QID is presented 
+                                log.debug("run: same candidate, skip");
+                                continue;
+                            }
+                            lastQid = qid;
+                            String rowid = rs3.getString(2);
+                            if (log.isDebugEnabled()) {
+                                log.debug("run: candidate match QID ", qid + ", rid = " + rowid);
+                                log.debug("run: stop query ", Long.toString(qid));
+                            }   
+                            if (this.stopQueryIfPossible(Long.toString(qid))) {
+                                log.debug("run: remove matching row");
+                                try {
+                                    st.setString(1,rowid);
+                                    st.executeUpdate();
+                                } catch (Throwable t) {
+                                    log.debug("run: remove ",t);
+                                } finally {
+                                }
+                            }
+                            else {
+                                log.debug("run: did not stop. maybe this is not the ONE");
+                            } 
+                        } while(rs3.next());
+                    }
+                    else {
+                        log.debug("run: no candidate matches");
+                        moveRequired = false;
+                    }
+                    OracleSemIterator.quietlyCloseResultSet(rs3);
+                    conn.commit();
+                } catch(Throwable t) {
+                    log.debug("run: find candidate ", t);
+                } finally {
+                    OracleSemIterator.quietlyCloseResultSet(rs3);
+                }
+
+                ((OraclePreparedStatement)dateStmt).setDATE(1,date);
+
+                OracleResultSet rs1 = null;
+                try {
+                    rs1 = (OracleResultSet)((OraclePreparedStatement)dateStmt).executeQuery();
+                    if (rs1.next()) {
+                        date = (DATE)rs1.getDATE(1);
+                        if (date != null) {
+                            if (log.isDebugEnabled()) {
+                                log.debug("run: move on to the next date ", date.stringValue());
+                            }
+                        }
+                    }
+                } catch(Throwable t2) {
+                    log.debug("run: moveon query ", t2);
+                } finally {
+                    OracleSemIterator.quietlyCloseResultSet(rs1);
+                }
+            }
+        }catch(InterruptedException t) {
+            log.debug("run: interrupted");
+            return;
+        }catch(Throwable t1) {
+            log.debug("run: outer exception ",t1);
+       }
+      }
+   }
+}

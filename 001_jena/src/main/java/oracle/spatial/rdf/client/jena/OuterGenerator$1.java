@@ -1,0 +1,3 @@
+package oracle.spatial.rdf.client.jena;
+
+class OuterGenerator$1 {}
