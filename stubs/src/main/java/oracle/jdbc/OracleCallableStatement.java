@@ -1,0 +1,7 @@
+// Stand-in for the database driver's callable statement type.
+package oracle.jdbc;
+
+import java.sql.CallableStatement;
+
+public interface OracleCallableStatement extends CallableStatement, OraclePreparedStatement {
+}
