@@ -131,7 +131,7 @@ public final class Routines {
     if (uri.startsWith("_:"))
       return Values.blank(c, uri);
     if (uri.startsWith("\"")) {
-      long[] ids = Values.literal(c, uri.substring(1, uri.length() - 1), lt, lang);
+      Long[] ids = Values.literal(c, uri.substring(1, uri.length() - 1), lt, lang);
       return ids == null ? null : ids[1];
     }
     return Values.uri(c, uri);
