@@ -180,7 +180,7 @@ class SQLEntryPoints {
   {
     TranslateEngine teng= new TranslateEngine();
     HashMap namespaces= setupNamespaceMap(namespaceNames);
-    String []prefixes;
+    long []prefixes;
     if (InOut[0]==null) InOut[0]= "";
     if (subRes[0]==null) subRes[0]= "";
     prefixes= teng.expandPattern(InOut, 
