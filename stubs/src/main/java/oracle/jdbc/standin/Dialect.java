@@ -59,7 +59,55 @@ public final class Dialect {
       return "";
     List<U> units = level(top);
     dropStorageClauses(units);
-    return text(units);
+    // recursive subquery factoring, which H2 reads only with the RECURSIVE keyword
+    return text(units).replaceAll("(?i)\\bWITH\\s+(r\\d+\\s*\\([\\w\\s,]*\\)\\s*AS\\s*\\()", "WITH RECURSIVE $1");
+  }
+
+  /**
+   * A multi-table insert {@code INSERT ALL WHEN c THEN INTO t (cols) VALUES (v) ... <subquery>}
+   * as one {@code INSERT INTO t (cols) SELECT v FROM (<subquery>) WHERE c} per branch, each
+   * rewritten; null for any other statement.
+   */
+  public static List<String> insertAll(String sql) {
+    if (!sql.trim().matches("(?is)insert\\s+all\\b.*"))
+      return null;
+    List<int[]> words = new ArrayList<>(); // top-level WHEN, THEN, VALUES, WITH/SELECT positions
+    int depth = 0;
+    boolean quote = false;
+    for (int i = 0; i < sql.length(); i++) {
+      char ch = sql.charAt(i);
+      if (ch == '\'')
+        quote = !quote;
+      else if (!quote && ch == '(')
+        depth++;
+      else if (!quote && ch == ')')
+        depth--;
+      else if (!quote && depth == 0 && Character.isLetter(ch)
+          && (i == 0 || !Character.isLetterOrDigit(sql.charAt(i - 1)) && sql.charAt(i - 1) != '_')) {
+        String w = sql.substring(i).replaceFirst("(?s)^(\\w+).*", "$1").toUpperCase();
+        int kind = Arrays.asList("WHEN", "THEN", "VALUES", "WITH", "SELECT").indexOf(w);
+        if (kind >= 0)
+          words.add(new int[] {kind, i});
+        i += w.length() - 1;
+      }
+    }
+    int sub = -1;
+    for (int[] w : words)
+      if (w[0] >= 3 && sub < 0)
+        sub = w[1];
+    List<String> out = new ArrayList<>();
+    String query = sql.substring(sub);
+    for (int k = 0; k + 2 < words.size() && words.get(k)[1] < sub; k++) {
+      if (words.get(k)[0] != 0)
+        continue;
+      String cond = sql.substring(words.get(k)[1] + 4, words.get(k + 1)[1]).trim();
+      String into = sql.substring(words.get(k + 1)[1] + 4, words.get(k + 2)[1]).trim();
+      int end = words.size() > k + 3 ? Math.min(sub, words.get(k + 3)[1]) : sub;
+      String values = sql.substring(words.get(k + 2)[1] + 6, end).trim();
+      out.add(rewrite("INSERT " + into + " SELECT "
+          + values.substring(1, values.lastIndexOf(')')) + " FROM (" + query + ") q WHERE " + cond));
+    }
+    return out;
   }
 
   // ---------------------------------------------------------------- tokens and tree

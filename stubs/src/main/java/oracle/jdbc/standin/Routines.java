@@ -12,11 +12,12 @@ import java.util.Locale;
 import java.util.Map;
 
 public final class Routines {
+  /** A routine of the server: its arguments in, its return value (or null) out. */
   interface Routine {
     Object run(Connection conn, Plsql.Call call) throws SQLException;
   }
 
-  private static final Map<String, Routine> ROUTINES = new HashMap<>();
+  static final Map<String, Routine> ROUTINES = new HashMap<>();
 
   /** The functions the client creates: name -> {Java method, DETERMINISTIC}. */
   private static final Map<String, String[]> HELPERS = new HashMap<>();
@@ -28,8 +29,21 @@ public final class Routines {
     HELPERS.put("ORACLE_ORARDF_VID2URI", new String[] {"vid2uri", "YES"});
 
     ROUTINES.put("SEM_APIS.REFRESH_QUERY_STATE", (c, a) -> null);
+    ROUTINES.put("RDF_APIS.VALUE_NAME_PREFIX", (c, a) -> Values.prefix(a.string(0)));
+    ROUTINES.put("SEM_APIS.VALUE_NAME_PREFIX", (c, a) -> Values.prefix(a.string(0)));
+    ROUTINES.put("RDF_APIS_INTERNAL.CREATENODE", Routines::createnode);
+    ROUTINES.put("SEM_APIS.LOOKUP_LITERAL", (c, a) -> {
+      Long[] ids = Values.literal(c, a.string(0), a.string(1), a.string(2));
+      a.out(3, ids == null ? null : ids[1]);
+      a.out(4, ids == null ? null : ids[0]);
+      return null;
+    });
     ROUTINES.put("ORACLE_ORARDF_GRANT", (c, a) -> qualifiedSqlName(a.string(0)));
     ROUTINES.put("ORACLE_ORARDF_GETPLIST", Routines::getplist);
+    Models.routines(ROUTINES);
+    Match.routines(ROUTINES);
+    SemMatch.routines(ROUTINES);
+    Inference.routines(ROUTINES);
   }
 
   private Routines() {
@@ -37,10 +51,37 @@ public final class Routines {
 
   /** Makes the server's SQL functions known to H2 (once per database). */
   static void register(Connection h2) throws SQLException {
+    alias(h2, "DBMS_ASSERT.QUALIFIED_SQL_NAME", Routines.class, "qualifiedSqlName");
+    alias(h2, "RDF_APIS.SYN_ORIG_VALUE", Routines.class, "synOrigValue");
+    alias(h2, "RDF_APIS.RAISEURIERROR", Routines.class, "raiseUriError");
+    Models.aliases(h2);
+    Match.aliases(h2);
+    SemMatch.aliases(h2);
+    Inference.aliases(h2);
+  }
+
+  static void alias(Connection h2, String name, Class<?> type, String method) throws SQLException {
     try (Statement st = h2.createStatement()) {
-      st.execute("CREATE ALIAS IF NOT EXISTS DBMS_ASSERT.QUALIFIED_SQL_NAME FOR \""
-          + Routines.class.getName() + ".qualifiedSqlName\"");
+      st.execute("CREATE ALIAS IF NOT EXISTS " + name + " FOR \"" + type.getName() + "." + method + "\"");
     }
+  }
+
+  /** rdf_apis_internal.createnode(name) for a URI or blank node, (lexical, type, lang) for a literal. */
+  private static Object createnode(Connection c, Plsql.Call a) throws SQLException {
+    if (a.size() >= 3)
+      return String.valueOf(Values.createLiteral(c, a.string(0), a.string(1), a.string(2))[0]);
+    String name = a.string(0);
+    return String.valueOf(name.startsWith("_:") ? Values.createBlank(c, name) : Values.createUri(c, name));
+  }
+
+  /** rdf_apis.syn_orig_value: the value name as the user wrote it (the stand-in keeps it so). */
+  public static String synOrigValue(String name, String type, String lt, String lang) {
+    return name;
+  }
+
+  /** rdf_apis.raiseURIError: a rule put a literal where a URI must stand. */
+  public static Long raiseUriError(String rule, int position) throws SQLException {
+    throw Errors.ora(55320, "rule " + rule + ": position " + position + " of a consequent needs a URI");
   }
 
   static Object call(Connection conn, String name, Plsql.Call call) throws SQLException {

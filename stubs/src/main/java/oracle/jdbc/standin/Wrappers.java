@@ -117,6 +117,9 @@ public final class Wrappers {
         throw Errors.ora(17008, "Closed Connection");
       if (Plsql.isPlsql(sql))
         return Plsql.prepare(self, sql);
+      java.util.List<String> branches = Dialect.insertAll(sql);
+      if (branches != null)
+        return multi(self, branches);
       String rewritten = Dialect.rewrite(sql);
       PreparedStatement ps;
       try {
@@ -126,6 +129,39 @@ public final class Wrappers {
       }
       return statement(self, ps, sql);
     }
+  }
+
+  /** Several statements without binds run as one: the branches of a multi-table insert. */
+  private static OracleCallableStatement multi(OracleConnection conn, java.util.List<String> sqls)
+      throws SQLException {
+    java.util.List<PreparedStatement> parts = new java.util.ArrayList<>();
+    for (String s : sqls)
+      parts.add(h2(conn).prepareStatement(s));
+    return proxy(OracleCallableStatement.class, (p, m, a) -> {
+      switch (m.getName()) {
+        case "execute":
+        case "executeUpdate":
+        case "executeLargeUpdate":
+          long n = 0;
+          for (PreparedStatement ps : parts)
+            n += (Long) call(ps, PreparedStatement.class.getMethod("executeLargeUpdate"), null);
+          return m.getName().equals("execute") ? (Object) false
+              : m.getReturnType() == long.class ? (Object) n : (Object) (int) n;
+        case "close":
+          for (PreparedStatement ps : parts)
+            ps.close();
+          return null;
+        case "getConnection":
+          return conn;
+        case "equals":
+          return p == a[0];
+        case "hashCode":
+          return System.identityHashCode(p);
+        default:
+          return m.getReturnType() == boolean.class ? (Object) false
+              : m.getReturnType() == int.class ? (Object) 0 : null;
+      }
+    });
   }
 
   /** A statement; with a null target it accepts everything and does nothing. */

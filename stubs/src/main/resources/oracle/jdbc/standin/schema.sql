@@ -78,3 +78,41 @@ CREATE OR REPLACE VIEW ALL_TABLES AS
 
 CREATE OR REPLACE VIEW V$VERSION AS
   SELECT 'Stand-in database over H2 ' || H2VERSION() BANNER;
+
+-- The built-in rulebases, in the server part's pattern syntax (rdf, rdfs and xsd prefixes;
+-- other IRIs written in full). RDFS++ adds to RDFS, OWLPRIME to RDFS++.
+CREATE TABLE IF NOT EXISTS MDSYS.RDF_RULES$ (
+  RULEBASE VARCHAR(128),
+  NAME VARCHAR(128),
+  ANTECEDENTS VARCHAR(4000),
+  FILTER VARCHAR(4000),
+  CONSEQUENTS VARCHAR(4000),
+  PRIMARY KEY (RULEBASE, NAME));
+MERGE INTO MDSYS.RDF_RULES$ KEY(RULEBASE, NAME) VALUES
+  ('RDFS', 'RDFS-RDF1', '(?u ?a ?y)', NULL, '(?a rdf:type rdf:Property)'),
+  ('RDFS', 'RDFS-RDFS2', '(?a rdfs:domain ?x) (?u ?a ?y)', NULL, '(?u rdf:type ?x)'),
+  ('RDFS', 'RDFS-RDFS3', '(?a rdfs:range ?x) (?u ?a ?O)', NULL, '(?O rdf:type ?x)'),
+  ('RDFS', 'RDFS-RDFS4A', '(?u ?a ?x)', NULL, '(?u rdf:type rdfs:Resource)'),
+  ('RDFS', 'RDFS-RDFS4B', '(?u ?a ?O)', NULL, '(?O rdf:type rdfs:Resource)'),
+  ('RDFS', 'RDFS-RDFS5', '(?u rdfs:subPropertyOf ?v) (?v rdfs:subPropertyOf ?x)', NULL, '(?u rdfs:subPropertyOf ?x)'),
+  ('RDFS', 'RDFS-RDFS6', '(?u rdf:type rdf:Property)', NULL, '(?u rdfs:subPropertyOf ?u)'),
+  ('RDFS', 'RDFS-RDFS7', '(?a rdfs:subPropertyOf ?b) (?u ?a ?y)', NULL, '(?u ?b ?y)'),
+  ('RDFS', 'RDFS-RDFS8', '(?u rdf:type rdfs:Class)', NULL, '(?u rdfs:subClassOf rdfs:Resource)'),
+  ('RDFS', 'RDFS-RDFS9', '(?u rdfs:subClassOf ?x) (?v rdf:type ?u)', NULL, '(?v rdf:type ?x)'),
+  ('RDFS', 'RDFS-RDFS10', '(?u rdf:type rdfs:Class)', NULL, '(?u rdfs:subClassOf ?u)'),
+  ('RDFS', 'RDFS-RDFS11', '(?u rdfs:subClassOf ?v) (?v rdfs:subClassOf ?x)', NULL, '(?u rdfs:subClassOf ?x)'),
+  ('RDFS', 'RDFS-RDFS12', '(?u rdf:type rdfs:ContainerMembershipProperty)', NULL, '(?u rdfs:subPropertyOf rdfs:member)'),
+  ('RDFS', 'RDFS-RDFS13', '(?u rdf:type rdfs:Datatype)', NULL, '(?u rdfs:subClassOf rdfs:Literal)'),
+  ('RDFS', 'RDFS-AXIOMS', NULL, NULL, '(rdf:type rdfs:domain rdfs:Resource) (rdf:type rdfs:range rdfs:Class) (rdfs:domain rdfs:domain rdf:Property) (rdfs:range rdfs:domain rdf:Property) (rdfs:subPropertyOf rdfs:domain rdf:Property) (rdfs:subClassOf rdfs:domain rdfs:Class) (rdfs:subPropertyOf rdfs:range rdf:Property) (rdfs:subClassOf rdfs:range rdfs:Class)'),
+  ('RDFS++', 'RDFSPP-SAMEAS-SYM', '(?x <http://www.w3.org/2002/07/owl#sameAs> ?y)', '"x" <> "y"', '(?y <http://www.w3.org/2002/07/owl#sameAs> ?x)'),
+  ('RDFS++', 'RDFSPP-IFP', '(?p rdf:type <http://www.w3.org/2002/07/owl#InverseFunctionalProperty>) (?x ?p ?z) (?y ?p ?z)', '"x" <> "y"', '(?x <http://www.w3.org/2002/07/owl#sameAs> ?y)'),
+  ('OWLPRIME', 'OWLPRIME-TRANS', '(?p rdf:type <http://www.w3.org/2002/07/owl#TransitiveProperty>) (?x ?p ?y) (?y ?p ?z)', NULL, '(?x ?p ?z)'),
+  ('OWLPRIME', 'OWLPRIME-SYMM', '(?p rdf:type <http://www.w3.org/2002/07/owl#SymmetricProperty>) (?x ?p ?y)', NULL, '(?y ?p ?x)'),
+  ('OWLPRIME', 'OWLPRIME-EQCLASS', '(?c <http://www.w3.org/2002/07/owl#equivalentClass> ?d)', NULL, '(?c rdfs:subClassOf ?d) (?d rdfs:subClassOf ?c)'),
+  ('OWLPRIME', 'OWLPRIME-INV', '(?p <http://www.w3.org/2002/07/owl#inverseOf> ?q) (?x ?p ?y)', NULL, '(?y ?q ?x)');
+CREATE OR REPLACE VIEW MDSYS.RDFR_RDFS AS
+  SELECT NAME, ANTECEDENTS, FILTER, CONSEQUENTS FROM MDSYS.RDF_RULES$ WHERE RULEBASE = 'RDFS';
+CREATE OR REPLACE VIEW MDSYS."RDFR_RDFS++" AS
+  SELECT NAME, ANTECEDENTS, FILTER, CONSEQUENTS FROM MDSYS.RDF_RULES$ WHERE RULEBASE IN ('RDFS', 'RDFS++');
+CREATE OR REPLACE VIEW MDSYS.RDFR_OWLPRIME AS
+  SELECT NAME, ANTECEDENTS, FILTER, CONSEQUENTS FROM MDSYS.RDF_RULES$;

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,14 +20,23 @@ public class SparqlParseTest
   static final String EX = "http://ex/";
   static final String XSD = "http://www.w3.org/2001/XMLSchema#";
 
+  static Driver kprb;
+
   @BeforeClass
   public static void kprb() throws Exception
   {
     ClassLoader cl = SparqlParseTest.class.getClassLoader();
     Object conn = Proxy.newProxyInstance(cl, new Class[]{ Connection.class }, (p, m, a) -> null);
-    DriverManager.registerDriver((Driver) Proxy.newProxyInstance(cl, new Class[]{ Driver.class },
+    kprb = (Driver) Proxy.newProxyInstance(cl, new Class[]{ Driver.class },
       (p, m, a) -> m.getName().equals("connect") ? conn
-                 : m.getName().equals("toString") ? "kprb" : m.getName().equals("acceptsURL")));
+                 : m.getName().equals("toString") ? "kprb" : m.getName().equals("acceptsURL"));
+    DriverManager.registerDriver(kprb);
+  }
+
+  @AfterClass
+  public static void noKprb() throws Exception
+  {
+    DriverManager.deregisterDriver(kprb);
   }
 
   static ASTTripleAtom atom(ASTInput in, int t, int p)
