@@ -38,7 +38,7 @@ public final class Values {
     lang = empty(lang) ? null : lang;
     Long exact = exact(c, lex, type, lang);
     String[] canon = canonical(lex, type, lang);
-    Long canonId = exact != null ? canonOf(c, exact) : exact(c, canon[0], type, canon[1]);
+    Long canonId = exact != null ? (Long) canonOf(c, exact) : exact(c, canon[0], type, canon[1]);
     return canonId == null ? null : new Long[] {exact, canonId};
   }
 
@@ -99,13 +99,15 @@ public final class Values {
 
   private static Long exact(Connection c, String lex, String type, String lang) throws SQLException {
     String sql = "SELECT VALUE_ID FROM MDSYS.RDF_VALUE$ WHERE VALUE_TYPE IN ('PL','PL@','TL')"
-        + " AND (VALUE_NAME=? OR VALUE_NAME IS NULL AND CAST(LONG_VALUE AS VARCHAR) = ?)"
+        + " AND (VALUE_NAME=? OR VALUE_NAME IS NULL AND (CAST(LONG_VALUE AS VARCHAR) = ?"
+        + " OR LONG_VALUE IS NULL AND ?))" // the empty lexical form is stored as NULL (Oracle mode)
         + " AND COALESCE(LITERAL_TYPE,' ')=COALESCE(?,' ') AND COALESCE(LANGUAGE_TYPE,' ')=COALESCE(?,' ')";
     try (PreparedStatement ps = Wrappers.h2(c).prepareStatement(sql)) {
       ps.setString(1, lex.length() > MAX_NAME ? null : lex);
       ps.setString(2, lex);
-      ps.setString(3, type);
-      ps.setString(4, lang);
+      ps.setBoolean(3, lex.isEmpty());
+      ps.setString(4, type);
+      ps.setString(5, lang);
       try (ResultSet rs = ps.executeQuery()) {
         return rs.next() ? rs.getLong(1) : null;
       }

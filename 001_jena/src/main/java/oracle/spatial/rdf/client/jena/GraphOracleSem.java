@@ -1682,7 +1682,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
             }
             
             // unbound subject and predicate, bound object
-            if (bSubjectFree && bPredicateFree && !bObjectFree
+            if (!bSubjectFree && !bPredicateFree && bObjectFree
                 && !oracle.isVer10gR2() && getObjectOptFlag()) {
               StringBuilder sbOpt = new StringBuilder();
               StringBuilder sbOptQue = new StringBuilder();

@@ -1,12 +1,26 @@
 package oracle.spatial.rdf.client.jena.example;
 
-import java.sql.ResultSet;
+import com.hp.hpl.jena.graph.Node;
+import com.hp.hpl.jena.graph.Triple;
+import com.hp.hpl.jena.rdf.model.AnonId;
+import com.hp.hpl.jena.rdf.model.Property;
+import com.hp.hpl.jena.rdf.model.Resource;
+import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import oracle.spatial.rdf.client.jena.GraphOracleSem;
+import oracle.spatial.rdf.client.jena.ModelOracleSem;
 import oracle.spatial.rdf.client.jena.Oracle;
 import oracle.spatial.rdf.client.jena.OraclePool;
 
 /**
- * The README's example: connects through Oracle and OraclePool and prints what came back.
+ * The README's example: connects through Oracle and OraclePool and prints what came back, then
+ * creates a semantic model, adds triples of each kind, finds them and prints them.
  * Arguments: jdbc URL, user, password (defaults: the stand-in database of stubs/).
  */
 public class Example {
@@ -29,6 +43,57 @@ public class Example {
     pooled.commitTransaction();
     pooled.dispose();
 
+    // a semantic model (created on first use; dropExisting starts it empty) seen as a Jena model
+    GraphOracleSem graph = new GraphOracleSem(oracle, "example", true);
+    ModelOracleSem model = new ModelOracleSem(graph);
+    String ex = "http://example.org/";
+    Resource alice = model.createResource(ex + "alice");
+    Resource bob = model.createResource(new AnonId("bob")); // a blank node keeps its label
+    Property knows = model.createProperty(ex + "knows");
+    Property name = model.createProperty(ex + "name");
+    Property age = model.createProperty(ex + "age");
+    Property note = model.createProperty(ex + "note");
+    char[] text = new char[5000]; // over 4000 characters: sent as a CLOB
+    Arrays.fill(text, 'z');
+    model.add(alice, knows, model.createResource(ex + "carol")); // URIs
+    model.add(alice, knows, bob);
+    model.add(bob, name, "Bob"); // plain literal
+    model.add(alice, name, "Alice", "en"); // language literal
+    model.add(alice, age, model.createTypedLiteral(30)); // typed literal
+    model.add(bob, note, "says \"hi\" \\ 'bye'\nagain"); // quotes, a backslash, a newline
+    model.add(bob, note, new String(text));
+    model.commit();
+    System.out.println("Model " + graph.getModelName() + ": " + model.size() + " triples");
+    print("all", graph.find(Triple.ANY));
+    print("about alice", graph.find(alice.asNode(), Node.ANY, Node.ANY));
+    print("pointing at bob", graph.find(Node.ANY, Node.ANY, bob.asNode()));
+    model.close();
+
     oracle.dispose();
+  }
+
+  private static void print(String what, ExtendedIterator found) {
+    List<String> lines = new ArrayList<String>();
+    for (Object o : found.toList()) {
+      Triple t = (Triple) o;
+      lines.add(show(t.getSubject()) + " " + show(t.getPredicate()) + " " + show(t.getObject()));
+    }
+    Collections.sort(lines);
+    for (String l : lines)
+      System.out.println("  " + what + ": " + l);
+  }
+
+  /** A node as N-Triples would write it, a long lexical form shortened. */
+  private static String show(Node n) {
+    if (n.isBlank())
+      return "_:" + n.getBlankNodeLabel();
+    if (n.isURI())
+      return "<" + n.getURI() + ">";
+    String lex = n.getLiteralLexicalForm();
+    lex = lex.length() > 40 ? lex.substring(0, 5) + "... (" + lex.length() + " characters)"
+        : lex.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+    String lang = n.getLiteralLanguage();
+    return "\"" + lex + "\"" + (lang != null && lang.length() > 0 ? "@" + lang
+        : n.getLiteralDatatypeURI() != null ? "^^<" + n.getLiteralDatatypeURI() + ">" : "");
   }
 }
