@@ -1,6 +1,7 @@
 // Stand-in for the database server: the SEM_MATCH table function, evaluated by ARQ over the triples of the named models.
 package oracle.jdbc.standin;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,17 +13,16 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.h2.api.ErrorCode;
+import org.h2.command.Command;
 import org.h2.engine.SessionLocal;
 import org.h2.jdbc.JdbcConnection;
 import org.h2.message.DbException;
@@ -77,7 +77,6 @@ public final class SemMatch {
   private static final String[] SUFFIX = {"", "$RDFVTYP", "$RDFLTYP", "$RDFLANG", "$RDFCLOB", "$RDFVID"};
   private static final int[] TYPES = {Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
       Types.CLOB, Types.BIGINT};
-  private static final List<String> STATUS = Arrays.asList("VALID", "INCOMPLETE", "INVALID");
 
   private SemMatch() {
   }
@@ -95,12 +94,14 @@ public final class SemMatch {
       String aliases, String filter, String indexStatus, String options) throws SQLException {
     List<String> vars = new ArrayList<>();
     Op op = parse(query, vars);
+    models = models == null ? new String[0] : models;
     SimpleResultSet out = new SimpleResultSet();
     for (String v : vars)
       for (int k = 0; k < SUFFIX.length; k++)
         out.addColumn(v.toUpperCase(Locale.ROOT) + SUFFIX[k], TYPES[k], k == 5 ? 38 : 4000, 0);
     if (c.getMetaData().getURL().startsWith("jdbc:columnlist:"))
       return out;
+    Store g = new Store(c); // before any read, which changes the session's current command
     String opts = options == null ? "" : options.replaceAll("(?s)HINT0=\\{.*?}", "").toUpperCase(Locale.ROOT);
     boolean dup = opts.matches("(?s).*\\bALLOW_DUP=T\\b.*");
     List<String> sources = new ArrayList<>();
@@ -112,7 +113,7 @@ public final class SemMatch {
         sources.add(isVirtual(c, name(m)) ? "\"MDSYS\".\"SEM" + (dup ? "V_" : "U_") + name(m) + "\""
             : "\"MDSYS\".\"RDFM_" + name(m) + "\"");
     try {
-      Store g = load(c, sources, dup);
+      load(g, c, sources, dup);
       Context cxt = ARQ.getContext().copy(); // without the client's stage generator and executor
       cxt.set(ARQ.stageGenerator, new StageGeneratorGeneric());
       OpExecutorFactory std = ec -> new OpExecutor(ec) {
@@ -193,88 +194,54 @@ public final class SemMatch {
   }
 
   /**
-   * The entailment of exactly these models and rulebases (the best status when several); an
-   * error when there is none, or when its status is not VALID and index_status does not allow
-   * it ('INCOMPLETE' allows INCOMPLETE, 'INVALID' allows INVALID and INCOMPLETE).
+   * The entailment of these models and rulebases; an error when there is none, or when its
+   * status is not VALID and index_status does not allow it.
    */
-  private static String entailment(Connection c, String[] models, String[] rulebases, String allowed)
+  private static String entailment(Connection c, String[] models, String[] rulebases, String indexStatus)
       throws SQLException {
-    Set<String> ms = names(Arrays.asList(models)), rbs = names(Arrays.asList(rulebases));
-    String index = null, status = null;
-    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
-        "SELECT INDEX_NAME, STATUS, MODELS, RULEBASES FROM MDSYS.RDF_RULES_INDEX_INFO")) {
-      while (rs.next()) {
-        String s = String.valueOf(rs.getString(2)).toUpperCase(Locale.ROOT);
-        if (ms.equals(names(split(rs.getString(3)))) && rbs.equals(names(split(rs.getString(4))))
-            && (status == null || rank(s) < rank(status))) {
-          index = rs.getString(1);
-          status = s;
-        }
-      }
-    }
-    if (index == null)
-      throw Errors.ora(13199, "no entailment for models " + ms + " and rulebases " + rbs);
-    String a = allowed == null ? "" : allowed.trim().toUpperCase(Locale.ROOT);
-    if (!status.equals("VALID") && !(status.equals("INCOMPLETE") && (a.equals("INCOMPLETE") || a.equals("INVALID"))
-        || status.equals("INVALID") && a.equals("INVALID")))
-      throw Errors.ora(13199, "entailment " + index + " is " + status);
-    return name(index);
-  }
-
-  private static int rank(String status) {
-    int i = STATUS.indexOf(status);
-    return i < 0 ? STATUS.size() : i;
-  }
-
-  private static List<String> split(String list) {
-    return list == null ? Collections.emptyList() : Arrays.asList(list.split(","));
-  }
-
-  private static Set<String> names(Collection<String> list) {
-    Set<String> out = new TreeSet<>();
-    for (String s : list)
-      if (s != null && !s.trim().isEmpty())
-        out.add(s.trim().toUpperCase(Locale.ROOT));
-    return out;
+    String[] e = Inference.entailment(c, models, rulebases);
+    if (e == null)
+      throw Errors.ora(13199, "no entailment for models " + Arrays.toString(models) + " and rulebases "
+          + Arrays.toString(rulebases));
+    if (!Inference.allows(indexStatus, e[1]))
+      throw Errors.ora(13199, "entailment " + e[0] + " is " + e[1]);
+    return name(e[0]);
   }
 
   /** Reads the triples of the sources and their values into a graph; copies kept when dup. */
-  private static Store load(Connection c, List<String> sources, boolean dup) throws SQLException {
+  private static void load(Store g, Connection c, List<String> sources, boolean dup) throws SQLException {
     List<long[]> links = new ArrayList<>();
-    Set<Long> ids = new HashSet<>();
-    for (String src : sources)
+    StringBuilder used = new StringBuilder();
+    for (String src : sources) {
       try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(
           "SELECT START_NODE_ID, P_VALUE_ID, END_NODE_ID FROM " + src)) {
-        while (rs.next()) {
-          long[] l = {rs.getLong(1), rs.getLong(2), rs.getLong(3)};
-          links.add(l);
-          for (long id : l)
-            ids.add(id);
-        }
+        while (rs.next())
+          links.add(new long[] {rs.getLong(1), rs.getLong(2), rs.getLong(3)});
       }
+      for (String col : new String[] {"START_NODE_ID", "P_VALUE_ID", "END_NODE_ID"})
+        used.append(used.length() == 0 ? "" : " UNION ").append("SELECT ").append(col).append(" FROM ").append(src);
+    }
+    if (links.isEmpty())
+      return;
     Map<Long, Node> nodes = new HashMap<>();
-    Store g = new Store(c);
-    try (PreparedStatement ps = c.prepareStatement("SELECT VALUE_ID, VALUE_NAME, VALUE_TYPE, LITERAL_TYPE,"
-        + " LANGUAGE_TYPE, LONG_VALUE FROM MDSYS.RDF_VALUE$ WHERE VALUE_ID = ANY(?)")) {
-      ps.setObject(1, ids.toArray(new Long[0]));
-      try (ResultSet rs = ps.executeQuery()) {
-        while (rs.next()) {
-          String name = rs.getString(2), type = rs.getString(3), lt = rs.getString(4), lang = rs.getString(5);
-          String longValue = rs.getString(6);
-          Node n;
-          if ("UR".equals(type))
-            n = Node.createURI(name);
-          else if ("BN".equals(type))
-            n = Node.createAnon(new AnonId(name));
-          else {
-            String lex = unescape(name != null ? name : longValue);
-            n = lt != null ? Node.createLiteral(lex, null, TypeMapper.getInstance().getSafeTypeByName(lt))
-                : Node.createLiteral(lex, lang, false);
-          }
-          nodes.put(rs.getLong(1), n);
-          g.values.putIfAbsent(n, new Object[] {name, "UR".equals(type) ? "URI" : "BN".equals(type) ? "BLN" : "LIT",
-              lt, lang, name == null ? longValue : null, rs.getLong(1)});
+    try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT VALUE_ID, VALUE_NAME,"
+        + " VALUE_TYPE, LITERAL_TYPE, LANGUAGE_TYPE, LONG_VALUE FROM MDSYS.RDF_VALUE$ WHERE VALUE_ID IN (" + used + ")")) {
+      while (rs.next()) {
+        String name = rs.getString(2), type = rs.getString(3), lt = rs.getString(4), lang = rs.getString(5);
+        String longValue = rs.getString(6);
+        Node n;
+        if ("UR".equals(type))
+          n = Node.createURI(name);
+        else if ("BN".equals(type))
+          n = Node.createAnon(new AnonId(name));
+        else {
+          String lex = unescape(name != null ? name : longValue);
+          n = lt != null ? Node.createLiteral(lex, null, TypeMapper.getInstance().getSafeTypeByName(lt))
+              : Node.createLiteral(lex, lang, false);
         }
+        nodes.put(rs.getLong(1), n);
+        g.values.putIfAbsent(n, new Object[] {name, "UR".equals(type) ? "URI" : "BN".equals(type) ? "BLN" : "LIT",
+            lt, lang, name == null ? longValue : null, rs.getLong(1)});
       }
     }
     Collection<Triple> triples = dup ? new ArrayList<>() : new LinkedHashSet<>();
@@ -283,7 +250,6 @@ public final class SemMatch {
         triples.add(Triple.create(nodes.get(l[0]), nodes.get(l[1]), nodes.get(l[2])));
     for (Triple t : triples)
       g.put(t);
-    return g;
   }
 
   /** Undoes the client's escapes of a lexical form: \n \r \t \b \f \\ \' \". */
@@ -314,7 +280,10 @@ public final class SemMatch {
    * pattern finds the stored blank node of that name.
    */
   private static final class Store extends GraphBase {
-    final Connection conn;
+    final SessionLocal session;
+    /** The statement that called the function (Statement.cancel marks it), and its cancel flag. */
+    final Command statement;
+    final Field cancelled;
     /** Node -> its columns {name, type, literal type, language, long value, id}. */
     final Map<Node, Object[]> values = new HashMap<>();
     final List<Triple> all = new ArrayList<>();
@@ -323,7 +292,17 @@ public final class SemMatch {
         byObject = new HashMap<>();
 
     Store(Connection conn) {
-      this.conn = conn;
+      session = conn instanceof JdbcConnection && ((JdbcConnection) conn).getSession() instanceof SessionLocal
+          ? (SessionLocal) ((JdbcConnection) conn).getSession() : null;
+      statement = session == null ? null : session.getCurrentCommand();
+      Field f;
+      try {
+        f = Command.class.getDeclaredField("cancel");
+        f.setAccessible(true);
+      } catch (ReflectiveOperationException | RuntimeException e) {
+        f = null; // H2 without that field: only timeouts and Thread.interrupt end the evaluation
+      }
+      cancelled = f;
     }
 
     void put(Triple t) {
@@ -339,8 +318,16 @@ public final class SemMatch {
     void check() {
       if (Thread.currentThread().isInterrupted())
         throw new Cancelled();
-      if (conn instanceof JdbcConnection && ((JdbcConnection) conn).getSession() instanceof SessionLocal)
-        ((SessionLocal) ((JdbcConnection) conn).getSession()).checkCanceled();
+      if (session != null)
+        session.checkCanceled(); // timeout, or Connection-level cancel
+      try {
+        if (statement != null && cancelled != null && cancelled.getBoolean(statement)) {
+          cancelled.setBoolean(statement, false); // as H2 does when it raises the cancel itself
+          throw new Cancelled();
+        }
+      } catch (IllegalAccessException e) {
+        // unreadable: only timeouts and Thread.interrupt end the evaluation
+      }
     }
 
     @Override
