@@ -1,7 +1,9 @@
-// Stand-in for the database server: entailments (rules indexes) over models and rulebases.
-// An entailment is registered in MDSYS.RDF_RULES_INDEX_INFO and kept in its "RDFI_<name>"
-// table; the server part's InferenceEngine (SQLEntryPoints.doInference) fills it. The
-// built-in rulebases are the "RDFR_<name>" tables of schema.sql.
+// Stand-in for the database server: entailments (rules indexes) over models and rulebases,
+// and virtual models. An entailment is registered in MDSYS.RDF_RULES_INDEX_INFO and kept in
+// its "RDFI_<name>" table; the server part's InferenceEngine (SQLEntryPoints.doInference)
+// fills it; a change to one of its models makes it INVALID. The built-in rulebases are the
+// "RDFR_<name>" views of schema.sql. A virtual model is a "SEMV_<name>" (UNION ALL) and a
+// "SEMU_<name>" (UNION) view over its models and entailment, listed in SEM_VMODEL_DATASETS.
 package oracle.jdbc.standin;
 
 import java.sql.Connection;
@@ -23,6 +25,43 @@ final class Inference {
     table.put("SDO_RDF_INFERENCE.DROP_RULES_INDEX", Inference::dropEntailment);
     table.put("SDO_RDF.ANALYZE_RULES_INDEX", (c, a) -> null); // statistics: nothing to gather
     table.put("SEM_APIS.ANALYZE_ENTAILMENT", (c, a) -> null);
+    table.put("SEM_APIS.CREATE_VIRTUAL_MODEL", Inference::createVirtualModel);
+    table.put("SEM_APIS.DROP_VIRTUAL_MODEL", Inference::dropVirtualModel);
+  }
+
+  /** Marks the entailments over the model of the table it fires on INVALID. */
+  public static final class Invalidate implements org.h2.api.Trigger {
+    private String table;
+
+    public void init(Connection conn, String schema, String trigger, String table, boolean before, int type) {
+      this.table = table;
+    }
+
+    public void fire(Connection conn, Object[] oldRow, Object[] newRow) throws SQLException {
+      try (PreparedStatement ps = conn.prepareStatement(
+          "SELECT MODEL_NAME FROM MDSYS.RDF_MODEL$ WHERE TABLE_NAME = ?")) {
+        ps.setString(1, table);
+        try (ResultSet rs = ps.executeQuery()) {
+          while (rs.next())
+            invalidate(conn, rs.getString(1));
+        }
+      }
+    }
+  }
+
+  /** Makes changes to the models' application tables invalidate their entailments. */
+  private static void watch(Connection h2, String[] models) throws SQLException {
+    for (String m : models)
+      try (PreparedStatement ps = h2.prepareStatement("SELECT TABLE_NAME FROM MDSYS.RDF_MODEL$ WHERE MODEL_NAME = ?")) {
+        ps.setString(1, m.toUpperCase(Locale.ROOT));
+        try (ResultSet rs = ps.executeQuery(); Statement st = h2.createStatement()) {
+          if (!rs.next())
+            throw Errors.ora(13199, "model " + m + " does not exist");
+          String table = rs.getString(1).replace("\"", "\"\"");
+          st.execute("CREATE TRIGGER IF NOT EXISTS \"" + table + "$RDFINV\" AFTER INSERT, UPDATE, DELETE ON \""
+              + table + "\" FOR EACH STATEMENT CALL \"" + Invalidate.class.getName() + "\"");
+        }
+      }
   }
 
   static void aliases(Connection h2) throws SQLException {
@@ -76,14 +115,7 @@ final class Inference {
     String[] rulebases = a.strings(2);
     String options = (String) a.get("OPTIONS", 5);
     Connection h2 = Wrappers.h2(c);
-    for (String m : models)
-      try (PreparedStatement ps = h2.prepareStatement("SELECT 1 FROM MDSYS.RDF_MODEL$ WHERE MODEL_NAME = ?")) {
-        ps.setString(1, m.toUpperCase(Locale.ROOT));
-        try (ResultSet rs = ps.executeQuery()) {
-          if (!rs.next())
-            throw Errors.ora(13199, "model " + m + " does not exist");
-        }
-      }
+    watch(h2, models);
     try (PreparedStatement ps = h2.prepareStatement("MERGE INTO MDSYS.RDF_RULES_INDEX_INFO"
         + " (OWNER, INDEX_NAME, INDEX_VIEW_NAME, STATUS, MODELS, RULEBASES, OPTIONS) KEY(INDEX_NAME)"
         + " VALUES (?, ?, ?, 'INCOMPLETE', ?, ?, ?)")) {
@@ -117,6 +149,110 @@ final class Inference {
     }
     try (Statement st = h2.createStatement()) {
       st.execute("DROP TABLE IF EXISTS \"MDSYS\".\"RDFI_" + name + "\"");
+    }
+    return null;
+  }
+
+  /**
+   * sem_apis.create_virtual_model(name, models, rulebases): 55337 when the name is taken, 55339
+   * when the models and rulebases already have one, 55336 when a model is another user's.
+   */
+  private static Object createVirtualModel(Connection c, Plsql.Call a) throws SQLException {
+    String name = Routines.qualifiedSqlName(a.string(0)).toUpperCase(Locale.ROOT);
+    String[] models = a.strings(1);
+    String[] rulebases = a.strings(2) == null ? new String[0] : a.strings(2);
+    Connection h2 = Wrappers.h2(c);
+    try (PreparedStatement ps = h2.prepareStatement(
+        "SELECT 1 FROM MDSYS.SEM_VMODEL_DATASETS WHERE VIRTUAL_MODEL_NAME = ?")) {
+      ps.setString(1, name);
+      try (ResultSet rs = ps.executeQuery()) {
+        if (rs.next())
+          throw Errors.ora(55337, "virtual model name " + name + " is not unique");
+      }
+    }
+    java.util.TreeSet<String> combo = new java.util.TreeSet<>();
+    for (String m : models)
+      combo.add("MODEL:" + m.toUpperCase(Locale.ROOT) + ",");
+    for (String r : rulebases)
+      combo.add("RULEBASE:" + r.toUpperCase(Locale.ROOT) + ",");
+    try (PreparedStatement ps = h2.prepareStatement("SELECT VIRTUAL_MODEL_NAME FROM MDSYS.SEM_VMODEL_DATASETS"
+        + " WHERE DATA_TYPE IN ('MODEL', 'RULEBASE') GROUP BY VIRTUAL_MODEL_NAME"
+        + " HAVING LISTAGG(DATA_TYPE || ':' || DATA_NAME || ',', '') WITHIN GROUP (ORDER BY DATA_TYPE || ':' || DATA_NAME || ',') = ?")) {
+      ps.setString(1, String.join("", combo));
+      try (ResultSet rs = ps.executeQuery()) {
+        if (rs.next())
+          throw Errors.ora(55339, "models and rulebases already used by virtual model " + rs.getString(1));
+      }
+    }
+    StringBuilder union = new StringBuilder();
+    for (String m : models)
+      try (PreparedStatement ps = h2.prepareStatement("SELECT OWNER FROM MDSYS.RDF_MODEL$ WHERE MODEL_NAME = ?")) {
+        ps.setString(1, m.toUpperCase(Locale.ROOT));
+        try (ResultSet rs = ps.executeQuery()) {
+          if (!rs.next())
+            throw Errors.ora(13199, "model " + m + " does not exist");
+          if (!rs.getString(1).equals(Wrappers.user(c)))
+            throw Errors.ora(55336, "insufficient privileges: model " + m + " is owned by " + rs.getString(1));
+        }
+        union.append(" SELECT START_NODE_ID, P_VALUE_ID, CANON_END_NODE_ID, END_NODE_ID FROM \"MDSYS\".\"RDFM_")
+            .append(Routines.qualifiedSqlName(m).toUpperCase(Locale.ROOT)).append("\" UNION ALL");
+      }
+    String index = null;
+    if (rulebases.length > 0) {
+      String[] entailment = entailment(c, models, rulebases);
+      if (entailment == null)
+        throw Errors.ora(13199, "no entailment for the models and rulebases of " + name);
+      index = entailment[0];
+      union.append(" SELECT START_NODE_ID, P_VALUE_ID, CANON_END_NODE_ID, END_NODE_ID FROM \"MDSYS\".\"RDFI_")
+          .append(index).append("\" UNION ALL");
+    }
+    String all = union.substring(0, union.length() - " UNION ALL".length());
+    try (Statement st = h2.createStatement()) {
+      st.execute("CREATE VIEW \"MDSYS\".\"SEMV_" + name + "\" AS" + all);
+      st.execute("CREATE VIEW \"MDSYS\".\"SEMU_" + name + "\" AS SELECT START_NODE_ID, P_VALUE_ID,"
+          + " CANON_END_NODE_ID, MIN(END_NODE_ID) END_NODE_ID FROM (" + all
+          + ") GROUP BY START_NODE_ID, P_VALUE_ID, CANON_END_NODE_ID");
+    }
+    try (PreparedStatement ps = h2.prepareStatement("INSERT INTO MDSYS.SEM_VMODEL_DATASETS VALUES (?, ?, ?)")) {
+      ps.setString(1, name);
+      for (String m : models)
+        dataset(ps, "MODEL", m);
+      for (String r : rulebases)
+        dataset(ps, "RULEBASE", r);
+      if (index != null)
+        dataset(ps, "RULES_INDEX", index);
+    }
+    try (PreparedStatement ps = h2.prepareStatement("INSERT INTO ALL_TAB_PRIVS (GRANTOR, GRANTEE,"
+        + " TABLE_SCHEMA, TABLE_NAME, PRIVILEGE) VALUES ('MDSYS', ?, 'MDSYS', ?, 'SELECT')")) {
+      ps.setString(1, Wrappers.user(c));
+      ps.setString(2, "SEMV_" + name);
+      ps.executeUpdate();
+    }
+    return null;
+  }
+
+  private static void dataset(PreparedStatement ps, String type, String name) throws SQLException {
+    ps.setString(2, type);
+    ps.setString(3, name.toUpperCase(Locale.ROOT));
+    ps.executeUpdate();
+  }
+
+  /** sem_apis.drop_virtual_model(name). */
+  private static Object dropVirtualModel(Connection c, Plsql.Call a) throws SQLException {
+    String name = Routines.qualifiedSqlName(a.string(0)).toUpperCase(Locale.ROOT);
+    Connection h2 = Wrappers.h2(c);
+    try (PreparedStatement ps = h2.prepareStatement(
+        "DELETE FROM MDSYS.SEM_VMODEL_DATASETS WHERE VIRTUAL_MODEL_NAME = ?")) {
+      ps.setString(1, name);
+      if (ps.executeUpdate() == 0)
+        throw Errors.ora(55338, "virtual model " + name + " does not exist");
+    }
+    try (PreparedStatement ps = h2.prepareStatement("DELETE FROM ALL_TAB_PRIVS WHERE TABLE_NAME = ?");
+         Statement st = h2.createStatement()) {
+      ps.setString(1, "SEMV_" + name);
+      ps.executeUpdate();
+      st.execute("DROP VIEW IF EXISTS \"MDSYS\".\"SEMV_" + name + "\"");
+      st.execute("DROP VIEW IF EXISTS \"MDSYS\".\"SEMU_" + name + "\"");
     }
     return null;
   }
