@@ -6,6 +6,8 @@ import com.hp.hpl.jena.rdf.model.AnonId;
 import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.util.iterator.ExtendedIterator;
+import com.hp.hpl.jena.vocabulary.RDF;
+import com.hp.hpl.jena.vocabulary.RDFS;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -13,14 +15,17 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import oracle.spatial.rdf.client.jena.Attachment;
 import oracle.spatial.rdf.client.jena.GraphOracleSem;
+import oracle.spatial.rdf.client.jena.InferenceMaintenanceMode;
 import oracle.spatial.rdf.client.jena.ModelOracleSem;
 import oracle.spatial.rdf.client.jena.Oracle;
 import oracle.spatial.rdf.client.jena.OraclePool;
 
 /**
  * The README's example: connects through Oracle and OraclePool and prints what came back, then
- * creates a semantic model, adds triples of each kind, finds them and prints them.
+ * creates a semantic model, adds triples of each kind, finds them and prints them, and prints
+ * a triple that inference with the RDFS rulebase adds.
  * Arguments: jdbc URL, user, password (defaults: the stand-in database of stubs/).
  */
 public class Example {
@@ -68,6 +73,15 @@ public class Example {
     print("about alice", graph.find(alice.asNode(), Node.ANY, Node.ANY));
     print("pointing at bob", graph.find(Node.ANY, Node.ANY, bob.asNode()));
     model.close();
+
+    // inference: the model with the RDFS rulebase attached; one triple the rulebase implies
+    GraphOracleSem kinds = new GraphOracleSem(oracle, "example_inf", Attachment.createInstance(null,
+        new String[] {"RDFS"}, InferenceMaintenanceMode.NO_UPDATE, null));
+    kinds.add(Triple.create(alice.asNode(), RDF.type.asNode(), Node.createURI(ex + "Student")));
+    kinds.add(Triple.create(Node.createURI(ex + "Student"), RDFS.subClassOf.asNode(), Node.createURI(ex + "Person")));
+    kinds.performInference();
+    print("inferred (RDFS)", kinds.find(alice.asNode(), RDF.type.asNode(), Node.createURI(ex + "Person")));
+    kinds.close();
 
     oracle.dispose();
   }
