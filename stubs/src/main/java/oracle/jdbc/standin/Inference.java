@@ -14,7 +14,7 @@ import java.sql.Statement;
 import java.util.Locale;
 import java.util.Map;
 
-final class Inference {
+public final class Inference {
   private Inference() {
   }
 
@@ -65,6 +65,24 @@ final class Inference {
   }
 
   static void aliases(Connection h2) throws SQLException {
+    Routines.alias(h2, "RDF_APIS.ENTAILMENT_TRIPLES", Inference.class, "entailmentTriples");
+  }
+
+  /** The triples of the entailment of these models and rulebases (none while there is none). */
+  public static ResultSet entailmentTriples(Connection c, String models, String rulebases) throws SQLException {
+    org.h2.tools.SimpleResultSet out = new org.h2.tools.SimpleResultSet();
+    for (String col : new String[] {"START_NODE_ID", "P_VALUE_ID", "CANON_END_NODE_ID", "END_NODE_ID"})
+      out.addColumn(col, java.sql.Types.NUMERIC, 38, 0);
+    if (c.getMetaData().getURL().startsWith("jdbc:columnlist:"))
+      return out;
+    String[] e = entailment(c, models.split(","), rulebases.split(","));
+    if (e != null)
+      try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("SELECT START_NODE_ID, P_VALUE_ID,"
+          + " CANON_END_NODE_ID, END_NODE_ID FROM \"MDSYS\".\"RDFI_" + e[0] + "\"")) {
+        while (rs.next())
+          out.addRow(rs.getBigDecimal(1), rs.getBigDecimal(2), rs.getBigDecimal(3), rs.getBigDecimal(4));
+      }
+    return out;
   }
 
   static String names(String[] list) {
@@ -197,15 +215,9 @@ final class Inference {
         union.append(" SELECT START_NODE_ID, P_VALUE_ID, CANON_END_NODE_ID, END_NODE_ID FROM \"MDSYS\".\"RDFM_")
             .append(Routines.qualifiedSqlName(m).toUpperCase(Locale.ROOT)).append("\" UNION ALL");
       }
-    String index = null;
-    if (rulebases.length > 0) {
-      String[] entailment = entailment(c, models, rulebases);
-      if (entailment == null)
-        throw Errors.ora(13199, "no entailment for the models and rulebases of " + name);
-      index = entailment[0];
-      union.append(" SELECT START_NODE_ID, P_VALUE_ID, CANON_END_NODE_ID, END_NODE_ID FROM \"MDSYS\".\"RDFI_")
-          .append(index).append("\" UNION ALL");
-    }
+    if (rulebases.length > 0) // the entailment is looked up when the view is read
+      union.append(" SELECT * FROM RDF_APIS.ENTAILMENT_TRIPLES('").append(names(models)).append("', '")
+          .append(Routines.qualifiedSqlName(names(rulebases))).append("') UNION ALL");
     String all = union.substring(0, union.length() - " UNION ALL".length());
     try (Statement st = h2.createStatement()) {
       st.execute("CREATE VIEW \"MDSYS\".\"SEMV_" + name + "\" AS" + all);
@@ -219,8 +231,8 @@ final class Inference {
         dataset(ps, "MODEL", m);
       for (String r : rulebases)
         dataset(ps, "RULEBASE", r);
-      if (index != null)
-        dataset(ps, "RULES_INDEX", index);
+      if (rulebases.length > 0)
+        dataset(ps, "RULES_INDEX", names(models) + "/" + names(rulebases));
     }
     try (PreparedStatement ps = h2.prepareStatement("INSERT INTO ALL_TAB_PRIVS (GRANTOR, GRANTEE,"
         + " TABLE_SCHEMA, TABLE_NAME, PRIVILEGE) VALUES ('MDSYS', ?, 'MDSYS', ?, 'SELECT')")) {

@@ -1,15 +1,21 @@
 package oracle.spatial.rdf.client.jena.example;
 
+import com.hp.hpl.jena.assembler.Assembler;
 import com.hp.hpl.jena.graph.Node;
 import com.hp.hpl.jena.graph.Triple;
+import com.hp.hpl.jena.query.Dataset;
+import com.hp.hpl.jena.query.QueryExecution;
+import com.hp.hpl.jena.query.QueryExecutionFactory;
+import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.rdf.model.AnonId;
+import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.Resource;
+import com.hp.hpl.jena.util.FileManager;
 import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 import com.hp.hpl.jena.vocabulary.RDF;
 import com.hp.hpl.jena.vocabulary.RDFS;
 
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,11 +27,13 @@ import oracle.spatial.rdf.client.jena.InferenceMaintenanceMode;
 import oracle.spatial.rdf.client.jena.ModelOracleSem;
 import oracle.spatial.rdf.client.jena.Oracle;
 import oracle.spatial.rdf.client.jena.OraclePool;
+import oracle.spatial.rdf.client.jena.OracleQueryProgressMonitor;
 
 /**
  * The README's example: connects through Oracle and OraclePool and prints what came back, then
  * creates a semantic model, adds triples of each kind, finds them and prints them, and prints
- * a triple that inference with the RDFS rulebase adds.
+ * a triple that inference with the RDFS rulebase adds; last, opens both models as a Dataset
+ * through Jena's Assembler from the shipped description dataset.ttl and queries it.
  * Arguments: jdbc URL, user, password (defaults: the stand-in database of stubs/).
  */
 public class Example {
@@ -40,7 +48,7 @@ public class Example {
 
     OraclePool pool = new OraclePool(url, user, password);
     Oracle pooled = pool.getOracle();
-    ResultSet rs = pooled.executeQuery("select OBJECT_NAME, DETERMINISTIC from user_procedures"
+    java.sql.ResultSet rs = pooled.executeQuery("select OBJECT_NAME, DETERMINISTIC from user_procedures"
         + " where OBJECT_NAME like 'ORACLE_ORARDF%' order by OBJECT_NAME");
     while (rs.next())
       System.out.println("OraclePool: helper " + rs.getString(1) + " deterministic=" + rs.getString(2));
@@ -82,8 +90,17 @@ public class Example {
     kinds.performInference();
     print("inferred (RDFS)", kinds.find(alice.asNode(), RDF.type.asNode(), Node.createURI(ex + "Person")));
     kinds.close();
-
     oracle.dispose();
+
+    // the same two models as a Dataset, opened through Jena's Assembler from the shipped description
+    Model spec = FileManager.get().loadModel("oracle/spatial/rdf/client/jena/example/dataset.ttl");
+    Dataset dataset = (Dataset) Assembler.general.open(spec.getResource("http://example.org/dataset"));
+    QueryExecution qe = QueryExecutionFactory.create("SELECT ?who ?name WHERE { ?who a <" + ex + "Person> ."
+        + " GRAPH <http://example.org/people> { ?who <" + ex + "name> ?name } }", dataset);
+    for (ResultSet rows = qe.execSelect(); rows.hasNext(); )
+      System.out.println("  assembled dataset: " + rows.nextSolution());
+    qe.close();
+    OracleQueryProgressMonitor.getInstance().stopMonitor(); // started when the assemblers load
   }
 
   private static void print(String what, ExtendedIterator found) {
