@@ -44,6 +44,7 @@ public final class Routines {
     Match.routines(ROUTINES);
     SemMatch.routines(ROUTINES);
     Inference.routines(ROUTINES);
+    Admin.routines(ROUTINES);
   }
 
   private Routines() {
@@ -58,6 +59,7 @@ public final class Routines {
     Match.aliases(h2);
     SemMatch.aliases(h2);
     Inference.aliases(h2);
+    Admin.aliases(h2);
   }
 
   static void alias(Connection h2, String name, Class<?> type, String method) throws SQLException {

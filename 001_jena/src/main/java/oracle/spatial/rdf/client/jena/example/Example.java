@@ -80,6 +80,12 @@ public class Example {
     print("all", graph.find(Triple.ANY));
     print("about alice", graph.find(alice.asNode(), Node.ANY, Node.ANY));
     print("pointing at bob", graph.find(Node.ANY, Node.ANY, bob.asNode()));
+    // a bulk load: the triples go through a staging table into the model in one call
+    graph.getBulkUpdateHandler().addInBulk(Arrays.asList(
+        Triple.create(Node.createURI(ex + "carol"), knows.asNode(), Node.createURI(ex + "dave")),
+        Triple.create(Node.createURI(ex + "dave"), name.asNode(), Node.createLiteral("Dave"))), null);
+    System.out.println("Model " + graph.getModelName() + " after a bulk load: " + model.size() + " triples");
+    print("knows (after the bulk load)", graph.find(Node.ANY, knows.asNode(), Node.ANY));
     model.close();
 
     // inference: the model with the RDFS rulebase attached; one triple the rulebase implies
