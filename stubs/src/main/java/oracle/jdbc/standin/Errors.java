@@ -43,6 +43,9 @@ public final class Errors {
       case 57014: // statement canceled or timed out
         code = 1013;
         break;
+      case 50200: // lock wait timed out, or NOWAIT on a locked row
+        code = 54;
+        break;
       case 90007: // object closed
       case 90067: // connection broken
       case 90121: // database closed

@@ -369,7 +369,7 @@ public final class SemMatch {
       String dt = n.getLiteralDatatypeURI();
       String lang = n.getLiteralLanguage();
       String[] c = Values.canonical(n.getLiteralLexicalForm(), dt, lang == null || lang.isEmpty() ? null : lang);
-      return dt != null ? Node.createLiteral(c[0], null, TypeMapper.getInstance().getSafeTypeByName(dt))
+      return c[2] != null ? Node.createLiteral(c[0], null, TypeMapper.getInstance().getSafeTypeByName(c[2]))
           : Node.createLiteral(c[0], c[1], false);
     }
   }

@@ -4,7 +4,7 @@
 // datatype and language beside it. Each literal also points at its canonical form (CANON_ID).
 package oracle.jdbc.standin;
 
-import java.math.BigInteger;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -38,7 +38,7 @@ public final class Values {
     lang = empty(lang) ? null : lang;
     Long exact = exact(c, lex, type, lang);
     String[] canon = canonical(lex, type, lang);
-    Long canonId = exact != null ? (Long) canonOf(c, exact) : exact(c, canon[0], type, canon[1]);
+    Long canonId = exact != null ? (Long) canonOf(c, exact) : exact(c, canon[0], canon[2], canon[1]);
     return canonId == null ? null : new Long[] {exact, canonId};
   }
 
@@ -68,33 +68,38 @@ public final class Values {
       return new long[] {exact, canonOf(c, exact)};
     String[] canon = canonical(lex, type, lang);
     Long canonId = null;
-    if (!canon[0].equals(lex) || !java.util.Objects.equals(canon[1], lang)) {
-      canonId = exact(c, canon[0], type, canon[1]);
+    if (!canon[0].equals(lex) || !java.util.Objects.equals(canon[1], lang)
+        || !java.util.Objects.equals(canon[2], type)) {
+      canonId = exact(c, canon[0], canon[2], canon[1]);
       if (canonId == null)
-        canonId = insertLiteral(c, canon[0], type, canon[1], null);
+        canonId = insertLiteral(c, canon[0], canon[2], canon[1], null);
     }
     long id = insertLiteral(c, lex, type, lang, canonId);
     return new long[] {id, canonId == null ? id : canonId};
   }
 
   /**
-   * The canonical form {lexical, language} of a literal: language tags in lower case, integers
-   * without sign and leading zeros, booleans as true/false.
+   * The canonical form {lexical, language, datatype} of a literal: language tags in lower case,
+   * numbers of the decimal family as xsd:decimal without sign, leading or trailing zeros,
+   * xsd:string as a plain literal, booleans as true/false.
    */
   static String[] canonical(String lex, String type, String lang) {
     String l = lang == null ? null : lang.toLowerCase(Locale.ROOT);
     if (type != null && type.startsWith(XSD)) {
       String t = type.substring(XSD.length());
       try {
-        if (t.matches("integer|int|long|short|byte|(non)?(Negative|Positive)Integer|negativeInteger|positiveInteger|unsigned(Long|Int|Short|Byte)"))
-          return new String[] {new BigInteger(lex.trim().replaceFirst("^\\+", "")).toString(), l};
+        if (t.matches("decimal|integer|int|long|short|byte|(non)?(Negative|Positive)Integer|negativeInteger|positiveInteger|unsigned(Long|Int|Short|Byte)"))
+          return new String[] {new BigDecimal(lex.trim().replaceFirst("^\\+", "")).stripTrailingZeros().toPlainString(),
+              l, XSD + "decimal"};
+        if (t.equals("string"))
+          return new String[] {lex, l, null};
         if (t.equals("boolean"))
-          return new String[] {lex.trim().equals("1") ? "true" : lex.trim().equals("0") ? "false" : lex.trim(), l};
+          return new String[] {lex.trim().equals("1") ? "true" : lex.trim().equals("0") ? "false" : lex.trim(), l, type};
       } catch (NumberFormatException e) {
-        return new String[] {lex, l};
+        return new String[] {lex, l, type};
       }
     }
-    return new String[] {lex, l};
+    return new String[] {lex, l, type};
   }
 
   private static Long exact(Connection c, String lex, String type, String lang) throws SQLException {
