@@ -1,5 +1,6 @@
 // Stand-in for the database server: one in-memory H2 database named MDSYS per JVM, its
-// schema created on first connect, and the connection a server routine runs on (kprb).
+// schema created on first connect, and the connection a server routine runs on (kprb). NULLs
+// sort as on the server: last in ascending order, first in descending order.
 package oracle.jdbc.standin;
 
 import java.io.IOException;
@@ -14,7 +15,7 @@ import java.util.Properties;
 
 public final class Database {
   static final String H2_URL =
-      "jdbc:h2:mem:MDSYS;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=INNER";
+      "jdbc:h2:mem:MDSYS;MODE=Oracle;DB_CLOSE_DELAY=-1;NON_KEYWORDS=INNER;DEFAULT_NULL_ORDERING=HIGH";
 
   private static boolean created = false;
 

@@ -29,9 +29,12 @@ import java.util.TreeSet;
  * become {@code ARRAY[...]};
  * <li>{@code (+)} outer joins of a query block become {@code LEFT OUTER JOIN ... ON};
  * <li>COMPRESS, NOLOGGING, PARALLEL n and ON COMMIT PRESERVE ROWS of CREATE TABLE/INDEX are
- * dropped.
+ * dropped;
+ * <li>a query block ordered by expressions over its select-list aliases is ordered outside
+ * ({@code SELECT * FROM (...) ORDER BY ...});
+ * <li>{@code to_timestamp_tz} becomes {@code ORA_TO_TIMESTAMP_TZ}.
  * </ul>
- * TO_NUMBER, ORA_INSTR and SYS_CONTEXT are Java functions ({@link SqlFunctions}).
+ * TO_NUMBER, ORA_INSTR, ORA_TO_TIMESTAMP_TZ and SYS_CONTEXT are Java functions ({@link SqlFunctions}).
  */
 public final class Dialect {
   private Dialect() {
@@ -382,6 +385,10 @@ public final class Dialect {
           out.add(new U(WORD, "ORA_INSTR", false));
           continue;
         }
+        if (up.equals("TO_TIMESTAMP_TZ") && !isPunct(prev, ".") && next != null && next.group()) {
+          out.add(new U(WORD, "ORA_TO_TIMESTAMP_TZ", false));
+          continue;
+        }
         if (LISTS.contains(up) && !isPunct(prev, ".") && next != null && next.group()) {
           out.add(new U(OTHER, "ARRAY[" + text(level(next.kids)) + "]", false));
           i = nx;
@@ -409,7 +416,7 @@ public final class Dialect {
       }
       out.add(new U(type, t, false));
     }
-    return outerJoins(out);
+    return orderByAliases(outerJoins(out));
   }
 
   private static boolean isAttr(Node n) {
@@ -596,6 +603,83 @@ public final class Dialect {
     for (U u : us)
       if (significant(u.type))
         out.add(u);
+    return out;
+  }
+
+  // ---------------------------------------------------------------- ORDER BY over select aliases
+
+  /** Words of an ORDER BY key that are not names. */
+  private static final Set<String> KEY_WORDS = new HashSet<>(Arrays.asList("CASE", "WHEN", "THEN",
+      "ELSE", "END", "IS", "NOT", "NULL", "AND", "OR", "IN", "LIKE", "BETWEEN", "ASC", "DESC", "NULLS",
+      "FIRST", "LAST"));
+
+  /**
+   * The server reads select-list aliases inside ORDER BY key expressions, also after DISTINCT;
+   * H2 reads an alias only as a whole key and, with DISTINCT, takes no key that is not a
+   * select-list item (error 90068). A query block {@code SELECT ... ORDER BY keys} whose keys
+   * name select-list aliases and nothing else (besides functions and keywords), one key being
+   * more than a name, becomes {@code SELECT * FROM (SELECT ...) ORDER BY keys}.
+   */
+  private static List<U> orderByAliases(List<U> us) {
+    int sel = -1, from = -1, order = -1;
+    for (int i = 0; i < us.size(); i++) {
+      U u = us.get(i);
+      if (!significant(u.type))
+        continue;
+      if (sel < 0 && !u.is("SELECT") || u.is("UNION") || u.is("INTERSECT") || u.is("MINUS") || u.is("EXCEPT"))
+        return us;
+      if (sel < 0)
+        sel = i;
+      else if (from < 0 && u.is("FROM"))
+        from = i;
+      else if (from >= 0 && u.is("ORDER") && nextSigU(us, i) >= 0 && us.get(nextSigU(us, i)).is("BY"))
+        order = i;
+    }
+    if (order < 0)
+      return us;
+    Set<String> aliases = new HashSet<>();
+    List<U> item = new ArrayList<>();
+    for (U u : us.subList(sel + 1, from + 1)) {
+      if (u.isPunct(",") || u.is("FROM")) {
+        List<U> s = sigU(item);
+        U last = s.isEmpty() ? null : s.get(s.size() - 1);
+        if (last == null || !isName(last.type) || !aliases.add(key(last.type, last.text)))
+          return us; // *, an unnamed item or a name twice: the columns are not known here
+        item.clear();
+      } else
+        item.add(u);
+    }
+    String keys = text(us.subList(nextSigU(us, nextSigU(us, order)), us.size()));
+    List<Tok> ts = new ArrayList<>();
+    for (Tok t : lex(keys))
+      if (significant(t.type))
+        ts.add(t);
+    boolean expression = false;
+    int depth = 0, start = 0;
+    for (int i = 0; i <= ts.size(); i++) {
+      Tok t = i < ts.size() ? ts.get(i) : null;
+      if (t == null || t.type == PUNCT && t.text.equals(",") && depth == 0) {
+        for (int k = start + 1; k < i; k++) // a key is more than a name: an expression
+          expression |= !(ts.get(k).type == WORD && KEY_WORDS.contains(ts.get(k).text.toUpperCase()));
+        expression |= i > start && !isName(ts.get(start).type) && ts.get(start).type != NUM;
+        start = i + 1;
+        continue;
+      }
+      depth += t.text.equals("(") ? 1 : t.text.equals(")") ? -1 : 0;
+      if (!isName(t.type) || t.type == WORD && KEY_WORDS.contains(t.text.toUpperCase()))
+        continue;
+      Tok next = i + 1 < ts.size() ? ts.get(i + 1) : null, prev = i > 0 ? ts.get(i - 1) : null;
+      if (next != null && next.text.equals("("))
+        continue; // a function
+      if (next != null && next.text.equals(".") || prev != null && prev.text.equals(".")
+          || !aliases.contains(key(t.type, t.text)))
+        return us;
+    }
+    if (!expression)
+      return us;
+    List<U> out = new ArrayList<>(us.subList(0, sel));
+    out.add(new U(OTHER, "SELECT * FROM (" + text(us.subList(sel, order)) + ") ", false));
+    out.addAll(us.subList(order, us.size()));
     return out;
   }
 

@@ -65,7 +65,11 @@ public final class Match {
         (options == null ? "" : options) + " " + (more == null ? "" : more));
   }
 
-  /** sdo_rdf_match(query, models, rulebases, aliases, filter, index_status, options). */
+  /**
+   * sdo_rdf_match(query, models, rulebases, aliases, filter, index_status, options). A pattern
+   * without variables gives one empty row per match (the server part's SQL counts the matches
+   * when the pattern text ends with a blank, as the client writes it).
+   */
   public static ResultSet sdoRdfMatch(Connection c, String query, String[] models, String[] rulebases,
       Object aliases, String filter, String indexStatus, String options) throws SQLException {
     String[] signature = (String[]) ((ARRAY) server(c, "getPatternVariables", query)).getArray();
@@ -101,6 +105,11 @@ public final class Match {
          ResultSet rs = ps.executeQuery()) {
       int n = signature.length / 2;
       while (rs.next()) {
+        if (n == 0 && rs.getObject(1) instanceof Number) {
+          for (long k = rs.getLong(1); k > 0; k--)
+            out.addRow();
+          continue;
+        }
         Object[] row = new Object[n];
         for (int i = 0; i < n; i++) {
           Object v = rs.getObject(i + 1);

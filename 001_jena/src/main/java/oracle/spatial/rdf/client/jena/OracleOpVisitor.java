@@ -33,8 +33,8 @@ import com.hp.hpl.jena.sparql.algebra.op.OpUnion;
 public class OracleOpVisitor extends OpVisitorBase {
 	static SimpleLog log = SimpleLog.getLog(OracleOpVisitor.class);
 	/**
-	 * Only these five counters are kept. Join, left join, union, filter, project and triple are
-	 * only logged and never affect isProjOptApplicable.
+	 * Only these five counters are kept. Join, left join, union, project and triple are only
+	 * logged and never affect isProjOptApplicable; a filter counts as other.
 	 */
 	private int m_iVisitBGPCount=0, m_iVisitAssign=0, m_iVisitOrder = 0, m_iVisitGroup = 0, 
 	  m_iVisitOther;
@@ -101,6 +101,7 @@ public class OracleOpVisitor extends OpVisitorBase {
     @Override
     public void visit(OpFilter opFilter)
     {
+    	m_iVisitOther++;
     	if (log.isDebugEnabled())
                 log.debug("visit: opFilter " + opFilter.toString());
     }    

@@ -6,6 +6,7 @@ import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.query.Dataset;
 import com.hp.hpl.jena.query.QueryExecution;
 import com.hp.hpl.jena.query.QueryExecutionFactory;
+import com.hp.hpl.jena.query.QuerySolution;
 import com.hp.hpl.jena.query.ResultSet;
 import com.hp.hpl.jena.rdf.model.AnonId;
 import com.hp.hpl.jena.rdf.model.Model;
@@ -31,8 +32,9 @@ import oracle.spatial.rdf.client.jena.OracleQueryProgressMonitor;
 
 /**
  * The README's example: connects through Oracle and OraclePool and prints what came back, then
- * creates a semantic model, adds triples of each kind, finds them and prints them, and prints
- * a triple that inference with the RDFS rulebase adds; last, opens both models as a Dataset
+ * creates a semantic model, adds triples of each kind, finds them and prints them, prints the
+ * rows of a SPARQL SELECT with OPTIONAL and FILTER, and prints a triple that inference with the
+ * RDFS rulebase adds; last, opens both models as a Dataset
  * through Jena's Assembler from the shipped description dataset.ttl and queries it.
  * Arguments: jdbc URL, user, password (defaults: the stand-in database of stubs/).
  */
@@ -86,6 +88,15 @@ public class Example {
         Triple.create(Node.createURI(ex + "dave"), name.asNode(), Node.createLiteral("Dave"))), null);
     System.out.println("Model " + graph.getModelName() + " after a bulk load: " + model.size() + " triples");
     print("knows (after the bulk load)", graph.find(Node.ANY, knows.asNode(), Node.ANY));
+    // SPARQL through ARQ: names starting with A or B, with the age where there is one
+    QueryExecution select = QueryExecutionFactory.create("SELECT ?who ?name ?age WHERE { ?who <" + ex + "name> ?name"
+        + " OPTIONAL { ?who <" + ex + "age> ?age } FILTER regex(str(?name), \"^[AB]\") } ORDER BY ?name", model);
+    for (ResultSet rows = select.execSelect(); rows.hasNext(); ) {
+      QuerySolution row = rows.nextSolution();
+      System.out.println("  SPARQL: " + show(row.get("who").asNode()) + " " + show(row.get("name").asNode())
+          + (row.get("age") == null ? " (no age)" : " " + show(row.get("age").asNode())));
+    }
+    select.close();
     model.close();
 
     // inference: the model with the RDFS rulebase attached; one triple the rulebase implies
