@@ -1,18 +1,25 @@
 // Stand-in for the database driver's data source: it hands out connections of the stand-in
-// driver (oracle.jdbc.OracleDriver) for its URL, user and password. The connection-cache
-// settings are kept as given; each getConnection opens a connection of its own.
+// driver (oracle.jdbc.OracleDriver) for its URL, user and password. With connection caching
+// enabled, a closed connection goes back to the cache and is handed out again, and at most
+// MaxLimit (a cache property) are out at once: past that, getConnection gives null.
 package oracle.jdbc.pool;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Properties;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
+import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OracleDriver;
+import oracle.jdbc.standin.Errors;
 
 public class OracleDataSource implements DataSource {
   private String url;
@@ -22,6 +29,8 @@ public class OracleDataSource implements DataSource {
   private Properties cacheProperties;
   private String cacheName;
   private int loginTimeout;
+  private final Deque<Connection> idle = new ArrayDeque<>();
+  private int inUse;
 
   public OracleDataSource() throws SQLException {
   }
@@ -75,6 +84,65 @@ public class OracleDataSource implements DataSource {
   }
 
   public Connection getConnection(String user, String password) throws SQLException {
+    if (!cachingEnabled)
+      return open(user, password);
+    Connection physical;
+    synchronized (this) {
+      String max = cacheProperties == null ? null : cacheProperties.getProperty("MaxLimit");
+      if (max != null && inUse >= Integer.parseInt(max.trim()))
+        return null;
+      physical = idle.poll();
+      inUse++;
+    }
+    try {
+      if (physical == null || physical.isClosed())
+        physical = open(user, password);
+    } catch (SQLException e) {
+      release(null);
+      throw e;
+    }
+    return cached(physical);
+  }
+
+  private synchronized void release(Connection physical) {
+    inUse--;
+    if (physical != null)
+      idle.push(physical);
+  }
+
+  /** A connection of the cache: its close hands the physical connection back. */
+  private Connection cached(Connection physical) {
+    boolean[] closed = {false};
+    return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {OracleConnection.class}, (p, m, a) -> {
+          switch (m.getName()) {
+            case "close":
+              if (!closed[0]) {
+                closed[0] = true;
+                physical.rollback();
+                physical.setAutoCommit(true);
+                release(physical);
+              }
+              return null;
+            case "isClosed":
+              return closed[0] || physical.isClosed();
+            case "equals":
+              return p == a[0];
+            case "hashCode":
+              return System.identityHashCode(p);
+            default:
+              if (closed[0])
+                throw Errors.ora(17008, "Closed Connection");
+              try {
+                return m.invoke(physical, a);
+              } catch (InvocationTargetException e) {
+                throw e.getCause();
+              }
+          }
+        });
+  }
+
+  private Connection open(String user, String password) throws SQLException {
     if (url == null)
       throw new SQLException("Invalid Oracle URL specified: OracleDataSource.makeURL", "08001", 17067);
     Properties info = new Properties();

@@ -49,7 +49,7 @@ public final class Models {
   }
 
   /** SDO_RDF.CREATE_RDF_MODEL(model, table, column): registers the model and creates its view. */
-  private static Object create(Connection conn, Plsql.Call a) throws SQLException {
+  private static synchronized Object create(Connection conn, Plsql.Call a) throws SQLException {
     String model = name(a.string(0));
     String table = name(a.string(1));
     String column = name(a.string(2));
@@ -88,7 +88,7 @@ public final class Models {
   }
 
   /** SDO_RDF.DROP_RDF_MODEL(model) / SEM_APIS.DROP_RDF_MODEL(model): the reverse of create. */
-  private static Object drop(Connection conn, Plsql.Call a) throws SQLException {
+  private static synchronized Object drop(Connection conn, Plsql.Call a) throws SQLException {
     String model = name(a.string(0));
     Connection h2 = Wrappers.h2(conn);
     if (modelId(h2, model) == null)
