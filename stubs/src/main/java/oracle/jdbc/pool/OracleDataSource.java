@@ -10,8 +10,11 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.sql.Statement;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -110,15 +113,21 @@ public class OracleDataSource implements DataSource {
       idle.push(physical);
   }
 
-  /** A connection of the cache: its close hands the physical connection back. */
+  /**
+   * A connection of the cache: its close closes the statements made through it and hands the
+   * physical connection back.
+   */
   private Connection cached(Connection physical) {
     boolean[] closed = {false};
+    List<Statement> statements = new ArrayList<>();
     return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {OracleConnection.class}, (p, m, a) -> {
           switch (m.getName()) {
             case "close":
               if (!closed[0]) {
                 closed[0] = true;
+                for (Statement st : statements)
+                  st.close();
                 physical.rollback();
                 physical.setAutoCommit(true);
                 release(physical);
@@ -134,7 +143,10 @@ public class OracleDataSource implements DataSource {
               if (closed[0])
                 throw Errors.ora(17008, "Closed Connection");
               try {
-                return m.invoke(physical, a);
+                Object r = m.invoke(physical, a);
+                if (r instanceof Statement)
+                  statements.add((Statement) r);
+                return r;
               } catch (InvocationTargetException e) {
                 throw e.getCause();
               }

@@ -54,9 +54,23 @@ public final class Dialect {
       "GROUP", "ORDER", "HAVING", "CONNECT", "START", "FOR", "FETCH", "OFFSET", "LIMIT",
       "WINDOW", "MODEL", "QUALIFY"));
 
+  /** Statements already rewritten: the client sends the same texts again and again. */
+  private static final Map<String, String> DONE = new java.util.concurrent.ConcurrentHashMap<>();
+
   public static String rewrite(String sql) {
     if (sql == null)
       return null;
+    String done = DONE.get(sql);
+    if (done != null)
+      return done;
+    if (DONE.size() > 10000)
+      DONE.clear();
+    done = rewriteOnce(sql);
+    DONE.put(sql, done);
+    return done;
+  }
+
+  private static String rewriteOnce(String sql) {
     List<Node> top = parse(lex(sql));
     if (ignored(sig(top)))
       return "";
