@@ -41,7 +41,7 @@ import java.util.Set;
  * variable, NULL where an OPTIONAL leaves the variable unbound. Rows are a bag.
  * A variable carries the exact id of its value (END_NODE_ID at the object position) and is
  * joined on it; constants are compared through oracle_orardf_res2vid as GraphOracleSem does
- * (CANON_END_NODE_ID at the object position).
+ * (CANON_END_NODE_ID at the object position), their values bound (getBinds).
  */
 class InnerGenerator {
   static SimpleLog log = SimpleLog.getLog(InnerGenerator.class);
@@ -58,6 +58,9 @@ class InnerGenerator {
   private int bgpNo;
   // suffix of the next subquery alias
   private int aliasNo = 0;
+  private final List<String> values = new ArrayList<String>();
+  private final List<String> binds = new ArrayList<String>();
+  private static final String MARK = "\u0001";
   // the triples in scope
   private String source;
 
@@ -87,8 +90,17 @@ class InnerGenerator {
         cols.put(var, f.vars.containsKey(var) ? a + "." + col(var) : "NULL");
       }
     }
-    StringBuilder sb = new StringBuilder(" SELECT ").append(selectList(cols))
-        .append(" FROM (").append(f.sql).append(") ").append(a).append(" ");
+    StringBuilder sb = new StringBuilder(" SELECT ").append(selectList(cols)).append(" FROM (");
+    String[] parts = f.sql.split(MARK, -1);
+    for (int i = 0; i < parts.length; i++) {
+      if (i % 2 == 0) {
+        sb.append(parts[i]);
+      } else {
+        sb.append('?');
+        binds.add(values.get(Integer.parseInt(parts[i])));
+      }
+    }
+    sb.append(") ").append(a).append(" ");
 
     log.debug("generateSQL: ", sb);
     return sb;
@@ -361,26 +373,32 @@ class InnerGenerator {
 
   /*---- helpers -----------*/
 
-  // VALUE_ID of a constant; canonical for a literal
+  // VALUE_ID of a constant (canonical for a literal); its parts are bound, in order, from binds
   private String valueId(Node n) {
-    StringBuilder sb = new StringBuilder("oracle_orardf_res2vid('");
-    if (n.isLiteral()) {
-      sb.append("\"").append(OracleTranslator.escapeLiteralObjectVal(n.getLiteralLexicalForm(), 1))
-          .append("\"");
-      if (n.getLiteralLanguage() != null && n.getLiteralLanguage().length() > 0) {
-        sb.append("', null,'").append(OracleTranslator.escapeQuote(n.getLiteralLanguage(), 1));
-      } else if (n.getLiteralDatatype() != null) {
-        sb.append("','").append(OracleTranslator.escapeQuote(n.getLiteralDatatype().getURI(), 1))
-            .append("', '");
-      } else {
-        sb.append("',null,'");
-      }
-    } else {
-      // URI or blank node, without its <>
-      String s = gos.getTranslator().encode(n, OracleTranslator.SELECT);
-      sb.append(s.substring(1, s.length() - 1));
+    if (!n.isLiteral()) {
+      // a URI, or a blank node as the graph's select form names it, without its <>
+      String s = n.isURI() ? n.getURI() : gos.getTranslator().encode(n, OracleTranslator.SELECT);
+      return "oracle_orardf_res2vid(" + bind(n.isURI() ? s : s.substring(1, s.length() - 1)) + ")";
     }
-    return sb.append("')").toString();
+    String lang = n.getLiteralLanguage();
+    String type = n.getLiteralDatatype() == null ? null : n.getLiteralDatatype().getURI();
+    return "oracle_orardf_res2vid(" + bind("\"" + OracleTranslator.escapeLiteralObjectVal(
+        n.getLiteralLexicalForm(), OracleTranslator.ADD_REMOVE) + "\"") + ", " + bind(type) + ", "
+        + bind(lang != null && lang.length() > 0 ? lang : null) + ")";
+  }
+
+  // a mark for a bound value; generateSQL turns each mark into ? (a fragment may appear twice)
+  private String bind(String value) {
+    if (value == null) {
+      return "NULL";
+    }
+    values.add(value);
+    return MARK + (values.size() - 1) + MARK;
+  }
+
+  // values for the ? of the SQL, in order
+  List<String> getBinds() {
+    return binds;
   }
 
   // the triples in scope: models, entailment, virtual model

@@ -397,7 +397,7 @@ public class OracleOpExecutor extends OpExecutor
           Var[] arrayOfVar = (Var[])localOuterGenerator.getProjVars().toArray(new Var[0]);
 
           setGuide(buildGuide(arrayOfVar));
-          OracleSemIterator localOracleSemIterator = buildSemIterator(localGraphOracleSem, paramQueryIterator, localStringBuilder, getQID(), null);
+          OracleSemIterator localOracleSemIterator = buildSemIterator(localGraphOracleSem, paramQueryIterator, localStringBuilder, getQID(), localOuterGenerator.getBinds());
           return new OracleLeanQueryIter(this.execCxt, localOracleSemIterator, arrayOfVar);
         } catch (NoEntailmentException localNoEntailmentException) {
           log.debug("executeOp: hint NoEntailmentException");

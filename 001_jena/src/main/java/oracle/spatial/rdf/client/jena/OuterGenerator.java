@@ -48,6 +48,9 @@ public class OuterGenerator {
 
   private OracleOpExecutor ooe;
 
+  // the pattern part, whose SQL takes its constants as binds
+  private InnerGenerator inner;
+
   public OuterGenerator(GraphOracleSem gos, OracleOpExecutor ooe) {
     this.gos = gos;
     this.ooe = ooe;
@@ -125,8 +128,8 @@ public class OuterGenerator {
 
     generateProjectList(sb, op, opSlice);
     sb.append(" FROM (");
-    sb.append(new InnerGenerator(gos, ooe, projVars, projNullVars, 1)
-        .generateSQL(op));
+    inner = new InnerGenerator(gos, ooe, projVars, projNullVars, 1);
+    sb.append(inner.generateSQL(op));
     sb.append(") t0 ");
 
     generateRDFValueFromClause();
@@ -380,6 +383,11 @@ public class OuterGenerator {
 
   public Set<Var> getProjVars() {
     return projVars;
+  }
+
+  // values for the ? of the generated SQL, in order
+  List<String> getBinds() {
+    return inner.getBinds();
   }
 
 }
