@@ -5,15 +5,9 @@ import static oracle.spatial.rdf.client.jena.test.TestUtils.row;
 
 import com.hp.hpl.jena.rdf.model.impl.ModelCom;
 
-import java.io.StringReader;
 import java.sql.SQLException;
 
 import junit.framework.TestCase;
-
-import oracle.spatial.rdf.client.jena.GraphOracleSem;
-import oracle.spatial.rdf.client.jena.Oracle;
-import oracle.spatial.rdf.client.jena.OraclePool;
-import oracle.spatial.rdf.client.jena.OracleUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +18,7 @@ import org.junit.Test;
  */
 public class TestOptional2SQL extends TestCase {
 
-	static Oracle oracle = null;
 	static ModelCom m = null;
-	static String modelName = null;
 
 	static final String P = "PREFIX : <http://ex/> ";
 
@@ -39,31 +31,14 @@ public class TestOptional2SQL extends TestCase {
 
 	@Before
 	public void setUp() throws SQLException {
-		String jdbcURL = System.getProperty("jdbcUrl");
-		String dbUserName = System.getProperty("dbUser");
-		String dbPassword = System.getProperty("dbPassword");
-
-		modelName = System.getProperty("modelName");
-
-		if (OracleTestSuite.op == null)
-			OracleTestSuite.op = new OraclePool(jdbcURL, dbUserName, dbPassword);
-
-		oracle = OracleTestSuite.op.getOracle();
-
-		GraphOracleSem g = new GraphOracleSem(oracle, modelName);
-		m = new ModelCom(g);
-		m.read(new StringReader("@prefix : <http://ex/> .\n"
+		m = TestUtils.open("@prefix : <http://ex/> .\n"
 				+ ":a :name \"Alice\" ; :mbox <mailto:a@ex> ; :knows :b .\n"
 				+ ":b :name \"Bob\" ; :knows :a ; :phone \"555\" .\n"
-				+ ":c :name \"Carol\" ; :knows :d .\n"), null, "TURTLE");
-		m.commit();
-		g.analyze();
+				+ ":c :name \"Carol\" ; :knows :d .\n");
 	}
 
 	public void tearDown() throws SQLException {
-		OracleUtils.dropSemanticModel(oracle, modelName);
-		m.close();
-		oracle.dispose();
+		TestUtils.close(m);
 	}
 
 	/**

@@ -5,15 +5,9 @@ import static oracle.spatial.rdf.client.jena.test.TestUtils.row;
 
 import com.hp.hpl.jena.rdf.model.impl.ModelCom;
 
-import java.io.StringReader;
 import java.sql.SQLException;
 
 import junit.framework.TestCase;
-
-import oracle.spatial.rdf.client.jena.GraphOracleSem;
-import oracle.spatial.rdf.client.jena.Oracle;
-import oracle.spatial.rdf.client.jena.OraclePool;
-import oracle.spatial.rdf.client.jena.OracleUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,9 +18,7 @@ import org.junit.Test;
  */
 public class TestOrderBy extends TestCase {
 
-	static Oracle oracle = null;
 	static ModelCom m = null;
-	static String modelName = null;
 
 	static final String P = "PREFIX : <http://ex/> ";
 
@@ -39,32 +31,15 @@ public class TestOrderBy extends TestCase {
 
 	@Before
 	public void setUp() throws SQLException {
-		String jdbcURL = System.getProperty("jdbcUrl");
-		String dbUserName = System.getProperty("dbUser");
-		String dbPassword = System.getProperty("dbPassword");
-
-		modelName = System.getProperty("modelName");
-
-		if (OracleTestSuite.op == null)
-			OracleTestSuite.op = new OraclePool(jdbcURL, dbUserName, dbPassword);
-
-		oracle = OracleTestSuite.op.getOracle();
-
-		GraphOracleSem g = new GraphOracleSem(oracle, modelName);
-		m = new ModelCom(g);
-		m.read(new StringReader("@prefix : <http://ex/> .\n"
+		m = TestUtils.open("@prefix : <http://ex/> .\n"
 				+ ":s0 a :C . :s1 a :C ; :p [] . :s2 a :C ; :p :u .\n"
 				+ ":s3 a :C ; :p \"apple\" . :s4 a :C ; :p \"banana\" .\n"
 				+ ":s5 a :C ; :p 9.5 . :s6 a :C ; :p 10.5 .\n"
-				+ ":s7 a :C ; :p \"2010-01-01T00:00:00.0+00:00\"^^<http://www.w3.org/2001/XMLSchema#dateTime> .\n"), null, "TURTLE");
-		m.commit();
-		g.analyze();
+				+ ":s7 a :C ; :p \"2010-01-01T00:00:00.0+00:00\"^^<http://www.w3.org/2001/XMLSchema#dateTime> .\n");
 	}
 
 	public void tearDown() throws SQLException {
-		OracleUtils.dropSemanticModel(oracle, modelName);
-		m.close();
-		oracle.dispose();
+		TestUtils.close(m);
 	}
 
 	static final String Q = P + "SELECT ?s WHERE { ?s a :C OPTIONAL { ?s :p ?o } } ";

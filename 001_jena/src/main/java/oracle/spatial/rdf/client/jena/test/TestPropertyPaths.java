@@ -5,15 +5,9 @@ import static oracle.spatial.rdf.client.jena.test.TestUtils.row;
 
 import com.hp.hpl.jena.rdf.model.impl.ModelCom;
 
-import java.io.StringReader;
 import java.sql.SQLException;
 
 import junit.framework.TestCase;
-
-import oracle.spatial.rdf.client.jena.GraphOracleSem;
-import oracle.spatial.rdf.client.jena.Oracle;
-import oracle.spatial.rdf.client.jena.OraclePool;
-import oracle.spatial.rdf.client.jena.OracleUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,9 +17,7 @@ import org.junit.Test;
  */
 public class TestPropertyPaths extends TestCase {
 
-	static Oracle oracle = null;
 	static ModelCom m = null;
-	static String modelName = null;
 
 	static final String P = "PREFIX : <http://ex/> ";
 
@@ -38,29 +30,12 @@ public class TestPropertyPaths extends TestCase {
 
 	@Before
 	public void setUp() throws SQLException {
-		String jdbcURL = System.getProperty("jdbcUrl");
-		String dbUserName = System.getProperty("dbUser");
-		String dbPassword = System.getProperty("dbPassword");
-
-		modelName = System.getProperty("modelName");
-
-		if (OracleTestSuite.op == null)
-			OracleTestSuite.op = new OraclePool(jdbcURL, dbUserName, dbPassword);
-
-		oracle = OracleTestSuite.op.getOracle();
-
-		GraphOracleSem g = new GraphOracleSem(oracle, modelName);
-		m = new ModelCom(g);
-		m.read(new StringReader("@prefix : <http://ex/> .\n"
-				+ ":a :p :b . :b :p :c . :b :q :d .\n"), null, "TURTLE");
-		m.commit();
-		g.analyze();
+		m = TestUtils.open("@prefix : <http://ex/> .\n"
+				+ ":a :p :b . :b :p :c . :b :q :d .\n");
 	}
 
 	public void tearDown() throws SQLException {
-		OracleUtils.dropSemanticModel(oracle, modelName);
-		m.close();
-		oracle.dispose();
+		TestUtils.close(m);
 	}
 
 	/**

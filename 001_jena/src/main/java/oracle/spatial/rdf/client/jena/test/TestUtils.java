@@ -12,9 +12,12 @@ import com.hp.hpl.jena.query.ResultSetRewindable;
 import com.hp.hpl.jena.query.Syntax;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.RDFNode;
+import com.hp.hpl.jena.rdf.model.impl.ModelCom;
 import com.hp.hpl.jena.sparql.util.FmtUtils;
 
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +27,11 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import junit.framework.TestCase;
+
+import oracle.spatial.rdf.client.jena.GraphOracleSem;
+import oracle.spatial.rdf.client.jena.Oracle;
+import oracle.spatial.rdf.client.jena.OraclePool;
+import oracle.spatial.rdf.client.jena.OracleUtils;
 
 /**
  * Runs a SELECT query and checks its solutions. A solution is a map from "?var" to the value of
@@ -91,5 +99,30 @@ public class TestUtils {
 	static void check(Model m, String query, Map<String, String>... expected) {
 		runQuery(QueryFactory.create(query, Syntax.syntaxARQ), m, System.out,
 				Arrays.asList(expected));
+	}
+
+	/**
+	 * TestMisc's set-up: the suite's shared pool (made on first use), a model named by
+	 * -DmodelName holding the given Turtle, committed and analyzed.
+	 */
+	static ModelCom open(String turtle) throws SQLException {
+		if (OracleTestSuite.op == null)
+			OracleTestSuite.op = new OraclePool(System.getProperty("jdbcUrl"),
+					System.getProperty("dbUser"), System.getProperty("dbPassword"));
+		GraphOracleSem g = new GraphOracleSem(OracleTestSuite.op.getOracle(),
+				System.getProperty("modelName"));
+		ModelCom m = new ModelCom(g);
+		m.read(new StringReader(turtle), null, "TURTLE");
+		m.commit();
+		g.analyze();
+		return m;
+	}
+
+	/** TestMisc's tear-down: the model is dropped, then closed, then its connection disposed. */
+	static void close(ModelCom m) throws SQLException {
+		Oracle oracle = ((GraphOracleSem) m.getGraph()).getOracle();
+		OracleUtils.dropSemanticModel(oracle, System.getProperty("modelName"));
+		m.close();
+		oracle.dispose();
 	}
 }
