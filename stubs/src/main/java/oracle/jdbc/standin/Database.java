@@ -52,8 +52,9 @@ public final class Database {
     return c;
   }
 
+  /** A routine starts running on the session of c; kprb hands out that session, not closable. */
   static void enter(Connection c) {
-    RUNNING.get().addLast(c);
+    RUNNING.get().addLast(Wrappers.connection(Wrappers.h2(c), Wrappers.user(c), false));
   }
 
   static void leave() {

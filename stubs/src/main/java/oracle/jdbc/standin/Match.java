@@ -35,7 +35,7 @@ public final class Match {
 
   /** Calls a static method of the server part by name, on the given connection (kprb). */
   public static Object server(Connection c, String method, Object... args) throws SQLException {
-    Database.enter(Wrappers.connection(Wrappers.h2(c), Wrappers.user(c), false));
+    Database.enter(c);
     try {
       for (Method m : Class.forName(ENTRY_POINTS).getDeclaredMethods())
         if (m.getName().equals(method) && m.getParameterCount() == args.length) {

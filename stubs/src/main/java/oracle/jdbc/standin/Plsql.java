@@ -4,7 +4,6 @@
 // Java routines in Routines.
 package oracle.jdbc.standin;
 
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,7 +134,7 @@ public final class Plsql {
       String name = cm.group(3).toUpperCase(Locale.ROOT);
       boolean replace = cm.group(1) != null;
       boolean function = cm.group(2).equalsIgnoreCase("function");
-      return callable(conn, () -> Routines.define(conn, name, function, replace), null);
+      return callable(conn, (binds, outs) -> Routines.define(conn, name, function, replace));
     }
     String body;
     int[] next = {1};
@@ -166,14 +165,12 @@ public final class Plsql {
       names.add(normalize(m.group(2)));
       argLists.add(m.group(4) == null ? new ArrayList<>() : args(m.group(4), next));
     }
-    Map<Integer, Object> binds = new HashMap<>();
-    Map<Integer, Object> outs = new HashMap<>();
-    return callable(conn, () -> {
+    return callable(conn, (binds, outs) -> {
       for (int i = 0; i < names.size(); i++) {
         Call c = new Call(argLists.get(i), binds, outs, returns.get(i));
         c.setReturn(Routines.call(conn, names.get(i), c));
       }
-    }, new Map[] {binds, outs});
+    });
   }
 
   /** NAME or MDSYS.PKG.NAME as the routine table knows it: upper case, without MDSYS. */
@@ -242,24 +239,23 @@ public final class Plsql {
     return out;
   }
 
+  /** What a callable statement runs, given its binds and the map its OUT values go to. */
   interface Body {
-    void run() throws SQLException;
+    void run(Map<Integer, Object> binds, Map<Integer, Object> outs) throws SQLException;
   }
 
   /** A callable statement whose execute runs the body; binds and OUT values by index. */
-  @SuppressWarnings("unchecked")
-  private static OracleCallableStatement callable(OracleConnection conn, Body body, Map[] state) {
-    Map<Integer, Object> binds = state == null ? new HashMap<>() : state[0];
-    Map<Integer, Object> outs = state == null ? new HashMap<>() : state[1];
+  private static OracleCallableStatement callable(OracleConnection conn, Body body) {
+    Map<Integer, Object> binds = new HashMap<>();
+    Map<Integer, Object> outs = new HashMap<>();
     boolean[] closed = {false};
     return Wrappers.proxy(OracleCallableStatement.class, (p, m, a) -> {
       String n = m.getName();
       if (n.startsWith("execute")) {
         outs.clear();
-        Connection running = Wrappers.connection(Wrappers.h2(conn), Wrappers.user(conn), false);
-        Database.enter(running);
+        Database.enter(conn);
         try {
-          body.run();
+          body.run(binds, outs);
         } catch (RuntimeException e) {
           throw Errors.map(e);
         } finally {
