@@ -6,7 +6,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -115,8 +114,7 @@ final class Admin {
     Inference.invalidate(c, dst);
     h2.commit();
     if (Boolean.TRUE.equals(a.get(3)))
-      Routines.call(c, "SEM_APIS.DROP_RDF_MODEL", new Plsql.Call(Collections.singletonList(
-          new Plsql.Arg(null, "'" + src + "'", -1, null)), new HashMap<>(), new HashMap<>(), 0));
+      Models.drop(c, src);
     return null;
   }
 
@@ -144,7 +142,7 @@ final class Admin {
     Connection h2 = Wrappers.h2(c);
     String from = upper(a.string(0)), to = upper(a.string(1));
     model(h2, from);
-    if (!from.equals(to) && exists(h2, to))
+    if (!from.equals(to) && Models.modelId(h2, to) != null)
       throw Errors.ora(13199, "model " + to + " already exists");
     rename(h2, from, to);
     Inference.invalidate(c, from);
@@ -167,15 +165,6 @@ final class Admin {
     Inference.invalidate(c, two);
     h2.commit();
     return null;
-  }
-
-  private static boolean exists(Connection h2, String name) throws SQLException {
-    try (PreparedStatement ps = h2.prepareStatement("SELECT 1 FROM MDSYS.RDF_MODEL$ WHERE MODEL_NAME = ?")) {
-      ps.setString(1, name);
-      try (ResultSet rs = ps.executeQuery()) {
-        return rs.next();
-      }
-    }
   }
 
   private static void rename(Connection h2, String from, String to) throws SQLException {

@@ -88,8 +88,13 @@ public final class Models {
   }
 
   /** SDO_RDF.DROP_RDF_MODEL(model) / SEM_APIS.DROP_RDF_MODEL(model): the reverse of create. */
-  private static synchronized Object drop(Connection conn, Plsql.Call a) throws SQLException {
-    String model = name(a.string(0));
+  private static Object drop(Connection conn, Plsql.Call a) throws SQLException {
+    drop(conn, name(a.string(0)));
+    return null;
+  }
+
+  /** Drops a model by its name as the database keeps it; ORA-13199 when there is none. */
+  static synchronized void drop(Connection conn, String model) throws SQLException {
     Connection h2 = Wrappers.h2(conn);
     if (modelId(h2, model) == null)
       throw Errors.ora(13199, "model " + model + " does not exist");
@@ -105,11 +110,10 @@ public final class Models {
         ps.executeUpdate();
       }
     h2.commit();
-    return null;
   }
 
   /** The id of a model, its name matched case-insensitively; null when there is none. */
-  private static Long modelId(Connection h2, String model) throws SQLException {
+  static Long modelId(Connection h2, String model) throws SQLException {
     try (PreparedStatement ps = Wrappers.h2(h2).prepareStatement(
         "SELECT MODEL_ID FROM MDSYS.RDF_MODEL$ WHERE MODEL_NAME=UPPER(?)")) {
       ps.setString(1, model);
