@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
@@ -107,11 +108,22 @@ public final class Inference {
     }
   }
 
-  /** Whether a query given this index-status argument may use an entailment in this status. */
-  static boolean allows(String indexStatus, String status) {
+  /**
+   * {INDEX_NAME, STATUS} of the entailment a query over these models and rulebases reads: an
+   * error when there is none, or when it is not VALID and the index-status argument does not
+   * allow its status ('INCOMPLETE' allows INCOMPLETE, 'INVALID' allows INVALID and INCOMPLETE).
+   */
+  static String[] usable(Connection c, String[] models, String[] rulebases, String indexStatus)
+      throws SQLException {
+    String[] e = entailment(c, models, rulebases);
+    if (e == null)
+      throw Errors.ora(13199, "no entailment for models " + Arrays.toString(models)
+          + " and rulebases " + Arrays.toString(rulebases));
     String allowed = indexStatus == null ? "" : indexStatus.trim().toUpperCase(Locale.ROOT);
-    return "VALID".equals(status) || "INCOMPLETE".equals(status) && !allowed.isEmpty()
-        || "INVALID".equals(status) && allowed.equals("INVALID");
+    if (!("VALID".equals(e[1]) || "INCOMPLETE".equals(e[1]) && !allowed.isEmpty()
+        || "INVALID".equals(e[1]) && allowed.equals("INVALID")))
+      throw Errors.ora(13199, "entailment " + e[0] + " is " + e[1]);
+    return e;
   }
 
   /** A change to a model makes the entailments over it INVALID. */

@@ -12,7 +12,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.Arrays;
 import java.util.Locale;
 
 import org.h2.tools.SimpleResultSet;
@@ -84,14 +83,9 @@ public final class Match {
     String index = null;
     String status = null;
     if (rulebases != null && rulebases.length > 0) {
-      String[] entailment = Inference.entailment(c, models, rulebases);
-      if (entailment == null)
-        throw Errors.ora(13199, "no entailment for models " + Arrays.toString(models)
-            + " and rulebases " + Arrays.toString(rulebases));
+      String[] entailment = Inference.usable(c, models, rulebases, indexStatus);
       index = entailment[0];
       status = entailment[1];
-      if (!Inference.allows(indexStatus, status))
-        throw Errors.ora(13199, "entailment " + index + " is " + status);
       if (opts.toUpperCase(Locale.ROOT).contains("INF_ONLY=T"))
         scope = new String[0];
     }

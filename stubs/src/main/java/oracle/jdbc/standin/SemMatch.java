@@ -107,7 +107,7 @@ public final class SemMatch {
     List<String> sources = new ArrayList<>();
     boolean inferred = rulebases != null && rulebases.length > 0;
     if (inferred)
-      sources.add("\"MDSYS\".\"RDFI_" + entailment(c, models, rulebases, indexStatus) + "\"");
+      sources.add("\"MDSYS\".\"RDFI_" + name(Inference.usable(c, models, rulebases, indexStatus)[0]) + "\"");
     if (!(inferred && opts.matches("(?s).*\\bINF_ONLY=T\\b.*")))
       for (String m : models)
         sources.add(isVirtual(c, name(m)) ? "\"MDSYS\".\"SEM" + (dup ? "V_" : "U_") + name(m) + "\""
@@ -191,21 +191,6 @@ public final class SemMatch {
         return rs.next();
       }
     }
-  }
-
-  /**
-   * The entailment of these models and rulebases; an error when there is none, or when its
-   * status is not VALID and index_status does not allow it.
-   */
-  private static String entailment(Connection c, String[] models, String[] rulebases, String indexStatus)
-      throws SQLException {
-    String[] e = Inference.entailment(c, models, rulebases);
-    if (e == null)
-      throw Errors.ora(13199, "no entailment for models " + Arrays.toString(models) + " and rulebases "
-          + Arrays.toString(rulebases));
-    if (!Inference.allows(indexStatus, e[1]))
-      throw Errors.ora(13199, "entailment " + e[0] + " is " + e[1]);
-    return name(e[0]);
   }
 
   /** Reads the triples of the sources and their values into a graph; copies kept when dup. */
