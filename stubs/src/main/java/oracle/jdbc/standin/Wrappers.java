@@ -78,7 +78,7 @@ public final class Wrappers {
       self = (OracleConnection) proxy;
       switch (m.getName()) {
         case "createStatement":
-          return statement(self, (Statement) call(h2, m, args), null);
+          return statement(self, (Statement) call(h2, m, args));
         case "prepareStatement":
         case "prepareCall":
           return prepare((String) args[0]);
@@ -127,7 +127,7 @@ public final class Wrappers {
       } catch (SQLException e) {
         throw Errors.map(e);
       }
-      return statement(self, ps, sql);
+      return statement(self, ps);
     }
   }
 
@@ -165,7 +165,7 @@ public final class Wrappers {
   }
 
   /** A statement; with a null target it accepts everything and does nothing. */
-  static OracleCallableStatement statement(OracleConnection conn, Statement target, String sql) {
+  static OracleCallableStatement statement(OracleConnection conn, Statement target) {
     return proxy(OracleCallableStatement.class, new Stmt(conn, target));
   }
 
