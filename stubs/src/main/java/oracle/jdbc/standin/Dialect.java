@@ -88,43 +88,33 @@ public final class Dialect {
   public static List<String> insertAll(String sql) {
     if (!sql.trim().matches("(?is)insert\\s+all\\b.*"))
       return null;
-    List<int[]> words = new ArrayList<>(); // top-level WHEN, THEN, VALUES, WITH/SELECT positions
-    int depth = 0;
-    boolean quote = false;
-    for (int i = 0; i < sql.length(); i++) {
-      char ch = sql.charAt(i);
-      if (ch == '\'')
-        quote = !quote;
-      else if (!quote && ch == '(')
-        depth++;
-      else if (!quote && ch == ')')
-        depth--;
-      else if (!quote && depth == 0 && Character.isLetter(ch)
-          && (i == 0 || !Character.isLetterOrDigit(sql.charAt(i - 1)) && sql.charAt(i - 1) != '_')) {
-        String w = sql.substring(i).replaceFirst("(?s)^(\\w+).*", "$1").toUpperCase();
-        int kind = Arrays.asList("WHEN", "THEN", "VALUES", "WITH", "SELECT").indexOf(w);
-        if (kind >= 0)
-          words.add(new int[] {kind, i});
-        i += w.length() - 1;
-      }
-    }
-    int sub = -1;
-    for (int[] w : words)
-      if (w[0] >= 3 && sub < 0)
-        sub = w[1];
+    List<Node> top = parse(lex(sql));
+    int sub = 0;
+    while (sub < top.size() && !is(top.get(sub), "WITH") && !is(top.get(sub), "SELECT"))
+      sub++;
+    String query = raw(top.subList(sub, top.size()));
     List<String> out = new ArrayList<>();
-    String query = sql.substring(sub);
-    for (int k = 0; k + 2 < words.size() && words.get(k)[1] < sub; k++) {
-      if (words.get(k)[0] != 0)
+    for (int when = 0; when < sub; when++) {
+      if (!is(top.get(when), "WHEN"))
         continue;
-      String cond = sql.substring(words.get(k)[1] + 4, words.get(k + 1)[1]).trim();
-      String into = sql.substring(words.get(k + 1)[1] + 4, words.get(k + 2)[1]).trim();
-      int end = words.size() > k + 3 ? Math.min(sub, words.get(k + 3)[1]) : sub;
-      String values = sql.substring(words.get(k + 2)[1] + 6, end).trim();
-      out.add(rewrite("INSERT " + into + " SELECT "
-          + values.substring(1, values.lastIndexOf(')')) + " FROM (" + query + ") q WHERE " + cond));
+      int then = when, values = when;
+      while (!is(top.get(then), "THEN"))
+        then++;
+      while (!is(top.get(values), "VALUES"))
+        values++;
+      out.add(rewrite("INSERT " + raw(top.subList(then + 1, values)) + " SELECT "
+          + raw(top.get(nextSig(top, values)).kids) + " FROM (" + query + ") q WHERE "
+          + raw(top.subList(when + 1, then))));
     }
     return out;
+  }
+
+  /** Nodes as they were written. */
+  private static String raw(List<Node> nodes) {
+    StringBuilder sb = new StringBuilder();
+    for (Node n : nodes)
+      sb.append(n.group() ? "(" + raw(n.kids) + (n.close == null ? "" : ")") : n.tok.text);
+    return sb.toString();
   }
 
   // ---------------------------------------------------------------- tokens and tree
