@@ -352,6 +352,12 @@ class InnerGenerator {
       return "(" + operand(((ExprFunction1) e).getArg(), cols) + " IS NOT NULL)";
     }
     if (e instanceof E_Equals || e instanceof E_SameTerm || e instanceof E_NotEquals) {
+      // ids decide = and != against a URI only: literals of other forms may be equal
+      // ("35"^^xsd:int = 35)
+      if (!(e instanceof E_SameTerm) && !isUri(((ExprFunction2) e).getArg1())
+          && !isUri(((ExprFunction2) e).getArg2())) {
+        throw new JenaException("InnerGenerator: cannot translate filter " + e);
+      }
       return "(" + operand(((ExprFunction2) e).getArg1(), cols)
           + (e instanceof E_NotEquals ? " <> " : " = ")
           + operand(((ExprFunction2) e).getArg2(), cols) + ")";
@@ -364,14 +370,18 @@ class InnerGenerator {
       String c = cols.get(e.asVar());
       return (c == null) ? "NULL" : c;
     }
-    if (e.isConstant()) {
-      // a value that is not stored equals nothing
+    if (e.isConstant() && !e.getConstant().asNode().isLiteral()) {
+      // a value that is not stored equals nothing; a literal's id is that of its canonical form
       return "NVL(" + valueId(e.getConstant().asNode()) + ", 0)";
     }
     throw new JenaException("InnerGenerator: cannot translate filter operand " + e);
   }
 
   /*---- helpers -----------*/
+
+  private static boolean isUri(Expr e) {
+    return e.isConstant() && e.getConstant().asNode().isURI();
+  }
 
   // VALUE_ID of a constant (canonical for a literal); its parts are bound, in order, from binds
   private String valueId(Node n) {

@@ -148,6 +148,8 @@ class OpToSemMatchVisitor extends OpVisitorBase {
     opleft.visit(this);
     sb.append(" OPTIONAL { ");
     opright.visit(this);
+    if (join.getExprs() != null) // the join's condition, a FILTER of the OPTIONAL block
+      OpFilter.filter(join.getExprs(), OpTable.unit()).visit(this);
     sb.append(" } ");
   }
 

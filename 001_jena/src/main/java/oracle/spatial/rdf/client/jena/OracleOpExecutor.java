@@ -391,9 +391,9 @@ public class OracleOpExecutor extends OpExecutor
         }
 
         OuterGenerator localOuterGenerator = new OuterGenerator(localGraphOracleSem, this);
-        StringBuilder localStringBuilder = localOuterGenerator.generateSQL(paramOp);
         try
         {
+          StringBuilder localStringBuilder = localOuterGenerator.generateSQL(paramOp);
           Var[] arrayOfVar = (Var[])localOuterGenerator.getProjVars().toArray(new Var[0]);
 
           setGuide(buildGuide(arrayOfVar));

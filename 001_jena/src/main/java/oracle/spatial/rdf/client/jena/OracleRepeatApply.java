@@ -1,6 +1,7 @@
 package oracle.spatial.rdf.client.jena;
 
 import com.hp.hpl.jena.datatypes.xsd.XSDDatatype;
+import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.shared.JenaException;
 import com.hp.hpl.jena.sparql.algebra.Op;
 import com.hp.hpl.jena.sparql.algebra.OpVars;
@@ -218,11 +219,12 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 			
 			// ROWNUM is tested outside the subquery that holds the ORDER BY, so it counts rows
 			// after sorting. The bound covers offset plus length: OFFSET 10 LIMIT 5 keeps rows
-			// with rownum up to 15. The closing parenthesis ends the wrapper opened for slice
-			// pushdown.
-			sb.append(" where rownum <= ")
-				.append(queryLimit)
-				.append(" ) ");
+			// with rownum up to 15; with no LIMIT (length Query.NOLIMIT) there is no bound. The
+			// closing parenthesis ends the wrapper opened for slice pushdown.
+			if (os.getLength() != Query.NOLIMIT)
+				sb.append(" where rownum <= ")
+					.append(queryLimit);
+			sb.append(" ) ");
 			
 			// Rows up to the offset are dropped through the $RDFROWNUM alias, so in that example
 			// rows 11 to 15 remain. The alias is selected only when start is positive, and this

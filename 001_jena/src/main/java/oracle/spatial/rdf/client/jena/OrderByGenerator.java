@@ -62,7 +62,8 @@ public class OrderByGenerator {
 		.append(" THEN to_number(").append(varName).append(")").toString();
 	}
 	/**
-	 * Only decimal, double and float typed literals get a number; other values yield NULL.
+	 * Only double, float, decimal and the types derived from decimal get a number; other values
+	 * yield NULL.
 	 */
 	private String generateAuxNumColumn(String varName) {
 		StringBuffer sb = new StringBuffer();
@@ -71,6 +72,9 @@ public class OrderByGenerator {
 		sb.append(genHelper(varName,"decimal"));
 		sb.append(genHelper(varName,"double"));
 		sb.append(genHelper(varName,"float"));				
+		for (String type : new String[] {"integer", "nonPositiveInteger", "negativeInteger", "long", "int", "short",
+				"byte", "nonNegativeInteger", "unsignedLong", "unsignedInt", "unsignedShort", "unsignedByte", "positiveInteger"})
+			sb.append(genHelper(varName, type));
 	    sb.append("  ELSE NULL END ) ELSE NULL END ) ");
 	
 		return sb.toString();

@@ -1,5 +1,6 @@
 package oracle.spatial.rdf.client.jena;
 
+import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.shared.JenaException;
 import com.hp.hpl.jena.sparql.algebra.Op;
 import com.hp.hpl.jena.sparql.algebra.OpVars;
@@ -161,7 +162,8 @@ public class OuterGenerator {
           sb.append(smv.generateOrderByClause());
         }
 
-        sb.append(" ) inner where rownum <= ").append(count1).append(" ) ");
+        // with no LIMIT the length is Query.NOLIMIT and nothing bounds the rows
+        sb.append(" ) inner ").append(opSlice.getLength() == Query.NOLIMIT ? "" : "where rownum <= " + count1).append(" ) ");
 
         if (opSlice.getStart() > 0) {
           sb.append(" where \"$RDFROWNUM\" > ").append(opSlice.getStart());

@@ -39,7 +39,7 @@ public class SparqlTest {
       + ":a :name \"Alice\" ; :label \"Alice\"@en ; :age 30 ; :knows :b , _:c ; :born \"1980-05-01\"^^xsd:date ; :score 9.5 .\n"
       + ":b :name \"Bob\" ; :age 25 ; :knows :a ; :born \"1990-01-02\"^^xsd:date ; :score 10.25 ; :mbox <mailto:b@ex> .\n"
       + "_:c :name \"Carol\"@fr ; :age \"41\"^^xsd:int ; :knows :d ; :score \"1e1\"^^xsd:double .\n"
-      + ":d :name \"dave\" ; :ok true ; :p :e . :e :p :f . :f :q :a . :g :p :h . :h :p :g , \"it's\" .\n";
+      + ":d :name \"dave\" ; :ok true ; :score 12 ; :p :e . :e :p :f . :f :q :a . :g :p :h . :h :p :g , \"it's\" .\n";
   static final String OTHER = "@prefix : <http://ex/> . :a :name \"Alice\" . :z :name \"Zed\" ; :knows :a .";
 
   static Oracle o;
@@ -194,6 +194,14 @@ public class SparqlTest {
         "DESCRIBE ?x WHERE { ?x :name \"dave\" }");
   }
 
+  @Test
+  public void filterOfAnOptionalHoldingAnOptionalOnEachRoute() {
+    for (String flags : new String[] {"", "plain_sql_opt=f", "jena_executor"})
+      same(flags, "SELECT ?s ?o WHERE { ?s :knows ?x OPTIONAL { ?s :name ?o OPTIONAL { ?x :mbox ?w } FILTER (?s = :a) } }",
+          "SELECT ?s ?o WHERE { ?s :age ?v ; :knows ?x OPTIONAL { ?s :mbox ?m } OPTIONAL { ?s :name ?o OPTIONAL { ?x :mbox ?w } FILTER (?v = 41) } }",
+          "SELECT ?s ?o WHERE { ?s :name ?n ; :knows ?x OPTIONAL { ?s :mbox ?m } OPTIONAL { ?s :age ?o OPTIONAL { ?x :mbox ?w } FILTER (?n > \"B\") } }");
+  }
+
   static Dataset dataset(Model g1, Model g2) {
     DataSource ds = DatasetFactory.create(g1);
     ds.addNamedModel("http://ex/g1", g1);
@@ -247,7 +255,8 @@ public class SparqlTest {
       "SELECT DISTINCT ?s ?x ?m WHERE { ?s :knows ?x OPTIONAL { ?x :mbox ?m } } ORDER BY DESC(?x) LIMIT 3",
       "SELECT ?s ?y ?a WHERE { ?s :knows ?x . ?x :knows ?y OPTIONAL { ?y :age ?a } }",
       "SELECT ?s ?o WHERE { ?s :born ?o } ORDER BY DESC(?o)", "SELECT ?s ?y WHERE { ?s :name ?n . ?s :p* ?y }",
-      "ASK { :a :knows :zz }"};
+      "ASK { :a :knows :zz }", "SELECT ?s ?o WHERE { ?s :score ?o } ORDER BY DESC(?o)",
+      "SELECT ?s WHERE { ?s :name ?n } ORDER BY ?s OFFSET 1"};
   static final String A = "executeOp: query is translatable to pure sql!", A_FAILED = "executeOp: plain SQL exception",
       B = "buildSemMatchQueryPrefix: start", B_FAILED = "nextStage: fall back", C = "OracleStagePattern: constructor";
   // OracleOpExecutor, OracleRepeatApply and OracleStagePattern log these when each route runs or gives up
