@@ -19,7 +19,9 @@ public class OraclePool{
 	  try{
 	      // This takes a connection at once, so a bad data source or failed helper setup surfaces
 	      // here as a JenaException.
-	      OracleUtils.addHelperFunctions(getOracle());
+	      Oracle oracle = getOracle();
+	      OracleUtils.addHelperFunctions(oracle);
+	      oracle.dispose(); // gives the connection back
 	  }catch(Throwable t){
 	      log.debug("Oracle: constructor ",t);
 	      throw new com.hp.hpl.jena.shared.JenaException(t);
@@ -90,7 +92,9 @@ public class OraclePool{
 	// Helper setup runs on every constructor path after ds is set, because getOracle throws while
 	// ds is null.
 	try{
-	    OracleUtils.addHelperFunctions(getOracle());
+	    Oracle oracle = getOracle();
+	    OracleUtils.addHelperFunctions(oracle);
+	    oracle.dispose(); // gives the connection back
 	}catch(Throwable t){
 	    log.debug("Oracle: constructor ",t);
 	    throw new com.hp.hpl.jena.shared.JenaException(t);
@@ -117,7 +121,9 @@ public class OraclePool{
 	    throw new RuntimeException("OraclePool Constructor:", e);
 	}
 	try{
-	    OracleUtils.addHelperFunctions(getOracle());
+	    Oracle oracle = getOracle();
+	    OracleUtils.addHelperFunctions(oracle);
+	    oracle.dispose(); // gives the connection back
 	}catch(Throwable t){
 	    log.debug("Oracle: constructor ",t);
 	    throw new com.hp.hpl.jena.shared.JenaException(t);

@@ -34,7 +34,7 @@ public class ConnectTest {
     assertEquals(4, count(direct, "select count(*) from user_procedures where object_name like 'ORACLE_ORARDF%'"));
 
     Properties cache = new Properties();
-    cache.setProperty("MaxLimit", "5");
+    cache.setProperty("MaxLimit", "1"); // the helper setup gives its connection back
     OracleDataSource ds = new OracleDataSource();
     ds.setURL(URL);
     ds.setUser("scott");
