@@ -1674,10 +1674,12 @@ public class GraphOracleSem extends GraphBase implements Graph {
               sbOpt.append(") t0 ").append(sbOptWhere);
 
               if (log.isInfoEnabled() && Parameters.getInstance().isVerboseDebugOn()) log.info("graphBaseFind: sbOpt ",sbOpt.toString());
-              try {
-                return( this.executeFindQuery(sbOpt.toString(), countOnly, subject, predicate, object, guide ) );
-              } catch ( SQLException e ) {
-                processSqlExceptionAfterQueryExecution(this, e);
+              if (plist != null) { // with no predicate list the general query below answers
+                try {
+                  return( this.executeFindQuery(sbOpt.toString(), countOnly, subject, predicate, object, guide ) );
+                } catch ( SQLException e ) {
+                  processSqlExceptionAfterQueryExecution(this, e);
+                }
               }
             }
             

@@ -58,12 +58,18 @@ public class InferenceTest {
     GraphOracleSem g = open(o, "inf_a", rdfs(null, InferenceMaintenanceMode.NO_UPDATE, null));
     assertEquals(GraphOracleSem.NO_SUCH_ENTAILMENT, g.getStatusForEntailedGraph());
     assertTrue(failure(g) instanceof NoEntailmentException);
+    try {
+      g.find(u("b"), Node.ANY, Node.ANY).toList(); // and so does the predicate list of the subject
+      fail();
+    } catch (JenaException e) {
+    }
 
     g.performInference();
     assertEquals(GraphOracleSem.VALID_ENTAILMENT, g.getStatusForEntailedGraph());
     Triple inferred = Triple.create(u("b"), RDF.type.asNode(), u("D"));
     assertTrue(g.contains(inferred));
     assertEquals(2, g.find(u("b"), RDF.type.asNode(), Node.ANY).toList().size() - 1); // C, D, Resource
+    assertEquals(3, g.find(u("b"), Node.ANY, Node.ANY).toList().size());
     assertTrue(g.getInferredGraphSize() > 0);
     g.analyzeInferredGraph();
     assertEquals(singleton("http://ex/b"), typedD(g, ""));
