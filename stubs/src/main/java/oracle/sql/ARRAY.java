@@ -1,5 +1,5 @@
 // Stand-in for the database driver's collection value: a plain holder of a Java array
-// (String[], long[], int[] or Datum[]) and its type.
+// (String[], long[], int[] or Datum[]).
 package oracle.sql;
 
 import java.lang.reflect.Array;
@@ -7,16 +7,10 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 public class ARRAY extends Datum {
-  private final ArrayDescriptor descriptor;
   private final Object elements;
 
   public ARRAY(ArrayDescriptor descriptor, Connection conn, Object elements) throws SQLException {
-    this.descriptor = descriptor;
     this.elements = elements;
-  }
-
-  public ArrayDescriptor getDescriptor() {
-    return descriptor;
   }
 
   public int length() {

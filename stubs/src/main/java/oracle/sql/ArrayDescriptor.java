@@ -1,21 +1,14 @@
-// Stand-in for the database driver's collection-type descriptor: it only keeps the type name.
+// Stand-in for the database driver's collection-type descriptor: it holds nothing.
 package oracle.sql;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 
 public class ArrayDescriptor {
-  private final String name;
-
-  private ArrayDescriptor(String name) {
-    this.name = name;
+  private ArrayDescriptor() {
   }
 
   public static ArrayDescriptor createDescriptor(String name, Connection conn) throws SQLException {
-    return new ArrayDescriptor(name);
-  }
-
-  public String getName() {
-    return name;
+    return new ArrayDescriptor();
   }
 }

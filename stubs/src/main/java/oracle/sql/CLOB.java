@@ -14,7 +14,6 @@ import java.sql.SQLFeatureNotSupportedException;
 
 public class CLOB extends Datum implements Clob {
   public static final int DURATION_SESSION = 10;
-  public static final int DURATION_CALL = 12;
 
   private final StringBuilder text = new StringBuilder();
   private boolean open = false;
@@ -36,10 +35,6 @@ public class CLOB extends Datum implements Clob {
 
   public boolean isOpen() throws SQLException {
     return open;
-  }
-
-  public void open(int mode) throws SQLException {
-    open = true;
   }
 
   public void close() throws SQLException {

@@ -30,7 +30,6 @@ public class OracleDataSource implements DataSource {
   private String password;
   private boolean cachingEnabled;
   private Properties cacheProperties;
-  private String cacheName;
   private int loginTimeout;
   private final Deque<Connection> idle = new ArrayDeque<>();
   private int inUse;
@@ -42,16 +41,8 @@ public class OracleDataSource implements DataSource {
     this.url = url;
   }
 
-  public String getURL() {
-    return url;
-  }
-
   public void setUser(String user) {
     this.user = user;
-  }
-
-  public String getUser() {
-    return user;
   }
 
   public void setPassword(String password) {
@@ -62,24 +53,11 @@ public class OracleDataSource implements DataSource {
     this.cachingEnabled = enabled;
   }
 
-  public boolean getConnectionCachingEnabled() {
-    return cachingEnabled;
-  }
-
   public void setConnectionCacheProperties(Properties props) throws SQLException {
     this.cacheProperties = props;
   }
 
-  public Properties getConnectionCacheProperties() {
-    return cacheProperties;
-  }
-
   public void setConnectionCacheName(String name) throws SQLException {
-    this.cacheName = name;
-  }
-
-  public String getConnectionCacheName() {
-    return cacheName;
   }
 
   public Connection getConnection() throws SQLException {

@@ -33,9 +33,6 @@ final class Admin {
     table.put("SDO_RDF.ANALYZE_MODEL", (c, a) -> null); // statistics: nothing to gather
   }
 
-  static void aliases(Connection h2) throws SQLException {
-  }
-
   /** {MODEL_ID, "TABLE", "COLUMN"} of a model (quoted names for concatenation); else ORA-13199. */
   private static String[] model(Connection h2, String name) throws SQLException {
     try (PreparedStatement ps = h2.prepareStatement(

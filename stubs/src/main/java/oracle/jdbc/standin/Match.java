@@ -25,9 +25,6 @@ public final class Match {
   private Match() {
   }
 
-  static void routines(java.util.Map<String, Routines.Routine> table) {
-  }
-
   static void aliases(Connection h2) throws SQLException {
     Routines.alias(h2, "SDO_RDF_MATCH", Match.class, "sdoRdfMatch");
   }

@@ -41,8 +41,6 @@ public final class Routines {
     ROUTINES.put("ORACLE_ORARDF_GRANT", (c, a) -> qualifiedSqlName(a.string(0)));
     ROUTINES.put("ORACLE_ORARDF_GETPLIST", Routines::getplist);
     Models.routines(ROUTINES);
-    Match.routines(ROUTINES);
-    SemMatch.routines(ROUTINES);
     Inference.routines(ROUTINES);
     Admin.routines(ROUTINES);
   }
@@ -59,7 +57,6 @@ public final class Routines {
     Match.aliases(h2);
     SemMatch.aliases(h2);
     Inference.aliases(h2);
-    Admin.aliases(h2);
   }
 
   static void alias(Connection h2, String name, Class<?> type, String method) throws SQLException {

@@ -81,10 +81,6 @@ public final class SemMatch {
   private SemMatch() {
   }
 
-  /** Adds this part's PL/SQL routines to the table of routines. */
-  static void routines(Map<String, Routines.Routine> table) {
-  }
-
   /** Makes this part's SQL functions known to H2 (once per database). */
   static void aliases(Connection h2) throws SQLException {
     Routines.alias(h2, "SEM_MATCH", SemMatch.class, "semMatch");

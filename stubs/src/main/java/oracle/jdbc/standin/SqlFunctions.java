@@ -89,7 +89,7 @@ public final class SqlFunctions {
   }
 
   /**
-   * SYS_CONTEXT('USERENV', parameter) for SID, SESSION_USERID, SESSION_USER and CURRENT_SCHEMA,
+   * SYS_CONTEXT('USERENV', parameter) for SID and SESSION_USERID,
    * answered by the H2 session the function runs in; NULL for another namespace.
    */
   public static String sysContext(Connection c, String namespace, String parameter) throws SQLException {
@@ -102,12 +102,6 @@ public final class SqlFunctions {
         break;
       case "SESSION_USERID":
         expr = "DB_OBJECT_ID('USER', CURRENT_USER)";
-        break;
-      case "SESSION_USER":
-        expr = "CURRENT_USER";
-        break;
-      case "CURRENT_SCHEMA":
-        expr = "CURRENT_SCHEMA";
         break;
       default:
         throw new IllegalArgumentException("ORA-02003: invalid USERENV parameter");

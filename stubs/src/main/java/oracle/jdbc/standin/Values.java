@@ -49,13 +49,13 @@ public final class Values {
       return id;
     String pre = prefix(uri);
     return insert(c, uri, "UR", pre, pre.length() < uri.length() ? uri.substring(pre.length()) : null,
-        null, null, null);
+        null, null, null, null);
   }
 
   /** Finds or creates a blank node by its full name (_:...). */
   public static long createBlank(Connection c, String name) throws SQLException {
     Long id = blank(c, name);
-    return id != null ? id : insert(c, name, "BN", name, null, null, null, null);
+    return id != null ? id : insert(c, name, "BN", name, null, null, null, null, null);
   }
 
   /** Finds or creates a literal and its canonical form; gives {exact, canonical}. */
@@ -135,11 +135,6 @@ public final class Values {
     String vt = type != null ? "TL" : lang != null ? "PL@" : "PL";
     boolean isLong = lex.length() > MAX_NAME;
     return insert(c, isLong ? null : lex, vt, null, null, type, lang, canon, isLong ? lex : null);
-  }
-
-  private static long insert(Connection c, String name, String type, String prefix, String suffix,
-      String lt, String lang, Long canon) throws SQLException {
-    return insert(c, name, type, prefix, suffix, lt, lang, canon, null);
   }
 
   private static long insert(Connection c, String name, String type, String prefix, String suffix,

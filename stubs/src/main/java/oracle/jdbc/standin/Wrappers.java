@@ -172,7 +172,6 @@ public final class Wrappers {
   static final class Stmt implements InvocationHandler {
     final OracleConnection conn;
     final Statement target;
-    int executeBatch = 1;
 
     Stmt(OracleConnection conn, Statement target) {
       this.conn = conn;
@@ -183,10 +182,7 @@ public final class Wrappers {
       String name = m.getName();
       switch (name) {
         case "setExecuteBatch":
-          executeBatch = (Integer) args[0];
           return null;
-        case "getExecuteBatch":
-          return executeBatch;
         case "sendBatch":
           return 0; // every update runs when it is executed
         case "getConnection":
