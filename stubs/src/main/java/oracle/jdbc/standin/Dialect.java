@@ -32,7 +32,8 @@ import java.util.TreeSet;
  * dropped;
  * <li>a query block ordered by expressions over its select-list aliases is ordered outside
  * ({@code SELECT * FROM (...) ORDER BY ...});
- * <li>{@code to_timestamp_tz} becomes {@code ORA_TO_TIMESTAMP_TZ}.
+ * <li>{@code to_timestamp_tz} becomes {@code ORA_TO_TIMESTAMP_TZ}; a {@code WITH} whose query
+ * refers to its own name becomes {@code WITH RECURSIVE}, the only form of it H2 reads.
  * </ul>
  * TO_NUMBER, ORA_INSTR, ORA_TO_TIMESTAMP_TZ and SYS_CONTEXT are Java functions ({@link SqlFunctions}).
  */
@@ -76,8 +77,7 @@ public final class Dialect {
       return "";
     List<U> units = level(top);
     dropStorageClauses(units);
-    // recursive subquery factoring, which H2 reads only with the RECURSIVE keyword
-    return text(units).replaceAll("(?i)\\bWITH\\s+(r\\d+\\s*\\([\\w\\s,]*\\)\\s*AS\\s*\\()", "WITH RECURSIVE $1");
+    return text(units);
   }
 
   /**
@@ -398,6 +398,10 @@ public final class Dialect {
           i = nx;
           continue;
         }
+        if (up.equals("WITH") && nx >= 0 && recursive(sig(nodes.subList(nx, nodes.size())))) {
+          out.add(new U(WORD, t + " RECURSIVE", false));
+          continue;
+        }
         if (up.equals("TABLE") && next != null && next.group() && isCall(sig(next.kids))) {
           out.add(new U(OTHER, text(level(next.kids)), false));
           i = nx;
@@ -425,6 +429,20 @@ public final class Dialect {
 
   private static boolean isAttr(Node n) {
     return !n.group() && n.tok.type == WORD && TRIPLE_ATTRS.contains(n.tok.text.toUpperCase());
+  }
+
+  /** {@code name [(cols)] AS (query)} where the query refers to the name. */
+  private static boolean recursive(List<Node> s) {
+    int as = s.size() > 1 && s.get(1).group() ? 2 : 1;
+    return s.size() > as + 1 && isName(s.get(0).type()) && is(s.get(as), "AS") && s.get(as + 1).group()
+        && refers(s.get(as + 1).kids, key(s.get(0).type(), s.get(0).tok.text));
+  }
+
+  private static boolean refers(List<Node> nodes, String name) {
+    for (Node n : nodes)
+      if (n.group() ? refers(n.kids, name) : isName(n.tok.type) && key(n.tok.type, n.tok.text).equals(name))
+        return true;
+    return false;
   }
 
   /** {@code name(...)} or {@code a.b.name(...)} and nothing else. */
