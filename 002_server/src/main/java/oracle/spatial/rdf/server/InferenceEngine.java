@@ -253,12 +253,9 @@ public class InferenceEngine
     return quotedTableName("RDFI_", indexName);
   }
 
-  /* "MDSYS"."<prefix><NAME>"; a name holding a double quote or NUL is refused */
+  /* "MDSYS"."<prefix><NAME>" */
   private static String quotedTableName(String prefix, String name)
   {
-    String upper = name.toUpperCase();
-    if (upper.indexOf('"') >= 0 || upper.indexOf('\0') >= 0)
-      throw new IllegalArgumentException("Invalid name: " + name);
-    return "\"MDSYS\".\"" + prefix + upper + "\"";
+    return "\"MDSYS\".\"" + prefix + name.toUpperCase() + "\"";
   }
 }
