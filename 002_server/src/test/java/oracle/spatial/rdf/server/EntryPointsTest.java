@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -26,8 +27,13 @@ public class EntryPointsTest
 
   static void add(String s, String p, String o) throws Exception
   {
-    exec("INSERT INTO SRV_TPL (triple) VALUES (SDO_RDF_TRIPLE_S('SRV', '" + s + "', '" + p + "', '"
-         + o.replace("'", "''") + "', 1))");
+    PreparedStatement st = conn.prepareStatement(
+      "INSERT INTO SRV_TPL (triple) VALUES (SDO_RDF_TRIPLE_S('SRV', ?, ?, ?, 1))");
+    st.setString(1, s);
+    st.setString(2, p);
+    st.setString(3, o);
+    st.execute();
+    st.close();
   }
 
   static void exec(String sql) throws Exception

@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import com.hp.hpl.jena.query.QueryExecutionFactory;
@@ -51,10 +53,14 @@ public class QueryMgtTest {
     }
   }
 
-  static int rows(String where) throws SQLException {
+  static int rows(String where, Object... binds) throws SQLException {
     Oracle o = new Oracle(ConnectTest.URL, "scott", "tiger");
-    try {
-      return ConnectTest.count(o, "select count(*) from oracle_orardf_query_mgt_tab where " + where);
+    try (PreparedStatement ps = o.getConnection().prepareStatement(
+        "select count(*) from oracle_orardf_query_mgt_tab where " + where)) {
+      for (int i = 0; i < binds.length; i++)
+        ps.setObject(i + 1, binds[i]);
+      ResultSet rs = ps.executeQuery();
+      return rs.next() ? rs.getInt(1) : -1;
     } finally {
       o.dispose();
     }
@@ -71,7 +77,7 @@ public class QueryMgtTest {
   public void servletRecordsAndClearsRequests() throws Exception {
     assertEquals(NS + "<command type='abort'><qid>41</qid><mesg>Request noted.</mesg></command></oraclesem>",
         get("abortqid=41"));
-    assertEquals(1, rows("qid = 41 and creation_time > sysdate - 1/1440"));
+    assertEquals(1, rows("qid = ? and creation_time > sysdate - 1/1440", 41));
     assertEquals(NS + "<command type='abort'><mesg>No valid query ID specified.</mesg></command></oraclesem>",
         get("abortqid=x41"));
     assertEquals(NS + "<command type='removeall'><mesg>Request performed.</mesg></command></oraclesem>",
@@ -109,9 +115,9 @@ public class QueryMgtTest {
     assertTrue(System.currentTimeMillis() - start < 15000);
     assertEquals("Query execution Time out", failure[0].getMessage()); // how the client reports ORA-01013
     assertFalse(registered("42"));
-    for (int i = 0; i < 50 && rows("qid = 42") > 0; i++) // the monitor deletes the request it carried out
+    for (int i = 0; i < 50 && rows("qid = ?", 42) > 0; i++) // the monitor deletes the request it carried out
       Thread.sleep(100);
-    assertEquals(0, rows("qid = 42"));
+    assertEquals(0, rows("qid = ?", 42));
     oracle.dispose();
   }
 }
