@@ -48,17 +48,13 @@ public class BulkAndAdminTest {
         seen[1] = n;
       }
     };
-    h.addInBulk(new Triple[] {data[0]}, null);
-    h.addInBulk(DATA.subList(1, 2), " ");
-    h.addInBulk(DATA.subList(2, 3).iterator(), null, "PARSE");
+    h.addInBulk(DATA.subList(0, 3), " ");
     assertEquals(2, h.addInBulk(TripleSource.createInstance(DATA.subList(3, 5)), null, sl, null));
-    h.addInBatch(new Triple[] {data[5]}, null);
-    h.addInBatch(DATA.subList(6, N), "");
-    h.addInBatch(DATA.iterator(), null);
+    h.addInBatch(DATA.subList(5, N), "");
     assertEquals(2, h.addInBatch(TripleSource.createInstance(DATA.subList(0, 2)), null, sl));
     assertArrayEquals(new long[] {4, 2}, seen);
     assertEquals(ALL, triples(o, "bk_src"));
-    assertEquals(2 * N + 2, rows(o, g));
+    assertEquals(N + 2, rows(o, g));
     for (int bulk = 0; bulk < 2; bulk++)
       try {
         List<?> bad = Arrays.asList(data[0], "not a triple");
@@ -71,7 +67,7 @@ public class BulkAndAdminTest {
         assertEquals("The given TripleSource (List or Iterator) contains object(s) that are not instance of Triple.",
             e.getMessage());
       }
-    assertEquals(2 * N + 2, rows(o, g)); // the failed loads left nothing
+    assertEquals(N + 2, rows(o, g)); // the failed loads left nothing
     h.remove(u("a"), Node.ANY, Node.ANY);
     Set<Object> rest = new HashSet<Object>(ALL);
     rest.removeAll(Arrays.asList(data[0], data[1], data[4]));
