@@ -50,7 +50,7 @@ public final class Inference {
     }
   }
 
-  /** Makes changes to the models' application tables invalidate their entailments. */
+  /** Makes changed rows of the models' application tables invalidate their entailments. */
   private static void watch(Connection h2, String[] models) throws SQLException {
     for (String m : models)
       try (PreparedStatement ps = h2.prepareStatement("SELECT TABLE_NAME FROM MDSYS.RDF_MODEL$ WHERE MODEL_NAME = ?")) {
@@ -60,7 +60,7 @@ public final class Inference {
             throw Errors.ora(13199, "model " + m + " does not exist");
           String table = rs.getString(1).replace("\"", "\"\"");
           st.execute("CREATE TRIGGER IF NOT EXISTS \"" + table + "$RDFINV\" AFTER INSERT, UPDATE, DELETE ON \""
-              + table + "\" FOR EACH STATEMENT CALL \"" + Invalidate.class.getName() + "\"");
+              + table + "\" FOR EACH ROW CALL \"" + Invalidate.class.getName() + "\"");
         }
       }
   }

@@ -119,6 +119,17 @@ public class InferenceTest {
   }
 
   @Test
+  public void updateWhenCommitAfterBulkLoad() throws Exception {
+    Oracle o = new Oracle(ConnectTest.URL, "scott", "tiger");
+    GraphOracleSem g = new GraphOracleSem(o, "inf_e", rdfs(null, InferenceMaintenanceMode.UPDATE_WHEN_COMMIT, null));
+    g.getBulkUpdateHandler().addInBulk(new Triple[] {Triple.create(u("b"), RDF.type.asNode(), u("C")),
+        Triple.create(u("C"), RDFS.subClassOf.asNode(), u("D")), Triple.create(u("b"), u("p"), u("c"))}, null);
+    assertEquals(GraphOracleSem.VALID_ENTAILMENT, g.getStatusForEntailedGraph());
+    assertTrue(g.contains(Triple.create(u("b"), RDF.type.asNode(), u("D"))));
+    o.dispose();
+  }
+
+  @Test
   public void attachedModelsAndVirtualModels() throws Exception {
     Oracle o = new Oracle(ConnectTest.URL, "scott", "tiger");
     GraphOracleSem schema = new GraphOracleSem(o, "inf_s");
