@@ -104,8 +104,8 @@ public final class Values {
 
   private static Long exact(Connection c, String lex, String type, String lang) throws SQLException {
     String sql = "SELECT VALUE_ID FROM MDSYS.RDF_VALUE$ WHERE VALUE_TYPE IN ('PL','PL@','TL')"
-        + " AND (VALUE_NAME=? OR VALUE_NAME IS NULL AND (CAST(LONG_VALUE AS VARCHAR) = ?"
-        + " OR LONG_VALUE IS NULL AND ?))" // the empty lexical form is stored as NULL (Oracle mode)
+        + " AND VALUE_NAME IS NOT DISTINCT FROM ? AND (VALUE_NAME IS NOT NULL OR CAST(LONG_VALUE AS VARCHAR) = ?"
+        + " OR LONG_VALUE IS NULL AND ?)" // the empty lexical form is stored as NULL (Oracle mode)
         + " AND COALESCE(LITERAL_TYPE,' ')=COALESCE(?,' ') AND COALESCE(LANGUAGE_TYPE,' ')=COALESCE(?,' ')";
     try (PreparedStatement ps = Wrappers.h2(c).prepareStatement(sql)) {
       ps.setString(1, lex.length() > MAX_NAME ? null : lex);
