@@ -19,9 +19,7 @@ public class OraclePool{
 	  try{
 	      // This takes a connection at once, so a bad data source or failed helper setup surfaces
 	      // here as a JenaException.
-	      Oracle oracle = getOracle();
-	      OracleUtils.addHelperFunctions(oracle);
-	      oracle.dispose(); // gives the connection back
+	      addHelperFunctions();
 	  }catch(Throwable t){
 	      log.debug("Oracle: constructor ",t);
 	      throw new com.hp.hpl.jena.shared.JenaException(t);
@@ -92,9 +90,7 @@ public class OraclePool{
 	// Helper setup runs on every constructor path after ds is set, because getOracle throws while
 	// ds is null.
 	try{
-	    Oracle oracle = getOracle();
-	    OracleUtils.addHelperFunctions(oracle);
-	    oracle.dispose(); // gives the connection back
+	    addHelperFunctions();
 	}catch(Throwable t){
 	    log.debug("Oracle: constructor ",t);
 	    throw new com.hp.hpl.jena.shared.JenaException(t);
@@ -121,13 +117,18 @@ public class OraclePool{
 	    throw new RuntimeException("OraclePool Constructor:", e);
 	}
 	try{
-	    Oracle oracle = getOracle();
-	    OracleUtils.addHelperFunctions(oracle);
-	    oracle.dispose(); // gives the connection back
+	    addHelperFunctions();
 	}catch(Throwable t){
 	    log.debug("Oracle: constructor ",t);
 	    throw new com.hp.hpl.jena.shared.JenaException(t);
 	}
+    }
+
+    // sets the helper functions up through a connection of ds and gives it back
+    private void addHelperFunctions() throws ConnectionSetupException, SQLException {
+	Oracle oracle = getOracle();
+	OracleUtils.addHelperFunctions(oracle);
+	oracle.dispose();
     }
 
     /**
