@@ -69,11 +69,9 @@ public class OrderByGenerator {
 		StringBuffer sb = new StringBuffer();
 
 		sb.append(" ( CASE WHEN ").append(varName).append("$RDFVTYP = 'LIT' THEN  ( CASE ");
-		sb.append(genHelper(varName,"decimal"));
-		sb.append(genHelper(varName,"double"));
-		sb.append(genHelper(varName,"float"));				
-		for (String type : new String[] {"integer", "nonPositiveInteger", "negativeInteger", "long", "int", "short",
-				"byte", "nonNegativeInteger", "unsignedLong", "unsignedInt", "unsignedShort", "unsignedByte", "positiveInteger"})
+		for (String type : new String[] {"decimal", "double", "float", "integer", "nonPositiveInteger", "negativeInteger",
+				"long", "int", "short", "byte", "nonNegativeInteger", "unsignedLong", "unsignedInt", "unsignedShort",
+				"unsignedByte", "positiveInteger"})
 			sb.append(genHelper(varName, type));
 	    sb.append("  ELSE NULL END ) ELSE NULL END ) ");
 	
