@@ -595,7 +595,7 @@ public class GenerateQuery {
             szList =
                     "SELECT v.VALUE_ID FROM MDSYS.RDF_VALUE$ v\n" +
                     " WHERE v.VALUE_NAME LIKE 'http://www.w3.org/1999/02/22-rdf-syntax-ns#\\_%' ESCAPE '\\'\n" +
-                    " AND REGEXP_LIKE(v.VALUE_NAME, 'http://www.w3.org/1999/02/22-rdf-syntax-ns#_[0-9]*')\n" +
+                    " AND REGEXP_LIKE(v.VALUE_NAME, '^http://www.w3.org/1999/02/22-rdf-syntax-ns#_[0-9]+$')\n" +
                     "INTERSECT\n" +
                     "(\n";
 

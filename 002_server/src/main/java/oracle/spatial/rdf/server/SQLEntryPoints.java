@@ -4,6 +4,7 @@ import java.io.Reader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import oracle.sql.ARRAY;
@@ -33,8 +34,7 @@ class SQLEntryPoints {
 
   private static void collectWalk(SimpleNode node,
                                   Connection sconn,
-                                  STRUCT structs[],
-                                  int structElems[])
+                                  ArrayList<STRUCT> structs)
   throws ParseException, SQLException, RDFException
   {
     STRUCT struct;
@@ -67,14 +67,14 @@ class SQLEntryPoints {
                             new Object[]{"predName", 
                                          new ARRAY(termArrayDesc, sconn, termParts),
                                          new Integer(1)});
-        structs[structElems[0]++] = struct;
+        structs.add(struct);
         break;
 
       default : 
 
         for (int i = 0; i < node.jjtGetNumChildren(); i++)
         {
-          collectWalk((SimpleNode)node.jjtGetChild(i), sconn, structs, structElems);
+          collectWalk((SimpleNode)node.jjtGetChild(i), sconn, structs);
         }
     }
   }
@@ -106,12 +106,10 @@ class SQLEntryPoints {
     termArrayDesc= ArrayDescriptor.createDescriptor("MDSYS.SEM_TERMS_TABLE", aconn);
     predArrayDesc= ArrayDescriptor.createDescriptor("MDSYS.SEM_PRED_ARRAY", aconn);
 
-    STRUCT[] structs = new STRUCT[20];
-    int[] structElems = new int[1];
-    structElems[0]= 0;
-    collectWalk(parseTree, aconn, structs, structElems);
+    ArrayList<STRUCT> structs = new ArrayList<STRUCT>();
+    collectWalk(parseTree, aconn, structs);
 
-    return new ARRAY(predArrayDesc, aconn, structs);
+    return new ARRAY(predArrayDesc, aconn, structs.toArray(new STRUCT[0]));
   }
 
 

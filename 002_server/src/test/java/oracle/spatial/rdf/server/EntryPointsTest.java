@@ -91,6 +91,18 @@ public class EntryPointsTest
     Object[] terms = ((STRUCT) preds.getOracleArray()[1]).getAttributes();
     assertEquals("predName", terms[0]);
     assertEquals(3, ((ARRAY) terms[1]).length());
+    assertEquals(2, preds.length());
+    String many = String.join(" ", java.util.Collections.nCopies(21, "(?x <http://ex/p> ?y)"));
+    assertEquals(21, ((ARRAY) Match.server(conn, "translateQuerytoPredicates", null, many, null, null, null, null, 0)).length());
+  }
+
+  @Test
+  public void containerMembershipProperties() throws Exception
+  {
+    add("<http://ex/a>", "<http://www.w3.org/1999/02/22-rdf-syntax-ns#_1>", "<http://ex/b>");
+    add("<http://ex/a>", "<http://www.w3.org/1999/02/22-rdf-syntax-ns#_x>", "<http://ex/b>");
+    assertEquals("[http://www.w3.org/1999/02/22-rdf-syntax-ns#_1]", rows("SELECT value_name FROM MDSYS.RDF_VALUE$"
+                 + " WHERE value_id IN (" + GenerateQuery.selectCMP(new String[]{ "SRV" }) + ")").toString());
   }
 
   @Test
