@@ -783,13 +783,13 @@ public class GraphOracleSem extends GraphBase implements Graph {
         try {
         	if (addStmtWithBNode != null) {
         		log.debug("closeWithoutCommit: flush adds");
-        		flushAdd();
+        		try { flushAdd(); } catch ( Exception e ) { log.error( "Could not flush adds", e ); }
         		addStmtWithBNode.close();
                 addStmtWithBNode = null;
         	}
         	if (removeStmt != null) {
         		log.debug("closeWithoutCommit: flush deletes");
-        		flushDelete();
+        		try { flushDelete(); } catch ( Exception e ) { log.error( "Could not flush deletes", e ); }
         		removeStmt.close();
                 removeStmt = null;
         	}
@@ -2053,6 +2053,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
           } catch (Throwable e2) { 
         	  log.fatal( "Cannot rollback (in add): ", e2 );
           }
+          throw new JenaException( e );
       }
     }
 
@@ -2097,6 +2098,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
             } catch (Throwable e2) { // log only
                 log.fatal( "Cannot rollback (in delete): ", e2 );
             }
+            throw new JenaException( e );
         }
     }
 

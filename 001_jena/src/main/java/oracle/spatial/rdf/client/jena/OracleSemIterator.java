@@ -207,7 +207,9 @@ public class OracleSemIterator extends NiceIterator {
       if (log.isFatalEnabled()) { 
     	log.fatal("hasNext: exception ", e);  
       }
-      return false;
+      safeCloseAndDeregisterIfNeeded(rs);
+      rs=null;
+      throw new JenaException("Query execution aborted or database error. " + e.getMessage());
 	}
   }
   

@@ -102,6 +102,9 @@ public class SemanticModelTest {
     assertTrue(g.contains(u("c"), u("p"), Node.createLiteral("lit", "en", null)));
     m.remove(m.createResource("http://ex/c"), m.createProperty("http://ex/p"), m.createLiteral("lit", "en"));
     assertEquals(DATA.size() - 2, g.size());
+    o.getConnection().close(); // a failed add or delete is reported, not taken for done
+    try { g.add(DATA.get(0)); fail(); } catch (JenaException e) { }
+    try { g.delete(DATA.get(1)); fail(); } catch (JenaException e) { }
     o.dispose();
   }
 
