@@ -538,6 +538,9 @@ class OpToSemMatchVisitor extends OpVisitorBase {
               // "BIND(func?(tb.col1, tb2.col3) as ?value)"
               // we only accept function with at most 2 arguments
             }
+            // SEM_MATCH's projection reads no two-argument function: leave it to ARQ to solve
+            m_bIsSemMatchable = false;
+            break; // break from for loop
           } else if (uri != null
               && uri
                   .startsWith("http://oracle.com/semtech/jena-adaptor/ext/user-def-function#")) {

@@ -674,7 +674,7 @@ public class OracleOpExecutor extends OpExecutor
 
       if (getUseOrdered()) {
         if (paramInt <= 0)
-          localStringBuilder.append(" LEADING(t0 t1 t2 t3 t4 t5 t6 t7 t8 t9 t10 t11 t12 t13 t14 t16) ");
+          localStringBuilder.append(" LEADING(t0 t1 t2 t3 t4 t5 t6 t7 t8 t9 t10 t11 t12 t13 t14 t15 t16) ");
         else {
           localStringBuilder.append(" LEADING(");
           for (int i = 0; i < paramInt; i++) {
@@ -685,7 +685,7 @@ public class OracleOpExecutor extends OpExecutor
 
       }
 
-      if (!getGeneralHint().isEmpty()) {
+      if (getGeneralHint().get("ORACLE_SEM_HT_NS") != null) {
         localStringBuilder.append(" ").append((String)getGeneralHint().get("ORACLE_SEM_HT_NS")).append(" ");
       }
 

@@ -346,9 +346,8 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 		    
                     log.debug("nextStage: SEM_MATCH exception = ", sqle);
                     
-                    // Any other failure is only logged at debug level, and null is returned for
-                    // this stage.
-                    return null;
+                    // Any other failure ends the query, as its solutions for this stage are lost.
+                    throw new JenaException(sqle);
                 }		
                 
 		return new QueryIterCommonParent(oLQIter, outer, getExecContext()) ;

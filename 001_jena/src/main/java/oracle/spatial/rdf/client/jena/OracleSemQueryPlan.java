@@ -146,9 +146,9 @@ public class OracleSemQueryPlan implements BindingQueryPlan {
   }
 
   /**
-   * Adds the variables of a triple to the given sets: variables in
-   * subject or predicate position go to blockSet, variables in object
-   * position go to blockAllowSetObjectValue.
+   * Adds the variables of a triple to the given sets, named as formatVar names their
+   * columns: variables in subject or predicate position go to blockSet, variables in
+   * object position go to blockAllowSetObjectValue.
    */
   static void maintainBlockAndAllow(Triple t, Set blockSet, Set blockAllowSetObjectValue) {
    
@@ -156,13 +156,13 @@ public class OracleSemQueryPlan implements BindingQueryPlan {
     // columns. Object variables may be literals and need the extra literal type, language and CLOB
     // columns.
     if (t.getSubject().toString().startsWith("?")) {
-      blockSet.add(t.getSubject().toString());
+      blockSet.add(formatVar(t.getSubject()));
     }
     if (t.getPredicate().toString().startsWith("?")) {
-      blockSet.add(t.getPredicate().toString());
+      blockSet.add(formatVar(t.getPredicate()));
     }
     if (t.getObject().toString().startsWith("?")) {
-      blockAllowSetObjectValue.add(t.getObject().toString());
+      blockAllowSetObjectValue.add(formatVar(t.getObject()));
     }
   }
   

@@ -140,39 +140,36 @@ public class OuterGenerator {
     // join conditions with RDF_VALUE$
     generateRDFValueWhereClause(sb, op);
 
-    // Check ap
+    // Check ap: the query's own rows are filtered by it before they are ordered and sliced
     String ap = ooe.getAP();
     if ((ap != null) && (ap.trim().length() > 0)) {
-      return new StringBuilder().append(" SELECT * FROM (").append(sb)
-          .append(") WHERE (").append(ap).append(" ) ");
+      sb.insert(sb.indexOf(" SELECT /*+ "), " SELECT * FROM (").append(") WHERE (").append(ap).append(" ) ");
+    }
+    if (opSlice != null) {
+      if (log.isDebugEnabled()) {
+        log.debug("OuterGenerator: len " + opSlice.getLength() + ", start "
+            + opSlice.getStart());
+      }
+      long count1 = opSlice.getLength();
 
+      if (opSlice.getStart() >= 0) {
+        count1 += opSlice.getStart();
+      }
+
+      if (opOrder != null) {
+        sb.append(smv.generateOrderByClause());
+      }
+
+      // with no LIMIT the length is Query.NOLIMIT and nothing bounds the rows
+      sb.append(" ) inner ").append(opSlice.getLength() == Query.NOLIMIT ? "" : "where rownum <= " + count1).append(" ) ");
+
+      if (opSlice.getStart() > 0) {
+        sb.append(" where \"$RDFROWNUM\" > ").append(opSlice.getStart());
+      }
     } else {
-      if (opSlice != null) {
-        if (log.isDebugEnabled()) {
-          log.debug("OuterGenerator: len " + opSlice.getLength() + ", start "
-              + opSlice.getStart());
-        }
-        long count1 = opSlice.getLength();
-
-        if (opSlice.getStart() >= 0) {
-          count1 += opSlice.getStart();
-        }
-
-        if (opOrder != null) {
-          sb.append(smv.generateOrderByClause());
-        }
-
-        // with no LIMIT the length is Query.NOLIMIT and nothing bounds the rows
-        sb.append(" ) inner ").append(opSlice.getLength() == Query.NOLIMIT ? "" : "where rownum <= " + count1).append(" ) ");
-
-        if (opSlice.getStart() > 0) {
-          sb.append(" where \"$RDFROWNUM\" > ").append(opSlice.getStart());
-        }
-      } else {
-        // add order by into SQL
-        if (opOrder != null) {
-          sb.append(smv.generateOrderByClause());
-        }
+      // add order by into SQL
+      if (opOrder != null) {
+        sb.append(smv.generateOrderByClause());
       }
     }
 
@@ -311,7 +308,7 @@ public class OuterGenerator {
                 + s.substring(1));
           }
           // replace each ?var with its RDF_VALUE$ alias, e.g. "?x" becomes "v0"
-          tmpQHint = tmpQHint.replace(s, "v"
+          tmpQHint = tmpQHint.replaceAll(Pattern.quote(s) + "(?!\\w)", "v"
               + varToValue$AliasMap.get(Var.alloc(s.substring(1))));
         }
         if (!matchFound) {

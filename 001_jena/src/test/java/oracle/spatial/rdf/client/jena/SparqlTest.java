@@ -11,6 +11,7 @@ import com.hp.hpl.jena.shared.JenaException;
 import com.hp.hpl.jena.sparql.expr.ExprEvalException;
 import com.hp.hpl.jena.sparql.expr.NodeValue;
 import com.hp.hpl.jena.sparql.function.FunctionBase1;
+import com.hp.hpl.jena.sparql.function.FunctionBase2;
 import com.hp.hpl.jena.sparql.function.FunctionRegistry;
 import com.hp.hpl.jena.sparql.util.FmtUtils;
 
@@ -51,6 +52,8 @@ public class SparqlTest {
     for (String f : new String[] {OracleRepeatApply.JENA_ADAPTOR_EXT_FUNC_UPPER_LITERAL,
         OracleRepeatApply.JENA_ADAPTOR_EXT_FUNC_LOWER_LITERAL, OracleRepeatApply.JENA_ADAPTOR_EXT_FUNC_LITERAL_STRLEN})
       FunctionRegistry.get().put(f, Ext::new);
+    FunctionRegistry.get().put(OracleRepeatApply.JENA_ADAPTOR_EXT_FUNC_CONCAT_TWOLITERALS, uri -> new FunctionBase2() {
+      public NodeValue exec(NodeValue a, NodeValue b) { return NodeValue.makeString(a.asString() + b.asString()); } });
     o = new Oracle(ConnectTest.URL, "scott", "tiger");
     m = new ModelOracleSem(new GraphOracleSem(o, "j5_sparql", true));
     other = new ModelOracleSem(new GraphOracleSem(o, "j5_other", true));
@@ -184,7 +187,8 @@ public class SparqlTest {
   @Test
   public void assignmentsWithTheExtensionFunctions() {
     same("", "SELECT ?s ?u WHERE { ?s :name ?n LET (?u := f:upper-literal(?n)) }",
-        "SELECT ?s (f:lower-literal(?n) AS ?l) (f:literal-strlen(?n) AS ?len) WHERE { ?s :name ?n }");
+        "SELECT ?s (f:lower-literal(?n) AS ?l) (f:literal-strlen(?n) AS ?len) WHERE { ?s :name ?n }",
+        "SELECT ?s ?c WHERE { ?s :name ?n LET (?c := f:concat-literals(?n, ?n)) }");
   }
 
   @Test
@@ -256,7 +260,8 @@ public class SparqlTest {
       "SELECT ?s ?y ?a WHERE { ?s :knows ?x . ?x :knows ?y OPTIONAL { ?y :age ?a } }",
       "SELECT ?s ?o WHERE { ?s :born ?o } ORDER BY DESC(?o)", "SELECT ?s ?y WHERE { ?s :name ?n . ?s :p* ?y }",
       "ASK { :a :knows :zz }", "SELECT ?s ?o WHERE { ?s :score ?o } ORDER BY DESC(?o)",
-      "SELECT ?s WHERE { ?s :name ?n } ORDER BY ?s OFFSET 1"};
+      "SELECT ?s WHERE { ?s :name ?n } ORDER BY ?s OFFSET 1",
+      "PREFIX ORACLE_SEM_AP_NS: <http://oracle.com/semtech#1=1> SELECT ?s ?n WHERE { ?s :name ?n } ORDER BY DESC(?n) LIMIT 2"};
   static final String A = "executeOp: query is translatable to pure sql!", A_FAILED = "executeOp: plain SQL exception",
       B = "buildSemMatchQueryPrefix: start", B_FAILED = "nextStage: fall back", C = "OracleStagePattern: constructor";
   // OracleOpExecutor, OracleRepeatApply and OracleStagePattern log these when each route runs or gives up
