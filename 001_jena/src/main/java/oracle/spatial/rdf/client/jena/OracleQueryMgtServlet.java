@@ -51,11 +51,14 @@ public class OracleQueryMgtServlet extends HttpServlet
                 log.debug("init: VALID_QID_THRESHOLD ", VALID_QID_THRESHOLD);
             }
             catch (NamingException ne)
-            { log.error("open: init data source ", ne); }
+            { log.error("open: init data source ", ne); throw ne; }
             catch (SQLException se)
-            { log.error("open: init data source ", se); }
+            { log.error("open: init data source ", se); throw se; }
         }catch(Throwable t) {
             t.printStackTrace();
+            if (conn != null) {
+                try { conn.close(); } catch (Throwable t2) { log.debug("init: close exception ", t2); }
+            }
             throw new ServletException(t);
         }
     }
@@ -74,16 +77,16 @@ public class OracleQueryMgtServlet extends HttpServlet
             StringBuilder sb3 = new StringBuilder();
             sb3.append("CREATE TABLE ").append(OracleQueryMgtServlet.getTableName()).append(" (QID NUMBER, CREATION_TIME DATE) compress nologging");
             Oracle.executeUpdate(conn, sb3.toString());
-        } catch (SQLException e) { if (e.getErrorCode() == 955) { ; } }
+        } catch (SQLException e) { if (e.getErrorCode() != 955) { throw e; } }
         try {
             StringBuilder sb3 = new StringBuilder();
             sb3.append("CREATE INDEX ").append(OracleQueryMgtServlet.getTableName()).append("_idx").append(" ON ").append(OracleQueryMgtServlet.getTableName()).append("(CREATION_TIME) nologging");
             Oracle.executeUpdate(conn, sb3.toString());
-        } catch (SQLException e) { if (e.getErrorCode() == 955) { ; } }
+        } catch (SQLException e) { if (e.getErrorCode() != 955) { throw e; } }
     }
 
 
-    private boolean removeAllRequest() throws SQLException
+    private synchronized boolean removeAllRequest() throws SQLException
     {
         int noOfAffectedRows = 0;
 
@@ -104,7 +107,7 @@ public class OracleQueryMgtServlet extends HttpServlet
         return true;
     }
 
-    private void persistRequest(long qid) throws SQLException
+    private synchronized void persistRequest(long qid) throws SQLException
     {
         log.debug("persistRequest: starts");
         addRequestStmt.setLong(1,qid);
@@ -115,7 +118,7 @@ public class OracleQueryMgtServlet extends HttpServlet
 
     static final String VALID_QID_THRESHOLD = (Parameters.getInstance().getQueryMgtCleanupInterval()) + "/1440";
 
-    private void cleanup() throws SQLException
+    private synchronized void cleanup() throws SQLException
     {
         log.debug("cleanup: starts");
  
@@ -186,6 +189,7 @@ public class OracleQueryMgtServlet extends HttpServlet
                     return;
                 } catch(Throwable t) { 
                     log.debug("doGet: exception ", t); 
+                    throw t;
                 }
             }
             

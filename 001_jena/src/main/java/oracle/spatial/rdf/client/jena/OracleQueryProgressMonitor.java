@@ -37,7 +37,7 @@ public class OracleQueryProgressMonitor implements Runnable
         m_thread.start();
     }
 
-    int getSize() {
+    synchronized int getSize() {
         if (m_mapQuery == null) {
             return -1;
         }
@@ -209,6 +209,15 @@ public class OracleQueryProgressMonitor implements Runnable
        m_conn = conn;
    }
 
+   private synchronized void release(Connection conn, PreparedStatement... stmts)
+   {
+       for (PreparedStatement s : stmts) OracleSemIterator.quietlyCloseStmt(s);
+       if (m_conn == conn) m_conn = null;
+       if (conn != null) {
+           try { conn.close(); } catch (Throwable t) { log.debug("release: exception ", t); }
+       }
+   }
+
    public void run()
    {
        PreparedStatement ctDate = null;
@@ -242,6 +251,8 @@ public class OracleQueryProgressMonitor implements Runnable
        
             } catch(Throwable t) {
                 log.debug("run: get connection ",t);
+                release(conn, ctDate, dateStmt, candidateStmt, st);
+                conn = null;
                 continue;
             }
 
@@ -253,6 +264,8 @@ public class OracleQueryProgressMonitor implements Runnable
                 }
             } catch (Throwable t) {
                 log.debug("run: exception ", t);
+                release(conn, ctDate, dateStmt, candidateStmt, st);
+                conn = null;
                 continue;
             }
             finally {
@@ -350,6 +363,7 @@ public class OracleQueryProgressMonitor implements Runnable
             }
         }catch(InterruptedException t) {
             log.debug("run: interrupted");
+            release(conn, ctDate, dateStmt, candidateStmt, st);
             return;
         }catch(Throwable t1) {
             log.debug("run: outer exception ",t1);

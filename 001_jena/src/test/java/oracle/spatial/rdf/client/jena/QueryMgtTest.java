@@ -2,10 +2,12 @@ package oracle.spatial.rdf.client.jena;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -119,5 +121,35 @@ public class QueryMgtTest {
       Thread.sleep(100);
     assertEquals(0, rows("qid = ?", 42));
     oracle.dispose();
+  }
+
+  @Test
+  public void missingTableFailsAbortAndMonitorRecovers() throws Exception {
+    Oracle o = new Oracle(ConnectTest.URL, "scott", "tiger");
+    Connection c = o.getConnection();
+    OracleQueryProgressMonitor mon = OracleQueryProgressMonitor.getInstance();
+    mon.stopMonitor();
+    o.executeSQL("drop table oracle_orardf_query_mgt_tab");
+    mon.startMonitor(); // its first pass finds no table
+    try {
+      fail(get("abortqid=43"));
+    } catch (IOException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains(" 500 "));
+    } finally {
+      Thread.sleep(1000);
+      OracleQueryMgtServlet.createTableIfAbsent(c);
+    }
+    mon.registerStatement("44", c.prepareStatement("select 1 from dual"));
+    assertTrue(get("abortqid=44").contains("<qid>44</qid>"));
+    for (int i = 0; i < 50 && registered("44"); i++)
+      Thread.sleep(100);
+    assertFalse("monitor stuck", registered("44"));
+    c.close(); // a database error other than "name in use" is not dropped
+    try {
+      OracleQueryMgtServlet.createTableIfAbsent(c);
+      fail();
+    } catch (SQLException e) {
+    }
+    o.dispose();
   }
 }
