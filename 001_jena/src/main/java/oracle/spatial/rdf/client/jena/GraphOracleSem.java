@@ -1101,7 +1101,8 @@ public class GraphOracleSem extends GraphBase implements Graph {
         log.debug("createTable: succeed in new table ", tableName);
 
       } catch ( SQLException e ) {
-          if ( e.getErrorCode() == 955 ) {
+          if ( e.getErrorCode() != 955 ) {
+            throw e;
           }
           log.debug( "createTable: exception", e);
       }
@@ -1153,14 +1154,16 @@ public class GraphOracleSem extends GraphBase implements Graph {
             rollbackTransaction();
             oracle.executeCall("BEGIN SDO_RDF.DROP_RDF_MODEL(?); END;", modelName);
         } catch ( SQLException e ) {
-            if ( e.getErrorCode() == 13199 ) {
+            if ( e.getErrorCode() != 13199 ) {
+              throw e;
             }
         }
         
         try{
             oracle.executeUpdate("DROP TABLE " + tableName );
         } catch ( SQLException e ) {
-            if ( e.getErrorCode() == 942 ) {
+            if ( e.getErrorCode() != 942 ) {
+              throw e;
             }
         }
                 

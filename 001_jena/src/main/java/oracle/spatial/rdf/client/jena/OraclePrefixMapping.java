@@ -22,26 +22,31 @@ public class OraclePrefixMapping extends PrefixMappingImpl {
 		ensureInitialized();
 	}
 
-	void createTable() {
+	void createTable() throws SQLException {
 		try {
 			oracle.executeUpdate("CREATE TABLE " + tableName
 					+ "( prefix VARCHAR2(50), namespace VARCHAR2(4000))");
 		} catch (SQLException e) {
-			// Error 955 means the table already exists, so calling this again is harmless.
+			// Error 955 means the table already exists, so calling this again is harmless. Any
+			// other error is thrown.
 			if (e.getErrorCode() == ORA_NAME_IN_USE_BY_EXISTING_OBJECT) {
 				// already exists
 				log.debug("Namespace table already exists: " + tableName, e);
+			} else {
+				throw e;
 			}
 		}
 
 	}
 	
-	void dropTable() {
+	void dropTable() throws SQLException {
 		try {
 			oracle.executeUpdate("DROP TABLE " + tableName);
 		} catch (SQLException e) {
 			if (e.getErrorCode() == TABLE_OR_VIEW_DOES_NOT_EXIST) {
 				// does not exist, nothing to drop
+			} else {
+				throw e;
 			}
 		}
 	}

@@ -92,8 +92,14 @@ public class OracleTransactionHandler extends TransactionHandlerBase
             catch (Throwable t)
             {
                 // Any throwable, including a failed commit, rolls back to the savepoint and is
-                // rethrown wrapped as a JenaException.
-                this.oracle.getConnection().rollback(sp);
+                // rethrown wrapped as a JenaException, with a failed rollback added to it.
+                try
+                {
+                    this.oracle.getConnection().rollback(sp);
+                } catch (SQLException e)
+                {
+                    t.addSuppressed(e);
+                }
                 
                 throw new JenaException(t);
             }
@@ -105,7 +111,7 @@ public class OracleTransactionHandler extends TransactionHandlerBase
         }
         catch (SQLException e)
         {
-            // Errors from setSavepoint or from rollback itself arrive here.
+            // Errors from setSavepoint arrive here.
             throw new JenaException(e);
         }
     }

@@ -3,15 +3,22 @@ package oracle.spatial.rdf.client.jena;
 import static org.junit.Assert.*;
 
 import com.hp.hpl.jena.assembler.Assembler;
+import com.hp.hpl.jena.assembler.Mode;
 import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.query.Dataset;
 import com.hp.hpl.jena.query.QueryExecutionFactory;
 import com.hp.hpl.jena.rdf.model.Model;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
+import com.hp.hpl.jena.sparql.util.NotUniqueException;
 import com.hp.hpl.jena.vocabulary.RDF;
 import com.hp.hpl.jena.vocabulary.RDFS;
 
 import java.io.StringReader;
+import java.sql.SQLException;
+import javax.naming.Context;
+import javax.naming.NamingException;
+
+import oracle.spatial.rdf.client.jena.assembler.OracleDatasetAssembler;
 
 import org.junit.Test;
 
@@ -49,5 +56,41 @@ public class AssemblerTest {
       OracleQueryProgressMonitor.getInstance().stopMonitor();
       o.dispose();
     }
+  }
+
+  /** Whether opening the dataset of this connection and named model spec fails with a cause of that type. */
+  static boolean openFails(String conn, String model, Class<?> cause) {
+    Model spec = ModelFactory.createDefaultModel().read(new StringReader("@prefix o: <http://www.oracle.com/2009/05/orardf/jena-joseki-ns#> .\n"
+        + "<urn:ds> a o:Dataset ; o:connection [ a o:OracleConnection" + conn + " ] ; o:defaultModel [ o:firstModel \"asm_f\" ] ;"
+        + " o:namedModel [ o:namedModelURI \"urn:n\" ; o:modelName \"asm_n\"" + model + " ] ."), null, "TTL");
+    try {
+      new OracleDatasetAssembler().open(Assembler.general, spec.getResource("urn:ds"), Mode.DEFAULT).close();
+    } catch (Throwable t) {
+      for (; t != null; t = t.getCause())
+        if (cause.isInstance(t))
+          return true;
+    }
+    return false;
+  }
+
+  @Test
+  public void datasetKeepsItsOracleAndReportsFailures() throws Exception {
+    String url = " ; o:jdbcURL \"" + ConnectTest.URL + "\"", pw = " ; o:Password \"tiger\"";
+    Model spec = ModelFactory.createDefaultModel().read(new StringReader("@prefix o: <http://www.oracle.com/2009/05/orardf/jena-joseki-ns#> .\n"
+        + "<urn:ds> a o:Dataset ; o:connection [ a o:OracleConnection" + url + " ; o:User \"scott\"" + pw + " ] ;"
+        + " o:defaultModel [ o:firstModel \"asm_f\" ] ."), null, "TTL");
+    OracleDatasetAssembler da = new OracleDatasetAssembler();
+    da.open(Assembler.general, spec.getResource("urn:ds"), Mode.DEFAULT);
+    assertNotNull(da.getConnection()); // the Oracle that open built
+    da.getOracle().dispose();
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "no.naming.Service");
+    try {
+      assertTrue(openFails("", "", NamingException.class)); // no jdbcURL, and no data source to look up
+    } finally {
+      System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+    }
+    assertTrue(openFails(url + " ; o:User \"scott\", \"SCOTT\"" + pw, "", NotUniqueException.class));
+    assertTrue(openFails(url + " ; o:User \"scott\"" + pw, " ; o:rulebaseName \"NOSUCH\"", SQLException.class));
+    OracleQueryProgressMonitor.getInstance().stopMonitor();
   }
 }

@@ -11,6 +11,7 @@ import com.hp.hpl.jena.shared.Command;
 import com.hp.hpl.jena.shared.JenaException;
 import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -78,6 +79,15 @@ public class SemanticModelTest {
     assertEquals(0, m.size());
     m.getGraph().add(DATA.get(0));
     assertEquals(0, new GraphOracleSem(o, "j2m", true).size());
+    Oracle other = db();
+    new GraphOracleSem(other, "j2m").add(DATA.get(0)); // not committed: the table is locked
+    try {
+      new GraphOracleSem(o, "j2m", true);
+      fail();
+    } catch (SQLException e) { // resource busy
+    }
+    other.dispose();
+    new GraphOracleSem(o, "j2m", true);
     OracleUtils.dropSemanticModel(o, "j2m");
     assertFalse(OracleUtils.getAllReadableModels(o).contains("J2M"));
     o.dispose();
@@ -172,6 +182,19 @@ public class SemanticModelTest {
     m.close();
     Oracle other = db();
     assertEquals(Collections.singletonMap("ex", "http://ex/"), new GraphOracleSem(other, "j7m").getPrefixMapping().getNsPrefixMap());
+    OraclePrefixMapping pm = new OraclePrefixMapping(o, "j7m_ns");
+    other.executeSQL("INSERT INTO j7m_ns VALUES('p', 'http://p/')"); // not committed: the table is locked
+    try {
+      pm.dropTable();
+      fail();
+    } catch (Exception e) { // resource busy
+    }
+    other.getConnection().rollback();
+    try {
+      new OraclePrefixMapping(o, "nosuch.j7m_ns").createTable(); // a schema that is not there
+      fail();
+    } catch (Exception e) {
+    }
     other.dispose();
     o.dispose();
   }
@@ -213,6 +236,19 @@ public class SemanticModelTest {
     g.add(DATA.get(5));
     g.commitTransaction();
     assertEquals(3, seen.size());
+    try { // DDL commits, so the command's failure is followed by a failed rollback to the savepoint
+      th.executeInTransaction(() -> {
+        try {
+          o.executeSQL("create table j8ddl (x number)");
+        } catch (java.sql.SQLException e) {
+          throw new JenaException(e);
+        }
+        throw new JenaException("fails after DDL");
+      });
+      fail();
+    } catch (JenaException e) {
+      assertEquals("fails after DDL", e.getCause().getMessage());
+    }
     other.dispose();
     o.dispose();
   }

@@ -39,6 +39,14 @@ public class ShippedSuitesTest {
     assertEquals(1, run("testOraclePool", "2"));
     System.clearProperty("testClass");
     System.clearProperty("testID");
+    Oracle o = new Oracle(ConnectTest.URL, "scott", "tiger");
+    String sessions = "select count(*) from information_schema.sessions";
+    int open = ConnectTest.count(o, sessions);
     assertTrue(junit.textui.TestRunner.run(TestOraclePackage.suite()).wasSuccessful());
+    assertEquals(open, ConnectTest.count(o, sessions)); // each test's connection is closed
+    o.dispose();
+    System.setProperty("oracle.spatial.rdf.client.jena.testOnly", "AbstractTestGraph.testIsEmpty(");
+    assertEquals(1, TestOraclePackage.suite().countTestCases());
+    System.clearProperty("oracle.spatial.rdf.client.jena.testOnly");
   }
 }

@@ -50,8 +50,7 @@ import oracle.spatial.rdf.client.jena.SimpleLog;
 			String user = null;
 			String password = null;
 			
-			// Any failure while reading the spec is only logged at debug level, and the values not
-			// yet read stay null.
+			// Any failure while reading the spec, such as a value given twice, is thrown.
 			try {
 				String lParamAllowAP = System.getProperty("oracle.spatial.rdf.client.jena.allowAP");
 				
@@ -69,6 +68,7 @@ import oracle.spatial.rdf.client.jena.SimpleLog;
 				password = GraphUtils.getStringValue(root, OracleAssemblerVocab.pPassword);
 			} catch (Exception e) {
 				log.debug("open: ", e);
+				throw new JenaException(e);
 			}
 			// The password is masked in the log.
 			if (log.isDebugEnabled())
@@ -79,23 +79,31 @@ import oracle.spatial.rdf.client.jena.SimpleLog;
 			        InitialContext lContext = new InitialContext(); 
 			        DataSource lDataSource = (DataSource) lContext.lookup("OracleSemDS");
 			        Connection lConnection = lDataSource.getConnection();
-		 	        // Auto-commit is turned off on connections taken from the data source.
-		 	        lConnection.setAutoCommit(false);
+			        try {
+			 	        // Auto-commit is turned off on connections taken from the data source.
+			 	        lConnection.setAutoCommit(false);
 		    	    
-		 	        if(lConnection instanceof OracleConnection)
-			    	{
-			    		return new Oracle((OracleConnection) lConnection);
-			    	}
-			    	else
-			    	{
-			    		throw new JenaException("open: the connection from the datasource is not of OracleConnection type");			    		
-			    	}
+			 	        if(lConnection instanceof OracleConnection)
+				    	{
+				    		return new Oracle((OracleConnection) lConnection);
+				    	}
+				    	else
+				    	{
+				    		throw new JenaException("open: the connection from the datasource is not of OracleConnection type");			    		
+				    	}
+			        } catch (RuntimeException | SQLException e) {
+			        	// A connection that no Oracle takes is given back to the data source.
+			        	lConnection.close();
+			        	throw e;
+			        }
 				} catch (NamingException ne) {
-					// A lookup or SQL failure is only logged, and control then reaches the jdbcURL
-					// constructor below.
+					// A lookup or SQL failure is logged and thrown, as there is no jdbcURL to fall
+					// back on.
 					log.error("open: init data source ", ne);
+					throw new JenaException(ne);
 				} catch (SQLException sqle) {
 					log.error("open: init data source ", sqle);
+					throw new JenaException(sqle);
 				}
 			}
 			

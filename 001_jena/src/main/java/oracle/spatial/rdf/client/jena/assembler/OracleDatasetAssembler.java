@@ -36,6 +36,7 @@ import oracle.spatial.rdf.client.jena.SimpleLog;
 			Resource connectionSpec = GraphUtils.getResourceValue(root, OracleAssemblerVocab.pConnection);
 			OracleConnectionAssembler ca = new OracleConnectionAssembler();
 			Oracle oc = ca.open(a, connectionSpec, mode);
+			oracle = oc;
 			DataSource baseDataset = DatasetFactory.create();
 			OracleDefaultModelAssembler oa = new OracleDefaultModelAssembler();
 			log.debug("open: set oracle");

@@ -59,8 +59,7 @@ import oracle.spatial.rdf.client.jena.SimpleLog;
 						pQueryOptions);
 			}
 
-			// Any exception here, including the wrapped inference failure, is only logged, and the
-			// method then returns null.
+			// Any exception here, including the wrapped inference failure, is logged and thrown.
 			try {
 				
 				GraphOracleSem lGraphOracleSem = new GraphOracleSem(pOracle,
@@ -76,6 +75,7 @@ import oracle.spatial.rdf.client.jena.SimpleLog;
 				}
 			} catch (Exception ex) {
 				log.error("Constructing GraphOracleSem: ", ex);
+				throw new JenaException("Constructing GraphOracleSem", ex);
 			}
 
 			return lModelOsRet;

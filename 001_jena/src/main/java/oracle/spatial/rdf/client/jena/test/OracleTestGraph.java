@@ -36,7 +36,7 @@ public class OracleTestGraph extends AbstractTestGraph {
 	/**
 	 * Each call returns a fresh graph named modelName + "_" + counter, for example "m_3" on the
 	 * third call. removeAll empties it so triples from an earlier run cannot leak into a test. The
-	 * Oracle connection is opened once per test instance and then reused.
+	 * Oracle connection is opened once per test instance, reused, and closed by tearDown.
 	 */
 	public synchronized Graph getGraph() {
 		try {
@@ -58,6 +58,12 @@ public class OracleTestGraph extends AbstractTestGraph {
 			// Wrapping in the unchecked JenaException lets getGraph avoid declaring SQLException.
 			throw new JenaException(e);
 		}
+	}
+
+	protected void tearDown() throws Exception {
+		if (oracle != null)
+			oracle.dispose();
+		super.tearDown();
 	}
 
 	protected final Class graphClass;
@@ -112,7 +118,7 @@ public class OracleTestGraph extends AbstractTestGraph {
 		for (int i = 0; i < methods.length; i += 1) {
 			if (isPublicTestMethod(methods[i])) {
 				// When testOnly is set, a method whose toString does not contain that substring is
-				// skipped.
+				// skipped, and one that does is added once.
 				if (System
 						.getProperty("oracle.spatial.rdf.client.jena.testOnly") != null) {
 					String mName = methods[i].toString();
@@ -124,6 +130,7 @@ public class OracleTestGraph extends AbstractTestGraph {
 					}
 					suite.addTest(makeTest(testClass, graphClass, methods[i]
 							.getName(), style));
+					continue;
 				}
 				suite
 						.addTest(makeTest(testClass, graphClass, methods[i]

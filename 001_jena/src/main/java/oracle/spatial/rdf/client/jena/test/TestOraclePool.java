@@ -29,6 +29,8 @@ public class TestOraclePool extends TestCase {
 	static ModelCom m = null;
 	static String modelName = null;
 	static SimpleLog log = SimpleLog.getLog(TestOraclePool.class);
+	// The first failure of an operator thread; tearDown reports it.
+	static Throwable operatorError = null;
 
 	public TestOraclePool(String name) {
 		super(name);
@@ -140,6 +142,8 @@ public class TestOraclePool extends TestCase {
 				g.close();
 				System.err.println("close graph");
 			} catch (Throwable e) {
+				if (operatorError == null)
+					operatorError = e;
 			} finally {
 
 				if (closeConnection) {
@@ -353,11 +357,14 @@ public class TestOraclePool extends TestCase {
 
 	/**
 	 * Takes its own connection for the drop, because operators may already have disposed theirs.
-	 * The pool is created first if no test made one.
+	 * The pool is created first if no test made one. A failure of an operator thread fails the
+	 * test here.
 	 */
 	public void tearDown() throws SQLException {
 
 		System.out.println("tearDown:");
+		Throwable e = operatorError;
+		operatorError = null;
 		if (OracleTestSuite.op == null) {
 
 			String jdbcURL = System.getProperty("jdbcUrl");
@@ -368,8 +375,13 @@ public class TestOraclePool extends TestCase {
 		}
 		Oracle tearDownConn = OracleTestSuite.op.getOracle();
 		System.out.println("tearDown: drop semantic model");
-		OracleUtils.dropSemanticModel(tearDownConn, modelName);
-		tearDownConn.dispose();
+		try {
+			OracleUtils.dropSemanticModel(tearDownConn, modelName);
+		} finally {
+			tearDownConn.dispose();
+		}
 		System.out.println("tearDown: dispose oracle");
+		if (e != null)
+			throw new RuntimeException("GraphOperator failed", e);
 	}
 }
