@@ -127,6 +127,12 @@ public class Oracle  {
     }
     catch (Throwable t) {
       log.debug("Oracle: constructor ", t);
+      // The connection opened above is closed, because the caller never gets this instance.
+      try {
+        dispose();
+      }
+      catch (Throwable th) {
+      }
       throw new JenaException(t);
     }
   }
@@ -379,14 +385,24 @@ public class Oracle  {
 
     ResultSet rset = null;
     PreparedStatement pStmt = null;
-    // The prepared statement is not closed here because the returned ResultSet needs it. The
-    // caller closes it via the result set.
+    // On success the prepared statement is not closed here because the returned ResultSet needs
+    // it. The caller closes it via the result set. On failure it is closed here.
     Connection conn = getConnection();
 
     pStmt = conn.prepareStatement(qry);
-    pStmt.setString(1, arg1);
+    try {
+      pStmt.setString(1, arg1);
 
-    rset = pStmt.executeQuery();
+      rset = pStmt.executeQuery();
+    }
+    catch (SQLException e) {
+      try {
+        pStmt.close();
+      }
+      catch (Throwable th) {
+      }
+      throw e;
+    }
     return rset;
   }
   
@@ -398,10 +414,20 @@ public class Oracle  {
 	Connection conn = getConnection();
 	
 	pStmt = conn.prepareStatement(qry);
-	pStmt.setString(1, arg1);
-	pStmt.setString(2, arg2);
+	try {
+	  pStmt.setString(1, arg1);
+	  pStmt.setString(2, arg2);
 	
-	rset = pStmt.executeQuery();
+	  rset = pStmt.executeQuery();
+	}
+	catch (SQLException e) {
+	  try {
+	    pStmt.close();
+	  }
+	  catch (Throwable th) {
+	  }
+	  throw e;
+	}
 	return rset;
   }
   
@@ -645,6 +671,7 @@ public class Oracle  {
           OracleDataSource ds = new OracleDataSource();
           ds.setURL(this.url);
           this.conn = (OracleConnection) ds.getConnection(this.user, this.pass);
+          this.conn.setAutoCommit(false);
           stmt = this.conn.createStatement();
           // The probe reruns on each newly opened connection because the flag depends on the
           // database reached.

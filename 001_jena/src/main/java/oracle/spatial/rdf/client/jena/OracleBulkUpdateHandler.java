@@ -391,6 +391,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
     }
 
     OraclePreparedStatement pstmt = null;
+    OraclePreparedStatement pstmtc = null;
 
     try {
       // Oracle DDL commits implicitly. Pending graph changes are committed here, before the CREATE
@@ -441,7 +442,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
       pstmt.setExecuteBatch(getBatchSize());
       
       // Used for literals longer than 4000 characters.
-      OraclePreparedStatement pstmtc = (OraclePreparedStatement) getConn().prepareStatement(
+      pstmtc = (OraclePreparedStatement) getConn().prepareStatement(
           "INSERT INTO " + ctabName + " (s,p,o) VALUES (?, ?, ?) ");
  
       
@@ -561,6 +562,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
       throw new JenaException("The given TripleSource (List or Iterator) contains object(s) that are not instance of Triple.",cce);
     } finally {
       quietlyClose(pstmt);
+      quietlyClose(pstmtc);
       // Runs on every exit, so work left uncommitted by a failure is discarded.
       try { graph.rollbackTransaction(); } catch(Throwable ignore) {} 
 
@@ -618,6 +620,8 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
     long lineno=0, rowsum = 0;
 
     OraclePreparedStatement pstmt = null;
+    // temporary CLOBs to free after the load
+    List lobList = new ArrayList();  
     
     try {
       graph.commitTransaction();
@@ -666,9 +670,6 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
       
       OracleTranslator ot = graph.getTranslator();
       
-      // temporary CLOBs to free after the load
-      List lobList = new ArrayList();  
-      
       for(;source.hasNext();) {
         Triple t = (Triple) source.next();
         lineno++;
@@ -709,15 +710,6 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
       pstmt.close();
       pstmt = null;
       
-      if( log.isDebugEnabled()){
-        log.debug("addInBatch: free up lobs " + lobList.size());
-      }
-      // The CLOBs are freed only after pstmt.close(), once every queued row has been handled.
-      for(int k=0; k< lobList.size();k++) {
-        CLOB lob = (CLOB)lobList.get(k);
-        if( lob != null) lob.freeTemporary();
-      }
-      
       // The final commit releases the lock, so it is taken again before wrapupLoad runs
       // EXCHANGE_MODEL_PART$ with the same tablespace.
       graph.commitTransaction();
@@ -744,6 +736,15 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
       // the close still happens.
       try { graph.rollbackTransaction(); } catch(Throwable ignore) {} 
       quietlyClose(pstmt);
+      if( log.isDebugEnabled()){
+        log.debug("addInBatch: free up lobs " + lobList.size());
+      }
+      // The CLOBs are freed on every exit, only after pstmt is closed, once every queued row has
+      // been handled.
+      for(int k=0; k< lobList.size();k++) {
+        CLOB lob = (CLOB)lobList.get(k);
+        if( lob != null) lob.freeTemporary();
+      }
     }
     log.debug("addInBatch: done");
     return lineno;
@@ -1090,13 +1091,16 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
       }
 
       log.debug("flexibleAdd: add in bulk");
-      addInBulk(source, tablespace);
-      log.debug("flexibleAdd: add in bulk done");
-
-      if( dp ) {
-        log.debug("flexibleAdd: rebuild app tab index.");
-        graph.rebuildApplicationTableIndex();
-        log.debug("flexibleAdd: rebuild app tab index. done.");
+      try {
+        addInBulk(source, tablespace);
+        log.debug("flexibleAdd: add in bulk done");
+      } finally {
+        // The dropped index is rebuilt even when the bulk load fails.
+        if( dp ) {
+          log.debug("flexibleAdd: rebuild app tab index.");
+          graph.rebuildApplicationTableIndex();
+          log.debug("flexibleAdd: rebuild app tab index. done.");
+        }
       }
     }
     // Commits whatever the chosen path left pending.

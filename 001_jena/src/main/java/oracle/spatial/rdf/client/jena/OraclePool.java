@@ -124,11 +124,14 @@ public class OraclePool{
 	}
     }
 
-    // sets the helper functions up through a connection of ds and gives it back
+    // sets the helper functions up through a connection of ds and gives it back, also on failure
     private void addHelperFunctions() throws ConnectionSetupException, SQLException {
 	Oracle oracle = getOracle();
-	OracleUtils.addHelperFunctions(oracle);
-	oracle.dispose();
+	try {
+	    OracleUtils.addHelperFunctions(oracle);
+	} finally {
+	    oracle.dispose();
+	}
     }
 
     /**

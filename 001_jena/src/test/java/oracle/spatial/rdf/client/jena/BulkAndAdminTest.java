@@ -80,6 +80,19 @@ public class BulkAndAdminTest {
     f.getBulkUpdateHandler().flexibleAdd(DATA.subList(3, 5).iterator(), null, 5000); // bulk load
     f.getBulkUpdateHandler().flexibleAdd(DATA.subList(5, N).iterator(), null, 200000); // index dropped, bulk, rebuilt
     assertEquals(ALL, triples(o, "bk_flex"));
+    final int[] rebuilt = {0};
+    GraphOracleSem x = new GraphOracleSem(o, "bk_flex", false) {
+      public synchronized void rebuildApplicationTableIndex() throws java.sql.SQLException {
+        rebuilt[0]++;
+        super.rebuildApplicationTableIndex();
+      }
+    };
+    try {
+      x.getBulkUpdateHandler().flexibleAdd(Arrays.asList(data[0], "not a triple").iterator(), null, 200000);
+      fail();
+    } catch (JenaException e) {
+    }
+    assertEquals(1, rebuilt[0]); // the failed load rebuilt the index it dropped
     o.dispose();
   }
 

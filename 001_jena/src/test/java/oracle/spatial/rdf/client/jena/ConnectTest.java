@@ -64,6 +64,11 @@ public class ConnectTest {
     assertEquals(0, count(b, "select count(*) from j1_t"));
     a.commitTransaction();
     assertEquals(2, count(b, "select sum(n) from j1_t"));
+    Oracle c = new Oracle(URL, "scott", "tiger"); // the url constructor's connection as well
+    c.executeSQL("insert into j1_t values (3)");
+    c.rollbackTransaction();
+    assertEquals(2, count(b, "select sum(n) from j1_t"));
+    c.dispose();
     a.executeSQL("drop table j1_t");
     a.dispose();
     b.dispose();
