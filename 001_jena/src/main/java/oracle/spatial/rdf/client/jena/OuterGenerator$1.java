@@ -1,3 +1,0 @@
-package oracle.spatial.rdf.client.jena;
-
-class OuterGenerator$1 {}
