@@ -22,7 +22,7 @@ import oracle.spatial.rdf.client.jena.assembler.OracleDatasetAssembler;
 
 import org.junit.Test;
 
-/** Job J14: a Turtle description opened through Jena's Assembler gives a Dataset over semantic models. */
+/** A Turtle description opened through Jena's Assembler gives a Dataset over semantic models. */
 public class AssemblerTest {
   @Test
   public void datasetFromDescription() throws Exception {

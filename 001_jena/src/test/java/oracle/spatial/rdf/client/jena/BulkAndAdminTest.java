@@ -15,7 +15,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Jobs J9 (bulk update handler) and J12 (model administration). */
+/** The bulk update handler and model administration. */
 public class BulkAndAdminTest {
   static final Set<Object> ALL = new HashSet<Object>(DATA);
   static final int N = DATA.size();

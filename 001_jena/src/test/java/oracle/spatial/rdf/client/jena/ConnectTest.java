@@ -14,7 +14,7 @@ import oracle.jdbc.pool.OracleDataSource;
 
 import org.junit.Test;
 
-/** Job J1: connecting through Oracle and OraclePool, and the error paths the code checks. */
+/** Connecting through Oracle and OraclePool, and the error paths the code checks. */
 public class ConnectTest {
   static final String URL = "jdbc:oracle:thin:@localhost:1521:orcl";
 

@@ -16,7 +16,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Jobs J10 and J11: inference with rulebases and attached models, entailment status, virtual models. */
+/** Inference with rulebases and attached models, entailment status, virtual models. */
 public class InferenceTest {
   static Node u(String s) {
     return Node.createURI("http://ex/" + s);

@@ -25,7 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job J13: the query-management servlet in Jetty (src/main/webapp) and the monitor's cancel. */
+/** The query-management servlet in Jetty (src/main/webapp) and the monitor's cancel. */
 public class QueryMgtTest {
   static Server jetty;
   static String base;

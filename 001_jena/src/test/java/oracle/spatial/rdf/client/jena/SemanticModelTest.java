@@ -21,7 +21,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Jobs J2, J3, J4, J6, J7 and J8: semantic models, their triples, finds, graph queries, prefixes, transactions. */
+/** Semantic models, their triples, finds, graph queries, prefixes, transactions. */
 public class SemanticModelTest {
   static Oracle db() throws Exception {
     return new Oracle(ConnectTest.URL, "scott", "tiger");

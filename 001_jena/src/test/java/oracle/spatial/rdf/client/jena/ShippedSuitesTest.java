@@ -9,7 +9,7 @@ import oracle.spatial.rdf.client.jena.test.OracleTestSuite;
 import oracle.spatial.rdf.client.jena.test.TestOraclePackage;
 
 /**
- * Job J15: the shipped suites against the database, chosen by -DtestClass/-DtestID as their
+ * The shipped suites against the database, chosen by -DtestClass/-DtestID as their
  * README command chooses them. testOraclePool0 and 1 only compare the wall-clock times of pooled
  * and direct connections, which on an in-memory database differ by less than the noise: the
  * README command runs them with the whole suite, this test leaves them out.

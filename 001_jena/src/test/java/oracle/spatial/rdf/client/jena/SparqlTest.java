@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job J5: SPARQL run by ARQ over a ModelOracleSem gives what ARQ gives over an in-memory model
+ * SPARQL run by ARQ over a ModelOracleSem gives what ARQ gives over an in-memory model
  * with the same triples; first each query form by the route the client picks, then the same
  * queries forced through each route (plain SQL, SEM_MATCH, ARQ with sdo_rdf_match).
  */

@@ -9,7 +9,7 @@ import com.hp.hpl.jena.shared.JenaException;
 
 import org.junit.Test;
 
-/** Job J16: describing a user rule, its checks and toString. */
+/** Describing a user rule, its checks and toString. */
 public class UserRuleTest {
   static Triple t(String s, String p, String o) {
     return Triple.create(Node.createVariable(s), Node.createURI("http://e/" + p), Node.createVariable(o));
