@@ -136,11 +136,11 @@ public class OracleNestedOpCheckVisitor extends OpVisitorBase {
     }    
     
     @Override
-    public void visit(OpProject opP)
+    public void visit(OpProject opProject)
     {
     	      m_iVProject++; 
     	    if (log.isDebugEnabled())
-                log.debug("visit: opProject " + opP.toString());
+                log.debug("visit: opProject " + opProject.toString());
     }
     
     @Override

@@ -108,10 +108,10 @@ public class OracleOpVisitor extends OpVisitorBase {
     
     
     @Override
-    public void visit(OpProject opP)
+    public void visit(OpProject opProject)
     {
     	if (log.isDebugEnabled())
-                log.debug("visit: opProject " + opP.toString());
+                log.debug("visit: opProject " + opProject.toString());
     }
     
     @Override
