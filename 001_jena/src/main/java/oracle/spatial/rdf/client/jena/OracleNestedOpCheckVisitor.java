@@ -227,8 +227,7 @@ public class OracleNestedOpCheckVisitor extends OpVisitorBase {
 	}
 	
 	public static OracleNestedOpCheckVisitor createInstance() {
-		OracleNestedOpCheckVisitor o = new OracleNestedOpCheckVisitor();
-		return o;
+		return new OracleNestedOpCheckVisitor();
 	}
 	
 }

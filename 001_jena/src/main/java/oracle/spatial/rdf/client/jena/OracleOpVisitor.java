@@ -190,8 +190,7 @@ public class OracleOpVisitor extends OpVisitorBase {
 	}
 	
 	public static OracleOpVisitor createInstance() {
-		OracleOpVisitor o = new OracleOpVisitor();
-		return o;
+		return new OracleOpVisitor();
 	}
 	
 }

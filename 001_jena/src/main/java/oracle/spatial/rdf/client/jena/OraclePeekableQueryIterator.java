@@ -56,8 +56,7 @@ public class OraclePeekableQueryIterator implements QueryIterator {
 		if (closed){
 			return null;
 		} 
-		boolean hasNext = hasNextBinding();
-		if (!hasNext){
+		if (!hasNextBinding()){
 			return null;
 		} 
 		return binding;
@@ -85,8 +84,7 @@ public class OraclePeekableQueryIterator implements QueryIterator {
 	}
 	
 	public Binding nextBinding(){
-		boolean hasNext = hasNextBinding();
-		if (!hasNext){
+		if (!hasNextBinding()){
 			throw new JenaException("No more binding to serve. Iterator exhausted.");
 		} 
 		

@@ -63,14 +63,10 @@ public class OracleStageGenerator implements StageGenerator
             _log.debug("execute: algebra op = " + op.toString());
         }
         
-        QueryIterator root = input;
         _log.debug("execute: create OracleQueryIterBlockTriplesQH");
-        QueryIterator ret = null;
         
         // The whole basic pattern and the incoming iterator go to OracleQueryIterBlockTriplesQH
         // together.
-        ret = new OracleQueryIterBlockTriplesQH(root, pattern, execCxt);
-        
-        return ret;
+        return new OracleQueryIterBlockTriplesQH(input, pattern, execCxt);
     }
 }

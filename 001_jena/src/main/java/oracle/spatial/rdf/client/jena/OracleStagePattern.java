@@ -197,13 +197,10 @@ class OracleStagePattern extends QueryIter
     @Override
     protected Binding moveToNextBinding()
     {
-        Binding r = null;
         _log.debug("OracleStagePattern: moveToNextBinding");
 
         Domain d = (Domain)graphIter.next() ;
-        r = convert(binding, d, projectionVars) ;
-
-        return r ;
+        return convert(binding, d, projectionVars) ;
     }
 
     @Override
