@@ -74,24 +74,24 @@ class OracleStagePattern extends QueryIter
             {
                 com.hp.hpl.jena.query.Query current = (com.hp.hpl.jena.query.Query) context.getContext().get(ARQConstants.sysCurrentQuery);
                 
-                List<?> list = current.getResultVars();
+                List<?> resultVars = current.getResultVars();
 
-                Var[] newPV = this.projectionVars;
+                Var[] patternVars = this.projectionVars;
                 // Sized for the case where every result var matches, then trimmed to the n
                 // actually kept at the copy below.
-                this.projectionVars = new Var[list.size()];
+                this.projectionVars = new Var[resultVars.size()];
                 
                 int n = 0;
-                for(int i = 0; i < list.size(); i++)
+                for(int i = 0; i < resultVars.size(); i++)
                 {
-                    Object oi = list.get(i);
-                    if(oi instanceof Var)
+                    Object resultVar = resultVars.get(i);
+                    if(resultVar instanceof Var)
                     {
-                        Var tmpOi = (Var)oi;
+                        Var var = (Var)resultVar;
                         boolean isPartOf = false;
-                        for(int k = 0; k < newPV.length; k++)
+                        for(int k = 0; k < patternVars.length; k++)
                         {
-                            if(newPV[k].equals(tmpOi))
+                            if(patternVars[k].equals(var))
                             {
                                 isPartOf = true;
                                 break;
@@ -102,18 +102,18 @@ class OracleStagePattern extends QueryIter
                             _log.debug("OracleStagePattern: skip due to projection does not have it");
                             continue;
                         }
-                        this.projectionVars[n++] = tmpOi;
+                        this.projectionVars[n++] = var;
                     }
-                    else if(oi instanceof String)
+                    else if(resultVar instanceof String)
                     {
                         // Result vars may be given as plain names, so they are turned into Var
                         // before comparison.
-                        Var tmpOi = Var.alloc((String) list.get(i));
+                        Var var = Var.alloc((String) resultVars.get(i));
                         
                         boolean isPartOf = false;
-                        for(int k = 0; k < newPV.length; k++)
+                        for(int k = 0; k < patternVars.length; k++)
                         {
-                            if(newPV[k].equals(tmpOi))
+                            if(patternVars[k].equals(var))
                             {
                                 isPartOf = true;
                                 break;
@@ -126,7 +126,7 @@ class OracleStagePattern extends QueryIter
                             continue;
                         }
                         
-                        this.projectionVars[n++] = tmpOi;
+                        this.projectionVars[n++] = var;
                     }
                     else
                     {
@@ -136,17 +136,17 @@ class OracleStagePattern extends QueryIter
                 }
                 _log.debug("OracleStagePattern: reset project Vars");
                 
-                Var[] tmpNewPV = this.projectionVars;
+                Var[] keptVars = this.projectionVars;
                 
                 this.projectionVars = new Var[n];
                 
                 for(int j = 0; j < this.projectionVars.length; j++)
                 {
-                    this.projectionVars[j] = tmpNewPV[j];
+                    this.projectionVars[j] = keptVars[j];
                 }
                 
-                tmpNewPV = null;
-                newPV = null;
+                keptVars = null;
+                patternVars = null;
             }
             else
             {
