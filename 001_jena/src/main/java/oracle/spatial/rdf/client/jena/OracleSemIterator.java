@@ -299,9 +299,9 @@ public class OracleSemIterator extends NiceIterator {
       String type = rs.getString(i);
       int k = 0;
       
-      boolean f = false;
+      boolean fiveColumns = false;
       try {
-        f = OracleSemQueryPlan.CONST_FIVE_COL.equals(getGuide().get(nodeIndex));
+        fiveColumns = OracleSemQueryPlan.CONST_FIVE_COL.equals(getGuide().get(nodeIndex));
       }catch (IndexOutOfBoundsException ie) {
         
         // An empty guide comes from a query with no result variables, whose SELECT list is just "
@@ -324,7 +324,7 @@ public class OracleSemIterator extends NiceIterator {
       Clob clob = null;
       Clob clobtmp = null;
       //for complex nodes we need 5 columns
-      if( f ) {
+      if( fiveColumns ) {
         ltyp = rs.getString(++i);
         lang = rs.getString(++i);
         clob = rs.getClob(++i);
