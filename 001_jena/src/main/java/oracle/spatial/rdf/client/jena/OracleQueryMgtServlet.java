@@ -88,12 +88,10 @@ public class OracleQueryMgtServlet extends HttpServlet
 
     private synchronized boolean removeAllRequest() throws SQLException
     {
-        int noOfAffectedRows = 0;
-
         log.debug("removeAllRequest: starts");
         removeAllStmt.setQueryTimeout(2);
         try {
-            noOfAffectedRows = removeAllStmt.executeUpdate();
+            removeAllStmt.executeUpdate();
         }catch(SQLException e) {
             //timeout if lock could not be obtained
             if(e.getErrorCode() == 1013) {

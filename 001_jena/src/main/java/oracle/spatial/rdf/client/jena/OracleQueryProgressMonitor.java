@@ -130,15 +130,12 @@ public class OracleQueryProgressMonitor implements Runnable
 
     synchronized void deregisterAndCloseStatement(String qid, ResultSet rs)
     {
-        Statement st = null;
-
         if (qid == null) {
             OracleSemIterator.quietlyCloseResultSetAndStmt(rs);
             return;
         }
         try {
-            st = rs.getStatement();
-            this.deregisterAndCloseStatement(qid, st);
+            this.deregisterAndCloseStatement(qid, rs.getStatement());
         }catch(Throwable t) {
             //may be we get an exception here because rs is closed
             OracleSemIterator.quietlyCloseResultSetAndStmt(rs);

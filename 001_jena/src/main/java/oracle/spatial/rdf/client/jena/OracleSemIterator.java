@@ -297,7 +297,6 @@ public class OracleSemIterator extends NiceIterator {
       if( i > numberOfColumns ) { break; } 
         
       String type = rs.getString(i);
-      int k = 0;
       
       boolean fiveColumns = false;
       try {
@@ -322,7 +321,6 @@ public class OracleSemIterator extends NiceIterator {
       String ltyp = null;
       String lang = null;
       Clob clob = null;
-      Clob clobtmp = null;
       //for complex nodes we need 5 columns
       if( fiveColumns ) {
         ltyp = rs.getString(++i);
