@@ -257,7 +257,7 @@ public class OracleQueryProgressMonitor implements Runnable
             try {
                 rs = ctDate.executeQuery();
                 if (rs.next()) {
-                    date = (DATE)((OracleResultSet)rs).getDATE(1);
+                    date = ((OracleResultSet)rs).getDATE(1);
                 }
             } catch (Throwable t) {
                 log.debug("run: exception ", t);
@@ -345,7 +345,7 @@ public class OracleQueryProgressMonitor implements Runnable
                 try {
                     rs1 = (OracleResultSet)((OraclePreparedStatement)dateStmt).executeQuery();
                     if (rs1.next()) {
-                        date = (DATE)rs1.getDATE(1);
+                        date = rs1.getDATE(1);
                         if (date != null) {
                             if (log.isDebugEnabled()) {
                                 log.debug("run: move on to the next date ", date.stringValue());
