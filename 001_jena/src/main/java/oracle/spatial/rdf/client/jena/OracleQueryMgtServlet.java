@@ -77,12 +77,12 @@ public class OracleQueryMgtServlet extends HttpServlet
             StringBuilder sb3 = new StringBuilder();
             sb3.append("CREATE TABLE ").append(OracleQueryMgtServlet.getTableName()).append(" (QID NUMBER, CREATION_TIME DATE) compress nologging");
             Oracle.executeUpdate(conn, sb3.toString());
-        } catch (SQLException e) { if (e.getErrorCode() != 955) { throw e; } }
+        } catch (SQLException e) { if (e.getErrorCode() != Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) { throw e; } }
         try {
             StringBuilder sb3 = new StringBuilder();
             sb3.append("CREATE INDEX ").append(OracleQueryMgtServlet.getTableName()).append("_idx").append(" ON ").append(OracleQueryMgtServlet.getTableName()).append("(CREATION_TIME) nologging");
             Oracle.executeUpdate(conn, sb3.toString());
-        } catch (SQLException e) { if (e.getErrorCode() != 955) { throw e; } }
+        } catch (SQLException e) { if (e.getErrorCode() != Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) { throw e; } }
     }
 
 
