@@ -74,14 +74,14 @@ public class OracleQueryMgtServlet extends HttpServlet
     static void createTableIfAbsent(Connection conn) throws SQLException
     {
         try { 
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("CREATE TABLE ").append(OracleQueryMgtServlet.getTableName()).append(" (QID NUMBER, CREATION_TIME DATE) compress nologging");
-            Oracle.executeUpdate(conn, sb3.toString());
+            StringBuilder sb = new StringBuilder();
+            sb.append("CREATE TABLE ").append(OracleQueryMgtServlet.getTableName()).append(" (QID NUMBER, CREATION_TIME DATE) compress nologging");
+            Oracle.executeUpdate(conn, sb.toString());
         } catch (SQLException e) { if (e.getErrorCode() != Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) { throw e; } }
         try {
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("CREATE INDEX ").append(OracleQueryMgtServlet.getTableName()).append("_idx").append(" ON ").append(OracleQueryMgtServlet.getTableName()).append("(CREATION_TIME) nologging");
-            Oracle.executeUpdate(conn, sb3.toString());
+            StringBuilder sb = new StringBuilder();
+            sb.append("CREATE INDEX ").append(OracleQueryMgtServlet.getTableName()).append("_idx").append(" ON ").append(OracleQueryMgtServlet.getTableName()).append("(CREATION_TIME) nologging");
+            Oracle.executeUpdate(conn, sb.toString());
         } catch (SQLException e) { if (e.getErrorCode() != Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) { throw e; } }
     }
 
@@ -123,9 +123,9 @@ public class OracleQueryMgtServlet extends HttpServlet
         PreparedStatement st = null;
 
         try {
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("DELETE FROM ").append(OracleQueryMgtServlet.getTableName()).append(" WHERE CREATION_TIME < SYSDATE - ").append(VALID_QID_THRESHOLD);
-            st = m_conn.prepareStatement(sb3.toString());
+            StringBuilder sb = new StringBuilder();
+            sb.append("DELETE FROM ").append(OracleQueryMgtServlet.getTableName()).append(" WHERE CREATION_TIME < SYSDATE - ").append(VALID_QID_THRESHOLD);
+            st = m_conn.prepareStatement(sb.toString());
             st.setQueryTimeout(2); //rollback transaction and throw SQLException if timeout 
 
             st.executeUpdate();
