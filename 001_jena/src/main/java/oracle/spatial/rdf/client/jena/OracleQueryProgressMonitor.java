@@ -217,10 +217,10 @@ public class OracleQueryProgressMonitor implements Runnable
 
    public void run()
    {
-       PreparedStatement ctDate = null;
+       PreparedStatement firstDateStmt = null;
        PreparedStatement dateStmt = null;
        PreparedStatement candidateStmt = null;
-       PreparedStatement st = null;
+       PreparedStatement deleteStmt = null;
 
        Connection conn = null;
 
@@ -232,36 +232,36 @@ public class OracleQueryProgressMonitor implements Runnable
             try {
                 if (conn == null) {
                     conn = getConnection();
-                    StringBuilder sb4 = new StringBuilder();
-                    sb4.append("select min(creation_time) from ").append(OracleQueryMgtServlet.getTableName()).append(" where creation_time > sysdate - ").append(OracleQueryMgtServlet.VALID_QID_THRESHOLD);
-                    ctDate = m_conn.prepareStatement(sb4.toString());
-                    StringBuilder sb1 = new StringBuilder();
-                    sb1.append("select min(creation_time) from ").append(OracleQueryMgtServlet.getTableName()).append(" where creation_time > ? ");
-                    dateStmt = m_conn.prepareStatement(sb1.toString());
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("select qid, rowid from ").append(OracleQueryMgtServlet.getTableName()).append(" where creation_time=? for update nowait");
-                    candidateStmt = m_conn.prepareStatement(sb2.toString());
-                    StringBuilder sb5 = new StringBuilder();
-                    sb5.append("delete from ").append(OracleQueryMgtServlet.getTableName()).append(" where rowid=?");
-                    st = m_conn.prepareStatement(sb5.toString());
+                    StringBuilder firstDateSql = new StringBuilder();
+                    firstDateSql.append("select min(creation_time) from ").append(OracleQueryMgtServlet.getTableName()).append(" where creation_time > sysdate - ").append(OracleQueryMgtServlet.VALID_QID_THRESHOLD);
+                    firstDateStmt = m_conn.prepareStatement(firstDateSql.toString());
+                    StringBuilder dateSql = new StringBuilder();
+                    dateSql.append("select min(creation_time) from ").append(OracleQueryMgtServlet.getTableName()).append(" where creation_time > ? ");
+                    dateStmt = m_conn.prepareStatement(dateSql.toString());
+                    StringBuilder candidateSql = new StringBuilder();
+                    candidateSql.append("select qid, rowid from ").append(OracleQueryMgtServlet.getTableName()).append(" where creation_time=? for update nowait");
+                    candidateStmt = m_conn.prepareStatement(candidateSql.toString());
+                    StringBuilder deleteSql = new StringBuilder();
+                    deleteSql.append("delete from ").append(OracleQueryMgtServlet.getTableName()).append(" where rowid=?");
+                    deleteStmt = m_conn.prepareStatement(deleteSql.toString());
                 }
        
             } catch(Throwable t) {
                 log.debug("run: get connection ",t);
-                release(conn, ctDate, dateStmt, candidateStmt, st);
+                release(conn, firstDateStmt, dateStmt, candidateStmt, deleteStmt);
                 conn = null;
                 continue;
             }
 
             ResultSet rs = null;
             try {
-                rs = ctDate.executeQuery();
+                rs = firstDateStmt.executeQuery();
                 if (rs.next()) {
                     date = ((OracleResultSet)rs).getDATE(1);
                 }
             } catch (Throwable t) {
                 log.debug("run: exception ", t);
-                release(conn, ctDate, dateStmt, candidateStmt, st);
+                release(conn, firstDateStmt, dateStmt, candidateStmt, deleteStmt);
                 conn = null;
                 continue;
             }
@@ -293,21 +293,21 @@ public class OracleQueryProgressMonitor implements Runnable
                 if (log.isDebugEnabled()) {
                     log.debug("run: loop id " + count);
                 }
-                ResultSet rs3 = null;
+                ResultSet candidates = null;
                 try {
                     ((OraclePreparedStatement)candidateStmt).setDATE(1,date);
  
-                    rs3 = candidateStmt.executeQuery();
-                    if (rs3.next()) {
+                    candidates = candidateStmt.executeQuery();
+                    if (candidates.next()) {
                         long lastQid = -1;
                         do {
-                            long qid = rs3.getLong(1);
+                            long qid = candidates.getLong(1);
                             if (qid == lastQid) { //skip if same QID is presented 
                                 log.debug("run: same candidate, skip");
                                 continue;
                             }
                             lastQid = qid;
-                            String rowid = rs3.getString(2);
+                            String rowid = candidates.getString(2);
                             if (log.isDebugEnabled()) {
                                 log.debug("run: candidate match QID ", qid + ", rid = " + rowid);
                                 log.debug("run: stop query ", Long.toString(qid));
@@ -315,8 +315,8 @@ public class OracleQueryProgressMonitor implements Runnable
                             if (this.stopQueryIfPossible(Long.toString(qid))) {
                                 log.debug("run: remove matching row");
                                 try {
-                                    st.setString(1,rowid);
-                                    st.executeUpdate();
+                                    deleteStmt.setString(1,rowid);
+                                    deleteStmt.executeUpdate();
                                 } catch (Throwable t) {
                                     log.debug("run: remove ",t);
                                 } finally {
@@ -325,27 +325,27 @@ public class OracleQueryProgressMonitor implements Runnable
                             else {
                                 log.debug("run: did not stop. maybe this is not the ONE");
                             } 
-                        } while(rs3.next());
+                        } while(candidates.next());
                     }
                     else {
                         log.debug("run: no candidate matches");
                         moveRequired = false;
                     }
-                    OracleSemIterator.quietlyCloseResultSet(rs3);
+                    OracleSemIterator.quietlyCloseResultSet(candidates);
                     conn.commit();
                 } catch(Throwable t) {
                     log.debug("run: find candidate ", t);
                 } finally {
-                    OracleSemIterator.quietlyCloseResultSet(rs3);
+                    OracleSemIterator.quietlyCloseResultSet(candidates);
                 }
 
                 ((OraclePreparedStatement)dateStmt).setDATE(1,date);
 
-                OracleResultSet rs1 = null;
+                OracleResultSet dates = null;
                 try {
-                    rs1 = (OracleResultSet)((OraclePreparedStatement)dateStmt).executeQuery();
-                    if (rs1.next()) {
-                        date = rs1.getDATE(1);
+                    dates = (OracleResultSet)((OraclePreparedStatement)dateStmt).executeQuery();
+                    if (dates.next()) {
+                        date = dates.getDATE(1);
                         if (date != null) {
                             if (log.isDebugEnabled()) {
                                 log.debug("run: move on to the next date ", date.stringValue());
@@ -355,12 +355,12 @@ public class OracleQueryProgressMonitor implements Runnable
                 } catch(Throwable t2) {
                     log.debug("run: moveon query ", t2);
                 } finally {
-                    OracleSemIterator.quietlyCloseResultSet(rs1);
+                    OracleSemIterator.quietlyCloseResultSet(dates);
                 }
             }
         }catch(InterruptedException t) {
             log.debug("run: interrupted");
-            release(conn, ctDate, dateStmt, candidateStmt, st);
+            release(conn, firstDateStmt, dateStmt, candidateStmt, deleteStmt);
             return;
         }catch(Throwable t1) {
             log.debug("run: outer exception ",t1);
