@@ -185,9 +185,9 @@ public class OracleTestGraph extends AbstractTestGraph {
 		System.out.print("[Skip testBulkDeleteIterator]");
 	}
 
-	private Set remove(Set cdbe, Set cc) {
-		Set result = new HashSet(cdbe);
-		result.removeAll(cc);
+	private Set remove(Set all, Set removed) {
+		Set result = new HashSet(all);
+		result.removeAll(removed);
 		return result;
 	}
 
