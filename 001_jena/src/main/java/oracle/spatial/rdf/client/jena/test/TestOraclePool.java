@@ -56,7 +56,7 @@ public class TestOraclePool extends TestCase {
 
 		oracle = OracleTestSuite.op.getOracle();
 
-		long start = System.currentTimeMillis();
+		long startPooled = System.currentTimeMillis();
 		for (int i = 0; i < 50; i++) {
 			// dispose at the end of a round can leave this connection closed, so a closed one is
 			// replaced from the pool before reuse.
@@ -73,8 +73,8 @@ public class TestOraclePool extends TestCase {
 			g.close();
 			oracle.dispose();
 		}
-		long total = System.currentTimeMillis() - start;
-		long start1 = System.currentTimeMillis();
+		long totalPooled = System.currentTimeMillis() - startPooled;
+		long startDirect = System.currentTimeMillis();
 		for (int i = 0; i < 50; i++) {
 			Oracle directOracle = new Oracle(jdbcURL, dbUserName, dbPassword);
 
@@ -90,10 +90,10 @@ public class TestOraclePool extends TestCase {
 			directOracle.dispose();
 		}
 
-		long total1 = System.currentTimeMillis() - start1;
-		log.debug("time elapsed with OraclePool " + total);
-		log.debug("time elapsed without OraclePool " + total1);
-		assertTrue(total1 > total);
+		long totalDirect = System.currentTimeMillis() - startDirect;
+		log.debug("time elapsed with OraclePool " + totalPooled);
+		log.debug("time elapsed without OraclePool " + totalDirect);
+		assertTrue(totalDirect > totalPooled);
 
 	}
 
