@@ -5,8 +5,7 @@ import org.slf4j.LoggerFactory;
 
 public class SimpleLog {
   public static SimpleLog getLog(Class clazz) {
-    Logger LOG = LoggerFactory.getLogger(clazz);
-    return new SimpleLog(LOG);
+    return new SimpleLog(LoggerFactory.getLogger(clazz));
   }
 
   private Logger m_log = null;
@@ -15,8 +14,8 @@ public class SimpleLog {
     m_log = log;
   }
   
-  public void info(Object o1, Object o2) {
-    info ( new StringBuffer().append(o1).append(o2).toString() );
+  public void info(Object message, Object value) {
+    info ( new StringBuffer().append(message).append(value).toString() );
   }
   
   public void info(Object o) {
@@ -31,8 +30,8 @@ public class SimpleLog {
     return m_log.isInfoEnabled();
   }
   
-  public void warn(Object o1, Object o2) {
-    warn ( new StringBuffer().append(o1).append(o2).toString() );
+  public void warn(Object message, Object value) {
+    warn ( new StringBuffer().append(message).append(value).toString() );
   }
   
   public void warn(Object o) {
@@ -47,8 +46,8 @@ public class SimpleLog {
     return m_log.isWarnEnabled();
   }
   
-  public void debug(Object o1, Object o2) {
-    debug ( new StringBuffer().append(o1).append(o2).toString() );
+  public void debug(Object message, Object value) {
+    debug ( new StringBuffer().append(message).append(value).toString() );
   }
   
   public void debug(Object o) {
