@@ -34,7 +34,7 @@ public class OracleCapabilities implements Capabilities {
     return addAllowed(false);
   }
   
-  public boolean addAllowed(final boolean arg0)
+  public boolean addAllowed(final boolean everyTriple)
   {
     return true;
   }
@@ -44,7 +44,7 @@ public class OracleCapabilities implements Capabilities {
     return deleteAllowed(false);
   }
   
-  public boolean deleteAllowed(final boolean arg0)
+  public boolean deleteAllowed(final boolean everyTriple)
   {
     return true;
   }

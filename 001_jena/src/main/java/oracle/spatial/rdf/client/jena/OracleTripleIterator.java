@@ -37,10 +37,10 @@ public class OracleTripleIterator extends OracleSemIterator
     Node s = (subject   == null)?nodes[i++]:subject;
     Node p = (predicate == null)?nodes[i++]:predicate;
     Node o = (object    == null)?nodes[i++]:object;
-    Triple T = Triple.create( s, p, o );
+    Triple triple = Triple.create( s, p, o );
     if (log.isDebugEnabled() && Parameters.getInstance().isVerboseDebugOn()) {
-      log.debug(T);
+      log.debug(triple);
     }
-    return T;
+    return triple;
   }  
 }
