@@ -174,16 +174,14 @@ public class Oracle  {
    * Calls the rollback function of the connection.
    */
   public synchronized void rollbackTransaction() throws SQLException {
-    Connection conn = getConnection();
-    conn.rollback();
+    getConnection().rollback();
   } // rollbackTransaction
 
   /**
    * Calls the commit function of the connection.
    */
   public synchronized void commitTransaction() throws SQLException {
-    Connection conn = getConnection();
-    conn.commit();
+    getConnection().commit();
   } // commitTransaction
 
   /**
@@ -376,22 +374,21 @@ public class Oracle  {
 
   /**
    * @param qry
-   * @param arg1
+   * @param bindVarValue
    * @return
    * @throws SQLException
    */
-  public synchronized ResultSet executeQueryWithArg(String qry, String arg1)
+  public synchronized ResultSet executeQueryWithArg(String qry, String bindVarValue)
       throws SQLException {
 
     ResultSet rset = null;
     PreparedStatement pStmt = null;
     // On success the prepared statement is not closed here because the returned ResultSet needs
     // it. The caller closes it via the result set. On failure it is closed here.
-    Connection conn = getConnection();
 
-    pStmt = conn.prepareStatement(qry);
+    pStmt = getConnection().prepareStatement(qry);
     try {
-      pStmt.setString(1, arg1);
+      pStmt.setString(1, bindVarValue);
 
       rset = pStmt.executeQuery();
     }
@@ -406,17 +403,16 @@ public class Oracle  {
     return rset;
   }
   
-  public synchronized ResultSet executeQueryWithArg(String qry, String arg1, String arg2)
+  public synchronized ResultSet executeQueryWithArg(String qry, String bv1, String bv2)
   throws SQLException {
 
 	ResultSet rset = null;
 	PreparedStatement pStmt = null;
-	Connection conn = getConnection();
 	
-	pStmt = conn.prepareStatement(qry);
+	pStmt = getConnection().prepareStatement(qry);
 	try {
-	  pStmt.setString(1, arg1);
-	  pStmt.setString(2, arg2);
+	  pStmt.setString(1, bv1);
+	  pStmt.setString(2, bv2);
 	
 	  rset = pStmt.executeQuery();
 	}
