@@ -130,7 +130,7 @@ public class OracleUtils {
 
 	public static Node createLiteralNode(String str, String ltype, String llang,
 			Clob clob,OracleTranslator transl) throws SQLException {
-		String tmpStr;
+		String lexicalForm;
 
 		if (log.isDebugEnabled() && Parameters.getInstance().isSuperVerboseOn())
 			log
@@ -153,20 +153,20 @@ public class OracleUtils {
 		
 		// Null or empty input becomes "" without unescaping.
 		if ((str) == null||(str.length() == 0))
-			tmpStr= "";
+			lexicalForm= "";
 		else
-			tmpStr = OracleTranslator.unescapeLiteral(str);
+			lexicalForm = OracleTranslator.unescapeLiteral(str);
 
 		if (log.isDebugEnabled() && Parameters.getInstance().isSuperVerboseOn())
-			log.debug("createLiteralNode:  str = ", tmpStr);
+			log.debug("createLiteralNode:  str = ", lexicalForm);
 
 		// A datatype wins over a language tag. With neither, the literal is plain.
 		if (ltype != null)
-			return Node.createLiteral(tmpStr, null, transl.getRDFDatatype(ltype));
+			return Node.createLiteral(lexicalForm, null, transl.getRDFDatatype(ltype));
 		else if (llang != null)
-			return Node.createLiteral(tmpStr, llang, null);
+			return Node.createLiteral(lexicalForm, llang, null);
 		else
-			return Node.createLiteral(tmpStr);
+			return Node.createLiteral(lexicalForm);
 	}
 
 
