@@ -249,7 +249,7 @@ public class OracleUtils {
 			model2Name,
 			(catFlag ? "1" : "0"),	
 			(constraintsFlag ? "1" : "0"),
-			(rulebase != null ? rulebase : null)
+			rulebase
 		);			
 	}
 		
