@@ -1101,7 +1101,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
         log.debug("createTable: succeed in new table ", tableName);
 
       } catch ( SQLException e ) {
-          if ( e.getErrorCode() != 955 ) {
+          if ( e.getErrorCode() != Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT ) {
             throw e;
           }
           log.debug( "createTable: exception", e);
@@ -1111,7 +1111,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
           oracle.executeCall( "BEGIN SDO_RDF.CREATE_RDF_MODEL(?,?,'triple'); END;", modelName, tableName );
           retrieveModelId();
       } catch ( SQLException e ) {
-          if ( e.getErrorCode() == 955 ) {
+          if ( e.getErrorCode() == Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT ) {
           }
           log.debug( "createModel: exception", e);
       }
@@ -1130,9 +1130,9 @@ public class GraphOracleSem extends GraphBase implements Graph {
     	} 
           
       } catch ( SQLException e ) {
-          if ( e.getErrorCode() == 955 ) {
+          if ( e.getErrorCode() == Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT ) {
           }
-          if ( e.getErrorCode() == 904 ) {
+          if ( e.getErrorCode() == Oracle.ORA_INVALID_ID ) {
           }
           log.debug( "create index: exception", e);
       }

@@ -826,7 +826,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
           // Only error 955, and only on a database that is not 10gR2, leads to another attempt
           // with a fresh suffix. The suffix is the low 16 bits of the current time in hex, at most
           // 4 characters. Every other error is rethrown at once.
-          if( sqle.getErrorCode() == 955 && !graph.getOracle().isVer10gR2()) {
+          if( sqle.getErrorCode() == Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT && !graph.getOracle().isVer10gR2()) {
             rst = Long.toHexString( System.currentTimeMillis() & 0xFFFF);
             continue;
           }

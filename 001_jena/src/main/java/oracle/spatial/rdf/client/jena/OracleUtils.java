@@ -337,7 +337,7 @@ public class OracleUtils {
 	  catch (SQLException e) {
 	    // ORA-00955 means the object already exists, for example one with a mismatched
 	    // DETERMINISTIC flag, and is treated as success. Any other error propagates.
-	    if (e.getErrorCode() == 955)  // ORA-00955: name is already used by an existing object 
+	    if (e.getErrorCode() == Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT)  // ORA-00955: name is already used by an existing object 
 	      if (Parameters.getInstance().isVerboseDebugOn())
 	        log.debug("constructor: no need to create procedure");
 	      else
@@ -353,7 +353,7 @@ public class OracleUtils {
 	      log.debug("constructor: skip plist");
 	  } 
 	  catch (SQLException e) {
-	    if (e.getErrorCode() == 955) // ORA-00955: name is already used by an existing object 
+	    if (e.getErrorCode() == Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) // ORA-00955: name is already used by an existing object 
 	      if (Parameters.getInstance().isVerboseDebugOn())
 	        log.debug("constructor: no need to create oracle_orardf_getplist procedure");
 	      else
@@ -369,7 +369,7 @@ public class OracleUtils {
 	      log.debug("constructor: skip res2id");
 	  } 
 	  catch (SQLException e) {
-	    if (e.getErrorCode() == 955) // ORA-00955: name is already used by an existing object 
+	    if (e.getErrorCode() == Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) // ORA-00955: name is already used by an existing object 
 	      if (Parameters.getInstance().isVerboseDebugOn())
 	        log.debug("constructor: no need to create oracle_orardf_res2vid procedure");
 	      else
@@ -385,7 +385,7 @@ public class OracleUtils {
 	      log.debug("constructor: skip vid2uri");
 	  } 
 	  catch (SQLException e) {
-	    if (e.getErrorCode() == 955) // ORA-00955: name is already used by an existing object 
+	    if (e.getErrorCode() == Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) // ORA-00955: name is already used by an existing object 
 	      if (Parameters.getInstance().isVerboseDebugOn())
 	        log.debug("constructor: no need to create oracle_orardf_vid2uri procedure");
 	      else
