@@ -1367,30 +1367,30 @@ public class GraphOracleSem extends GraphBase implements Graph {
      * Returns an iterator over all the triples whose predicate is one of the given URIs.
      * "Inference" is not performed.
      * 
-     * @param objs the predicate URIs (fewer than 200, none null).
+     * @param predicates the predicate URIs (fewer than 200, none null).
      * @return ExtendedIterator over Triple results
      */
-    public ExtendedIterator graphBaseFindSubjectObject(Node[] objs) {
+    public ExtendedIterator graphBaseFindSubjectObject(Node[] predicates) {
       
       log.debug("graphBaseFindSubjectObject: start");
       
       // handle nulls
-      if (objs == null) {
+      if (predicates == null) {
         return(new OracleTripleIterator(null, null, null, null));
       }
-      if (objs.length >= 200) {
+      if (predicates.length >= 200) {
         throw new JenaException("graphBaseFindSubjectObject: too many predicates");
       }
       if (oracle.isVer10gR2()) {
         throw new JenaException("graphBaseFindSubjectObject: only supported by 11g");
       }
       
-      for (int i = 0; i < objs.length; i++) {
+      for (int i = 0; i < predicates.length; i++) {
         
-        if (objs[i] == null) {
+        if (predicates[i] == null) {
           throw new JenaException("graphBaseFindSubjectObject: input array element must not be null." 
               + " element [" + i + "]");
-        } else if (!objs[i].isURI()) {
+        } else if (!predicates[i].isURI()) {
           throw new JenaException("graphBaseFindSubjectObject: input array must be URIs only");
         }
       }
@@ -1414,8 +1414,8 @@ public class GraphOracleSem extends GraphBase implements Graph {
         sbmain
           .append(" ) m ").append( " where m.P_VALUE_ID in(" );
       
-      for (int i = 0; i < objs.length; i++) {
-        String pValueString = translator.encode(objs[i], 1);
+      for (int i = 0; i < predicates.length; i++) {
+        String pValueString = translator.encode(predicates[i], 1);
         if (i > 0)
           sbmain.append(", ");
         sbmain.append("oracle_orardf_res2vid('").append(pValueString.substring(1,pValueString.length()-1)).append("') ");
@@ -1564,18 +1564,18 @@ public class GraphOracleSem extends GraphBase implements Graph {
   				      .append( " " ).append( objectString == null ? "?o" : objectString )
   				      .append( " " ).append( ")' " ).append( ", sdo_rdf_models(" ).append( getModelNameListForQuery() ).append( ") ");
   
-            // the b*Free flags are cleared when the position is a variable
+            // the b*Bound flags are cleared when the position is a variable
             boolean wildcard = false;
-            boolean bSubjectFree = true;
-            boolean bPredicateFree = true;
-            boolean bObjectFree = true;
+            boolean bSubjectBound = true;
+            boolean bPredicateBound = true;
+            boolean bObjectBound = true;
             
             if ( subjectString == null ) {
 
                 guide.add( OracleSemQueryPlan.CONST_TWO_COL );
                 sb.append( "s$RDFVTYP, " + handleBlankNode("s"));
                 wildcard = true;
-                bSubjectFree = false;
+                bSubjectBound = false;
             }
             
             if ( predicateString == null ) {
@@ -1583,7 +1583,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
                 sb.append( wildcard ? "," : " " );
                 sb.append( "p$RDFVTYP, p" );
                 wildcard = true;
-                bPredicateFree = false;
+                bPredicateBound = false;
             }
             
             if ( objectString == null ) {
@@ -1591,7 +1591,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
                 sb.append( wildcard ? "," : " " );
                 sb.append( "o$RDFVTYP, o$RDFLTYP, o$RDFLANG, o$RDFCLOB, " 
         		    + handleBlankNode("o") );
-                bObjectFree = false;
+                bObjectBound = false;
             }
                 
             // compute the from clause
@@ -1625,7 +1625,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
             // optimizations first 
 
             // bound subject, unbound predicate and object
-            if (bSubjectFree && !bPredicateFree && !bObjectFree
+            if (bSubjectBound && !bPredicateBound && !bObjectBound
                 && !oracle.isVer10gR2() && getSubjectOptFlag()) {
               String plist = null;
               
@@ -1687,7 +1687,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
             }
             
             // unbound subject and predicate, bound object
-            if (!bSubjectFree && !bPredicateFree && bObjectFree
+            if (!bSubjectBound && !bPredicateBound && bObjectBound
                 && !oracle.isVer10gR2() && getObjectOptFlag()) {
               StringBuilder sbOpt = new StringBuilder();
               StringBuilder sbOptQue = new StringBuilder();
