@@ -527,11 +527,11 @@ public class GraphOracleSem extends GraphBase implements Graph {
         
       modelName = name.toUpperCase();
 
-      String defaultTableName2 = getAppTableNameIfAvailable(oracle, defaultTableName);
+      String appTableName = getAppTableNameIfAvailable(oracle, defaultTableName);
 
       getDBVersion(oracle);
 
-      this.tableName = defaultTableName2;
+      this.tableName = appTableName;
       this.ruleIndexName = ruleIndexName;
       this.prefixMappingTableName = prefixMappingTableName;
 
@@ -558,9 +558,9 @@ public class GraphOracleSem extends GraphBase implements Graph {
 
       // verify that the model exists in the database
       // run the creation if it does not
-      boolean mExists = false;
+      boolean modelExists = false;
       try {
-          mExists = isModel();
+          modelExists = isModel();
       } catch ( SQLException e ) {
           if ( 942 == e.getErrorCode() ) {
               throw new IllegalStateException( "This database is not provisioned for RDF.  " + 
@@ -573,29 +573,29 @@ public class GraphOracleSem extends GraphBase implements Graph {
       this.prefixMapping = new OraclePrefixMapping( oracle, prefixMappingTableName );
       
       if ( dropExisting ) {
-          mExists = false;
+          modelExists = false;
           dropTables();
       }
 
-      if ( !mExists ) {
+      if ( !modelExists ) {
           createTables();
       }
 
       this.addStmtWithBNode = (OraclePreparedStatement) oracle.getConnection().prepareStatement(
-              "INSERT INTO " + defaultTableName2 + " (" + this.colName + ")" +
+              "INSERT INTO " + appTableName + " (" + this.colName + ")" +
               "VALUES(SDO_RDF_TRIPLE_S( ?, ?, ?, ?, ? ) )" );
       this.addStmtWithBNode.setExecuteBatch(batchSize);
       
       if (oracle.isVer10gR2()) {
         removeStmt = (OraclePreparedStatement) 
                         oracle.getConnection().prepareStatement(
-                "DELETE FROM " + defaultTableName2 + " s\n" +
+                "DELETE FROM " + appTableName + " s\n" +
                 " WHERE s." + this.colName + ".RDF_T_ID = SDO_RDF.GET_TRIPLE_ID( '" + name + "', ?, ?, ? )" );
         
       } else {
         removeStmt = (OraclePreparedStatement) 
                         oracle.getConnection().prepareStatement(
-                "DELETE FROM " + defaultTableName2 + " s\n" +
+                "DELETE FROM " + appTableName + " s\n" +
                 " WHERE " +
                 "( to_char(s." + colName + ".rdf_m_id, 'FMXXXXXXXXXXXXXXXX') ||'_'|| " +  
                 "  to_char(s." + colName + ".rdf_s_id, 'FMXXXXXXXXXXXXXXXX') ||'_'|| " +  
@@ -934,11 +934,11 @@ public class GraphOracleSem extends GraphBase implements Graph {
     /**
      * The overloaded method for performing inference with inferenceComponents
      * 
-     * @param InferenceComponents
+     * @param inferenceComponents
      * @throws SQLException
      */
     
-    public synchronized void performInference(String InferenceComponents) throws SQLException  {
+    public synchronized void performInference(String inferenceComponents) throws SQLException  {
       
       log.debug("performInference: start");
       commitTransaction(false);  // do not perform inference
@@ -975,7 +975,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
          if (log.isDebugEnabled()) 
            log.debug("performInference: stmt ", stmt + ",  option = " + option);
                          
-          oracle.executeCall( stmt, ruleIndexName.toUpperCase(), InferenceComponents, option);
+          oracle.executeCall( stmt, ruleIndexName.toUpperCase(), inferenceComponents, option);
         
           if (this.getUseSessionParams()) {
             oracle.executeSQL( "alter session set \"_with_subquery\"=OPTIMIZER" );
@@ -1026,8 +1026,8 @@ public class GraphOracleSem extends GraphBase implements Graph {
   public String getInferenceOption() {
     return this.inferenceOption;
   }  
-  public void setInferenceOption(String io) {
-    this.inferenceOption = io;
+  public void setInferenceOption(String inferenceOption) {
+    this.inferenceOption = inferenceOption;
   }
   
     /**
@@ -1305,23 +1305,23 @@ public class GraphOracleSem extends GraphBase implements Graph {
       boolean bInfGraphOnly = 
               getQueryInferenceGraphOnly() && (attachment != null) && attachment.hasAnyRulebase() ? true : false;
  
-      boolean dup_flag = false;
-      QueryOptions ao = null;
+      boolean allowDup = false;
+      QueryOptions queryOptions = null;
       
       if ((attachment != null) && (attachment.getQueryOptions() != null)) {
-    	  ao = attachment.getQueryOptions();
-    	  dup_flag = ao.allowDuplicate();
+    	  queryOptions = attachment.getQueryOptions();
+    	  allowDup = queryOptions.allowDuplicate();
       }
       StringBuilder opt = new StringBuilder();
-      if ((ao != null) && ao.allowQueryInvalid()) {
+      if ((queryOptions != null) && queryOptions.allowQueryInvalid()) {
               sb.append(", 'INVALID'");          
-              opt.append(dup_flag ? " ALLOW_DUP=T USE_CID=T" : "");              
-      } else if ((ao != null) && ao.allowQueryIncomplete()) {
+              opt.append(allowDup ? " ALLOW_DUP=T USE_CID=T" : "");              
+      } else if ((queryOptions != null) && queryOptions.allowQueryIncomplete()) {
               sb.append(", 'INCOMPLETE'");  
-              opt.append(dup_flag ? " ALLOW_DUP=T USE_CID=T" : "");
+              opt.append(allowDup ? " ALLOW_DUP=T USE_CID=T" : "");
       } else {
               sb.append(", NULL"); 
-              opt.append(dup_flag ? " ALLOW_DUP=T USE_CID=T" : "");
+              opt.append(allowDup ? " ALLOW_DUP=T USE_CID=T" : "");
       }
 
       if ( bInfGraphOnly ) {
@@ -1447,12 +1447,12 @@ public class GraphOracleSem extends GraphBase implements Graph {
     }
     
     private Long longZeroMatch = 0L;
-    private long   tmp_timestamp = System.currentTimeMillis();
+    private long   perturbationStamp = System.currentTimeMillis();
     
     // use this "comment" to perturb query (otherwise, grants need to happen)
     String getPerturbation() {
     	StringBuilder sb = new StringBuilder();
-    	sb.append(" /* TS").append(tmp_timestamp += 1).append(" */ ");
+    	sb.append(" /* TS").append(perturbationStamp += 1).append(" */ ");
     	return(sb.toString());
     }
 
@@ -2540,12 +2540,12 @@ public class GraphOracleSem extends GraphBase implements Graph {
                       log.debug("getVirtualModel: virtual model exists with the same name" + VMName);
                         // first, look for a virtual model of the same models/RB combination
                         // if there is none, use the next free sequence number
-                      String tmpVMName = getVMNameForModelRB(getAttachment().getModels(), getAttachment().getRulebases());
+                      String existingVMName = getVMNameForModelRB(getAttachment().getModels(), getAttachment().getRulebases());
                       
-                      if (tmpVMName != null) { 
-                        log.debug("getVirtualModel: virtual model exists for this model/RB combination:" + tmpVMName);
-                        if (hasReadPrivilegeOnVM(tmpVMName)) {
-                          VMName = tmpVMName;
+                      if (existingVMName != null) { 
+                        log.debug("getVirtualModel: virtual model exists for this model/RB combination:" + existingVMName);
+                        if (hasReadPrivilegeOnVM(existingVMName)) {
+                          VMName = existingVMName;
                         } else {
                           throw(new SQLException("Virtual Model with the same name exists, but current user has no select privilege!"));
                         }
