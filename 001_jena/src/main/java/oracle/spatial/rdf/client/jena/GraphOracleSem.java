@@ -853,7 +853,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
       addStmtWithBNode.sendBatch();
       
       for (int i = 0; i < clobUsedForAdd.size(); i++) {
-        CLOB clob = (CLOB)clobUsedForAdd.get(i);
+        CLOB clob = clobUsedForAdd.get(i);
         
         if (clob != null) {
           // temporary CLOBs must be released explicitly
@@ -870,7 +870,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
     public void flushDelete() throws SQLException {
       removeStmt.sendBatch();
       for (int i = 0; i < clobUsedForRem.size(); i++) {
-        CLOB clob = (CLOB)clobUsedForRem.get(i);
+        CLOB clob = clobUsedForRem.get(i);
         
         if (clob != null) {
           // temporary CLOBs must be released explicitly
@@ -1180,8 +1180,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
     	log.debug("retrieveModelId: starts");
     	ResultSet rs = null;
         try {
-            String q = "SELECT MODEL_ID FROM MDSYS.RDF_MODEL$ WHERE MODEL_NAME=?";
-            rs = oracle.executeQueryWithArg( q, modelName );
+            rs = oracle.executeQueryWithArg( "SELECT MODEL_ID FROM MDSYS.RDF_MODEL$ WHERE MODEL_NAME=?", modelName );
             if ( rs.next() ) {
                 modelID = rs.getInt(1);
             } else {
@@ -1303,7 +1302,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
       StringBuilder sb = new StringBuilder(" ");
       
       boolean bInfGraphOnly = 
-              getQueryInferenceGraphOnly() && (attachment != null) && attachment.hasAnyRulebase() ? true : false;
+              getQueryInferenceGraphOnly() && (attachment != null) && attachment.hasAnyRulebase();
  
       boolean allowDup = false;
       QueryOptions queryOptions = null;
@@ -1916,8 +1915,7 @@ public class GraphOracleSem extends GraphBase implements Graph {
                         "         FROM \"MDSYS\".\"RDFI_").append(this.ruleIndexName).append("\"  ");
             }
             
-            String [] amodels = attachment.getModels();
-              for (String s : amodels) {
+              for (String s : attachment.getModels()) {
                 if (unionAll) {
                   sb.append(" union all ");
                 } else {
@@ -2347,7 +2345,6 @@ public class GraphOracleSem extends GraphBase implements Graph {
      */
     public int getInferredGraphSize() {
 
-      int count = 0;
       ResultSet rs = null;
 
       try {
@@ -2375,7 +2372,6 @@ public class GraphOracleSem extends GraphBase implements Graph {
      * @return long
      */
     public long getSize() {
-        long count = 0;
         ResultSet rs = null;
         
         try {
@@ -2403,7 +2399,6 @@ public class GraphOracleSem extends GraphBase implements Graph {
     private Object executeFindQuery( String query, boolean countOnly, 
             Node subject, Node predicate, Node object, List guide ) throws SQLException {
 
-    	Object retVal = null;
         ResultSet rs;
         
         rs = oracle.executeQuery(query);
@@ -2627,7 +2622,6 @@ public class GraphOracleSem extends GraphBase implements Graph {
         sb.append("select vm_name from ( select m.vm_name, count(mr.virtual_model_name) mr_count from ( " + 
             "SELECT m0.virtual_model_name vm_name FROM ");
   
-        List vmDataList = null;
         for (int i = 0; i < submodels.length + 1; i++) {
             if (i > 0) {
                 sb.append(", ");
