@@ -125,8 +125,8 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
   /**
    * set the tablespace name.
    */
-  public void setTablespace(String s) {
-    tablespace = s;
+  public void setTablespace(String tablespace) {
+    this.tablespace = tablespace;
   }
 
   /**
@@ -201,7 +201,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
     // The lookup runs at most once per handler, and the cached value is returned afterwards.
     // Closing the result set's statement also closes the result set.
     if( defaultTablespace != null ) return defaultTablespace;
-    String x = null;
+    String tablespaceName = null;
 
     try {
       rs=graph.getOracle().executeQuery(
@@ -209,18 +209,18 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
           + " from all_tables where table_name='RDF_VALUE$' and " 
           + "  owner='MDSYS' ");
       rs.next();
-      x = rs.getString(1);
+      tablespaceName = rs.getString(1);
       
       if( log.isDebugEnabled()){
-        log.debug("getDefaultTablespace: = ", x);
+        log.debug("getDefaultTablespace: = ", tablespaceName);
       }
      
     } finally {
       if( rs != null ) rs.getStatement().close();
     }
 
-    defaultTablespace = x;
-    return x;
+    defaultTablespace = tablespaceName;
+    return tablespaceName;
   }
   
   /**
@@ -370,14 +370,14 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
    * @param tablespace if null or empty, the tablespace of MDSYS.RDF_VALUE$ is used.
    * @param sl specify a implementation of Listener callback. This callback is called 
    * for each triple read. 
-   * @param IN_flags additional flags for the bulk load.
+   * @param flags additional flags for the bulk load.
    * SKIP_RDF_MODEL_STATS is always passed.
    * @return the number of triples read from the source.
    * 
    * @see #addInBulk(List, String)
    */
   public synchronized long addInBulk(TripleSource source, String tablespace,
-      StatusListener sl, String IN_flags) throws SQLException {
+      StatusListener sl, String flags) throws SQLException {
     log.debug("addInBulk: start");
     long lineno=0;
     long rowsum = 0;
@@ -450,18 +450,18 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
       
       OracleTranslator ot = graph.getTranslator();
       for(;source.hasNext();) {
-        Triple tripleOne = (Triple) source.next();
+        Triple triple = (Triple) source.next();
         lineno++;
         if( sl != null ) sl.statusChanged(lineno);
-        Node obj = tripleOne.getObject();
+        Node obj = triple.getObject();
         
         // The object is encoded once. Its length decides the path: a literal over 4000 characters
         // goes to the CLOB table. Any other value over 4000 characters fails with JenaException,
         // because the staging columns are varchar2(4000).
         String objAttStr = ot.encode(obj, 0, false);
         if( obj.isLiteral() && objAttStr.length() > 4000) {
-          pstmtc.setString(1, ot.encode(tripleOne.getSubject(), 0, false));
-          pstmtc.setString(2, ot.encode(tripleOne.getPredicate(), 0, false) );
+          pstmtc.setString(1, ot.encode(triple.getSubject(), 0, false));
+          pstmtc.setString(2, ot.encode(triple.getPredicate(), 0, false) );
         
           CLOB objClob = CLOB.createTemporary(getConn(), false, CLOB.DURATION_SESSION);
           objClob.setString(1, objAttStr);
@@ -473,8 +473,8 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
           objClob.freeTemporary();
           continue;
         } else {
-          pstmt.setString(1, ot.encode(tripleOne.getSubject(), 0, false));
-          pstmt.setString(2, ot.encode(tripleOne.getPredicate(), 0, false));
+          pstmt.setString(1, ot.encode(triple.getSubject(), 0, false));
+          pstmt.setString(2, ot.encode(triple.getPredicate(), 0, false));
           if( objAttStr.length() > 4000) 
             throw new JenaException("addInBulk: URI too long ["  + objAttStr + "].length = " + objAttStr.length());
           pstmt.setString(3, objAttStr);
@@ -518,11 +518,11 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
       final String bulkSql = "BEGIN SEM_APIS.bulk_load_from_staging_table(?,?,?,flags=>?); END;";
 
       // SKIP_RDF_MODEL_STATS is always sent first, and non-blank caller flags are appended after a
-      // space. A null or blank IN_flags sends only SKIP_RDF_MODEL_STATS.
-      if( IN_flags != null && IN_flags.trim().length() > 0) 
+      // space. A null or blank flags sends only SKIP_RDF_MODEL_STATS.
+      if( flags != null && flags.trim().length() > 0) 
         graph.getOracle().executeCall(
                         bulkSql, graph.getModelName(), graph.getOracle().getUsername(), 
-            btabName, "SKIP_RDF_MODEL_STATS " + IN_flags);
+            btabName, "SKIP_RDF_MODEL_STATS " + flags);
       else
         graph.getOracle().executeCall(
                         bulkSql, graph.getModelName(), graph.getOracle().getUsername(), 
@@ -783,30 +783,30 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
   }
   
   private void prepareLoad(String tablespace, String sid, String userid) throws SQLException {
-    final String tmpSql = " { call MDSYS.RDF_APIS.START_BATCH$( "
+    final String startBatchSql = " { call MDSYS.RDF_APIS.START_BATCH$( "
       + " tempTblName=> ?, model_id=> ?, model_name=> ?, "
       + " rdf_tablespace=>?, exchange=>?) } ";
      
-    int ii=0;
-    boolean susses=false;
-    String rst="";
+    int attempt=0;
+    boolean succeeded=false;
+    String suffix="";
     CallableStatement cstmt = null;
     SQLException err = null;
     
     try {
-      cstmt = getConn().prepareCall(tmpSql);
+      cstmt = getConn().prepareCall(startBatchSql);
    
       // retry with a new table name suffix when the name is already in use
-      for(; ii<6; ii++ ) {
-        String bLinkSeg = constructTmpTabName(sid, userid, rst);
+      for(; attempt<6; attempt++ ) {
+        String tmpTabName = constructTmpTabName(sid, userid, suffix);
       
         if( log.isDebugEnabled()){
-          log.debug("prepareLoad: tmpTabName = " + bLinkSeg);
+          log.debug("prepareLoad: tmpTabName = " + tmpTabName);
         }
       
         try {
           int q=0; //JDBC param index start with 1.
-          cstmt.setString(++q, bLinkSeg);
+          cstmt.setString(++q, tmpTabName);
           cstmt.setInt(++q, graph.getModelID());
           cstmt.setString(++q, graph.getModelName());
           cstmt.setString(++q, tablespace);
@@ -815,19 +815,19 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
           cstmt.execute();
           cstmt.close();
           cstmt=null;
-          susses=true;
+          succeeded=true;
           break;
         } catch(SQLException sqle) {
           err = sqle;
           if( sqle.getErrorCode() == 13199 && graph.getOracle().isVer10gR2() ) {
-            rst = Long.toHexString( System.currentTimeMillis() & 0xFFFF);
+            suffix = Long.toHexString( System.currentTimeMillis() & 0xFFFF);
           }
   
           // Only error 955, and only on a database that is not 10gR2, leads to another attempt
           // with a fresh suffix. The suffix is the low 16 bits of the current time in hex, at most
           // 4 characters. Every other error is rethrown at once.
           if( sqle.getErrorCode() == Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT && !graph.getOracle().isVer10gR2()) {
-            rst = Long.toHexString( System.currentTimeMillis() & 0xFFFF);
+            suffix = Long.toHexString( System.currentTimeMillis() & 0xFFFF);
             continue;
           }
           throw sqle;
@@ -836,23 +836,23 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
         
      // This is reached only after all 6 attempts failed on error 955, and it rethrows the last
      // error.
-     if( !susses ) throw err;
+     if( !succeeded ) throw err;
     
     } finally {
       quietlyClose(cstmt);
     }
   }
 
-  private String constructTmpTabName(String sid, String userid, String rst) {
+  private String constructTmpTabName(String sid, String userid, String suffix) {
     // The name is "RDF_LINK$_" followed by the session user id and the session id, each in hex,
     // then the retry suffix. Example: userid "91" and sid "123" give "RDF_LINK$_5b7b", plus a
     // suffix such as "1a2f" on a retry. The result is cut to at most 30 characters. Long.parseLong
     // throws NumberFormatException if either value is not a decimal number.
-    String bLinkSeg = "RDF_LINK$_" + Long.toHexString( Long.parseLong(userid)) + Long.toHexString(Long.parseLong(sid)) + rst;
+    String tmpTabName = "RDF_LINK$_" + Long.toHexString( Long.parseLong(userid)) + Long.toHexString(Long.parseLong(sid)) + suffix;
    
     // limit to 30 characters
-    bLinkSeg = bLinkSeg.substring(0, Math.min(30, bLinkSeg.length()));
-    return bLinkSeg;
+    tmpTabName = tmpTabName.substring(0, Math.min(30, tmpTabName.length()));
+    return tmpTabName;
   }
     
   /**
@@ -889,11 +889,11 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
    */
   public void addIterator(Iterator it, boolean notify) {
     // The iterator is copied into a list so the same triples can be passed to the notification
-    // after the iterator is used up. add(l, false) keeps a list notification from being sent as
+    // after the iterator is used up. add(triples, false) keeps a list notification from being sent as
     // well.
-    List l = IteratorCollection.iteratorToList( it );
-    add( l, false );
-    if (notify) manager.notifyAddIterator(graph, l );
+    List triples = IteratorCollection.iteratorToList( it );
+    add( triples, false );
+    if (notify) manager.notifyAddIterator(graph, triples );
   }
   
   /**
@@ -939,15 +939,15 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
   /**
    * @see com.hp.hpl.jena.graph.BulkUpdateHandler#delete(List)
    */
-  public void delete(List L) {
-    delete( L, true );
+  public void delete(List triples) {
+    delete( triples, true );
   }
   
-  protected void delete(List L, boolean withReifications) {
+  protected void delete(List triples, boolean withReifications) {
     try {
-      for (int i = 0; i < L.size(); i++)
-        graph.performDelete((Triple)L.get(i));
-      if (withReifications) manager.notifyDeleteList(graph, L);
+      for (int i = 0; i < triples.size(); i++)
+        graph.performDelete((Triple)triples.get(i));
+      if (withReifications) manager.notifyDeleteList(graph, triples);
     } catch( ClassCastException cce) {
       throw new JenaException("The given list contains object(s) that are not instance of Triple.",cce);
     }
@@ -956,21 +956,21 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
   /**
    * @see com.hp.hpl.jena.graph.BulkUpdateHandler#delete(Iterator)
    */
-  public void delete(Iterator L){
-    deleteIterator( L, true );
+  public void delete(Iterator it){
+    deleteIterator( it, true );
   }
 
-  public void deleteIterator(Iterator L, boolean notify) {
+  public void deleteIterator(Iterator triples, boolean notify) {
     try {
       if (notify) {
-        List withList = IteratorCollection.iteratorToList( L );
+        List withList = IteratorCollection.iteratorToList( triples );
         delete( withList, notify );
         manager.notifyDeleteIterator(graph, withList);
       }
       else {
         // Without notification, triples are deleted as the iterator yields them, and no list is
         // built.
-        for (Iterator it = L; it.hasNext();)
+        for (Iterator it = triples; it.hasNext();)
           graph.performDelete ((Triple)it.next());      
       }
     } catch( ClassCastException cce) {
@@ -979,9 +979,9 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
   }
 
   private List triplesOf(Graph g) {
-    ArrayList R = new ArrayList();
-    for (Iterator it = g.find(Triple.ANY); it.hasNext();) R.add(it.next());
-    return R;
+    ArrayList triples = new ArrayList();
+    for (Iterator it = g.find(Triple.ANY); it.hasNext();) triples.add(it.next());
+    return triples;
   }
   
   /**
@@ -1076,9 +1076,9 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
         tablespace = getDefaultTablespace();
         
       // for large loads, drop the application table index and rebuild it afterwards
-      boolean dp = numTriples > 100000 ;
+      boolean dropIndex = numTriples > 100000 ;
       try {
-        if( dp ) {
+        if( dropIndex ) {
           log.debug("flexibleAdd: try dropping app tab index");
           graph.dropApplicationTableIndex();
           log.debug("flexibleAdd: dropping app tab index. done");
@@ -1086,7 +1086,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
       } catch(SQLException e) {
         // The index is rebuilt only if it was actually dropped. A failed drop is logged and the
         // load continues with the index in place.
-        dp = false;
+        dropIndex = false;
         log.debug("flexibleAdd: dropping app tab index. failed");
       }
 
@@ -1096,7 +1096,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
         log.debug("flexibleAdd: add in bulk done");
       } finally {
         // The dropped index is rebuilt even when the bulk load fails.
-        if( dp ) {
+        if( dropIndex ) {
           log.debug("flexibleAdd: rebuild app tab index.");
           graph.rebuildApplicationTableIndex();
           log.debug("flexibleAdd: rebuild app tab index. done.");
