@@ -307,7 +307,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
    */
   public synchronized void addInBulk(Iterator source, String tablespace)
       throws SQLException {
-    addInBulk(source, tablespace, (String)null);
+    addInBulk(source, tablespace, null);
   }
 
   /**
@@ -342,7 +342,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
    */
   public synchronized long addInBulk(TripleSource source, String tablespace)
       throws SQLException {
-    return addInBulk(source, tablespace, (StatusListener)null);
+    return addInBulk(source, tablespace, null);
   }
 
   /**
@@ -1023,8 +1023,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
     }
 
     for(int i=0; i < list.size();i++) {
-      Triple t = (Triple)list.get(i);
-      graph.performDelete(t);
+      graph.performDelete((Triple)list.get(i));
     }
 
     log.debug("remove: done");
@@ -1067,8 +1066,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
     if( tryIncremental ) {
       log.debug("flexibleAdd: go with incremental");
       while(source.hasNext()) {
-        Triple t = (Triple)source.next();
-        graph.performAdd(t);
+        graph.performAdd((Triple)source.next());
       }
       log.debug("flexibleAdd: go with incremental. done");
     } else {
