@@ -459,7 +459,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
         // goes to the CLOB table. Any other value over 4000 characters fails with JenaException,
         // because the staging columns are varchar2(4000).
         String objAttStr = ot.encode(obj, 0, false);
-        if( obj.isLiteral() && objAttStr.length() > 4000) {
+        if( obj.isLiteral() && objAttStr.length() > GraphOracleSem.LIMIT) {
           pstmtc.setString(1, ot.encode(triple.getSubject(), 0, false));
           pstmtc.setString(2, ot.encode(triple.getPredicate(), 0, false) );
         
@@ -681,7 +681,7 @@ public class OracleBulkUpdateHandler implements BulkUpdateHandler {
         Node obj = t.getObject();
         String objstr =  ot.encode(obj, 0);
         
-        if(  obj.isLiteral() && objstr.length() > 4000 ) {
+        if(  obj.isLiteral() && objstr.length() > GraphOracleSem.LIMIT ) {
           CLOB objClob = CLOB.createTemporary(getConn(), false, CLOB.DURATION_SESSION);
           objClob.setString(1, objstr);
           pstmt.setClob(4, objClob);
