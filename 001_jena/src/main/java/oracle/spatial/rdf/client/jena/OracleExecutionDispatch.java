@@ -92,10 +92,10 @@ class OracleExecutionDispatch implements OpVisitor
   }
 
   @Override
-  public void visit(OpQuadPattern quadPattern) {
+  public void visit(OpQuadPattern opQuadPattern) {
     log.debug("exec: OpQuadPattern");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(quadPattern,
+    QueryIterator output = opExecutor.execute(opQuadPattern,
         input);
     push(output) ;
   }
@@ -111,215 +111,215 @@ class OracleExecutionDispatch implements OpVisitor
   }
 
   @Override
-  public void visit(OpPath arg0)
+  public void visit(OpPath opPath)
   {
     log.debug("exec: OpPath");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opPath, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpProcedure arg0)
+  public void visit(OpProcedure opProcedure)
   {
     log.debug("exec: OpProcedure");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opProcedure, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpPropFunc arg0)
+  public void visit(OpPropFunc opPropFunc)
   {
     log.debug("exec: OpPropFunc");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opPropFunc, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpJoin arg0)
+  public void visit(OpJoin opJoin)
   {
     log.debug("exec: OpJoin");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opJoin, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpSequence arg0)
+  public void visit(OpSequence opSequence)
   {
     log.debug("exec: OpSequence");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opSequence, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpLeftJoin arg0)
+  public void visit(OpLeftJoin opLeftJoin)
   {
     log.debug("exec: OpLeftJoin");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opLeftJoin, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpDiff arg0)
+  public void visit(OpDiff opDiff)
   {
     log.debug("exec: OpDiff");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opDiff, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpUnion arg0)
+  public void visit(OpUnion opUnion)
   {
     log.debug("exec: OpUnion");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opUnion, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpConditional arg0)
+  public void visit(OpConditional opConditional)
   {
     log.debug("exec: OpConditional");
     // The operator is rendered as text only when debug logging is on, so the string is not built
     // otherwise.
     if (log.isDebugEnabled())
-      log.debug("exec: OpConditional = ", arg0.toString());
+      log.debug("exec: OpConditional = ", opConditional.toString());
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opConditional, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpFilter arg0)
+  public void visit(OpFilter opFilter)
   {
     log.debug("exec: OpFilter");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opFilter, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpGraph arg0)
+  public void visit(OpGraph opGraph)
   {
     log.debug("exec: OpGraph");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opGraph, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpService arg0)
+  public void visit(OpService opService)
   {
     log.debug("exec: OpService");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opService, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpDatasetNames arg0)
+  public void visit(OpDatasetNames opDatasetNames)
   {
     log.debug("exec: OpDatasetNames");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opDatasetNames, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpTable arg0)
+  public void visit(OpTable opTable)
   {
     log.debug("exec: OpTable");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opTable, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpExt arg0)
+  public void visit(OpExt opExt)
   {
     log.debug("exec: OpExt");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opExt, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpNull arg0)
+  public void visit(OpNull opNull)
   {
     log.debug("exec: OpNull");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opNull, input);
     push(output) ;
   }
   
   @Override
-  public void visit(OpLabel arg0)
+  public void visit(OpLabel opLabel)
   {
     log.debug("exec: OpLabel");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opLabel, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpList arg0)
+  public void visit(OpList opList)
   {
     log.debug("exec: OpList");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opList, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpOrder arg0)
+  public void visit(OpOrder opOrder)
   {
     log.debug("exec: OpOrder");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opOrder, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpProject arg0)
+  public void visit(OpProject opProject)
   {
     // Unlike the other visits, this one logs only the full operator, and only at debug level.
     if (log.isDebugEnabled())
-      log.debug("exec: OpProject = ", arg0.toString());
+      log.debug("exec: OpProject = ", opProject.toString());
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opProject, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpDistinct arg0)
+  public void visit(OpDistinct opDistinct)
   {
     log.debug("exec: OpDistinct");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opDistinct, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpReduced arg0)
+  public void visit(OpReduced opReduced)
   {
     log.debug("exec: OpReduced");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opReduced, input);
     push(output) ;
   }
 
   @Override
-  public void visit(OpAssign arg0)
+  public void visit(OpAssign opAssign)
   {
     log.debug("exec: OpAssign");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(arg0, input);
+    QueryIterator output = opExecutor.execute(opAssign, input);
     push(output) ;
   }
 
@@ -332,10 +332,10 @@ class OracleExecutionDispatch implements OpVisitor
   }
 
   @Override
-  public void visit(OpGroupAgg opGroup) {
+  public void visit(OpGroupAgg opGroupAgg) {
     log.debug("exec: OpGroupAgg");
     QueryIterator input = pop() ;
-    QueryIterator output = opExecutor.execute(opGroup, input);
+    QueryIterator output = opExecutor.execute(opGroupAgg, input);
     push(output) ;
   }
 
