@@ -75,8 +75,7 @@ class OracleExecutionDispatch implements OpVisitor
     if ( depth != stack.size() )
       log.error("exec: Possible stack misalignment") ;
         
-    QueryIterator qIter = pop() ;
-    return qIter ;
+    return pop() ;
   }
 
   /**
