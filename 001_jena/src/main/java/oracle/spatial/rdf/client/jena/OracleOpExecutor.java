@@ -120,38 +120,38 @@ public class OracleOpExecutor extends OpExecutor
     }
   };
 
-  protected QueryIterator execute(OpQuadPattern paramOpQuadPattern, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpQuadPattern opQuadPattern, QueryIterator input)
   {
     throw new JenaException("execute/OpQuadPattern");
   }
 
-  protected QueryIterator execute(OpBGP paramOpBGP, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpBGP opBGP, QueryIterator input)
   {
-    log.debug("execute: opBGP: ", paramOpBGP);
+    log.debug("execute: opBGP: ", opBGP);
     if (this.bOracle)
     {
-      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpBGP, paramQueryIterator);
-      if (localQueryIterator != null)
-        return localQueryIterator;
+      QueryIterator semMatchIter = buildQueryIterUsingSemMatchVisitor(opBGP, input);
+      if (semMatchIter != null)
+        return semMatchIter;
     }
     else
       log.debug("execute: opBGP on GraphOracleSem");
 
-    QueryIterator qi = super.execute(paramOpBGP, paramQueryIterator);;
+    QueryIterator qi = super.execute(opBGP, input);
     log.debug("execute: opBGP done");
     return qi;
   }
 
-  protected QueryIterator execute(OpLeftJoin paramOpLeftJoin, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpLeftJoin opLeftJoin, QueryIterator input)
   {
     log.debug("execute: OpLeftJoin");
     if (this.bOracle) {
-      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpLeftJoin, paramQueryIterator);
-      if (localQueryIterator != null) {
-        return localQueryIterator;
+      QueryIterator semMatchIter = buildQueryIterUsingSemMatchVisitor(opLeftJoin, input);
+      if (semMatchIter != null) {
+        return semMatchIter;
       }
     }
-    QueryIterator qi = super.execute(paramOpLeftJoin, paramQueryIterator);
+    QueryIterator qi = super.execute(opLeftJoin, input);
     log.debug("execute: opLeftJoin done");
     return qi;
   }
@@ -441,78 +441,78 @@ public class OracleOpExecutor extends OpExecutor
     return localCheckSqlTranslatableVisitor.isConvertible();
   }
 
-  protected QueryIterator execute(OpTriple paramOpTriple, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpTriple opTriple, QueryIterator input)
   {
     log.debug("execute: OpTriple");
-    return execute(paramOpTriple.asBGP(), paramQueryIterator);
+    return execute(opTriple.asBGP(), input);
   }
 
-  protected QueryIterator execute(OpPath paramOpPath, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpPath opPath, QueryIterator input)
   {
     log.debug("execute: OpPath");
-    return new QueryIterPath(paramOpPath.getTriplePath(), paramQueryIterator, this.execCxt);
+    return new QueryIterPath(opPath.getTriplePath(), input, this.execCxt);
   }
 
-  protected QueryIterator execute(OpProcedure paramOpProcedure, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpProcedure opProcedure, QueryIterator input)
   {
     log.debug("execute: OpProcedure");
-    Procedure localProcedure = ProcEval.build(paramOpProcedure, this.execCxt);
-    QueryIterator localQueryIterator = executeOp(paramOpProcedure.getSubOp(), paramQueryIterator);
-    return new QueryIterProcedure(localQueryIterator, localProcedure, this.execCxt);
+    Procedure procedure = ProcEval.build(opProcedure, this.execCxt);
+    QueryIterator qIter = executeOp(opProcedure.getSubOp(), input);
+    return new QueryIterProcedure(qIter, procedure, this.execCxt);
   }
 
-  protected QueryIterator execute(OpPropFunc paramOpPropFunc, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpPropFunc opPropFunc, QueryIterator input)
   {
     log.debug("execute: OpPropFunc");
-    Procedure localProcedure = ProcEval.build(paramOpPropFunc.getProperty(), paramOpPropFunc.getSubjectArgs(), paramOpPropFunc.getObjectArgs(), this.execCxt);
-    QueryIterator localQueryIterator = executeOp(paramOpPropFunc.getSubOp(), paramQueryIterator);
-    return new QueryIterProcedure(localQueryIterator, localProcedure, this.execCxt);
+    Procedure procedure = ProcEval.build(opPropFunc.getProperty(), opPropFunc.getSubjectArgs(), opPropFunc.getObjectArgs(), this.execCxt);
+    QueryIterator qIter = executeOp(opPropFunc.getSubOp(), input);
+    return new QueryIterProcedure(qIter, procedure, this.execCxt);
   }
 
-  protected QueryIterator execute(OpJoin paramOpJoin, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpJoin opJoin, QueryIterator input)
   {
     log.debug("execute: OpJoin");
     if (this.bOracle) {
-      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpJoin, paramQueryIterator);
-      if (localQueryIterator != null) {
-        return localQueryIterator;
+      QueryIterator semMatchIter = buildQueryIterUsingSemMatchVisitor(opJoin, input);
+      if (semMatchIter != null) {
+        return semMatchIter;
       }
     }
-    QueryIterator localQueryIterator1 = executeOp(paramOpJoin.getLeft(), paramQueryIterator);
-    QueryIterator localQueryIterator2 = executeOp(paramOpJoin.getRight(), root());
-    return new QueryIterJoin(localQueryIterator1, localQueryIterator2, this.execCxt);
+    QueryIterator left = executeOp(opJoin.getLeft(), input);
+    QueryIterator right = executeOp(opJoin.getRight(), root());
+    return new QueryIterJoin(left, right, this.execCxt);
   }
 
-  protected QueryIterator execute(OpSequence paramOpSequence, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpSequence opSequence, QueryIterator input)
   {
     log.debug("execute: OpSequence");
     if (this.bOracle) {
-      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpSequence, paramQueryIterator);
-      if (localQueryIterator != null) {
-        return localQueryIterator;
+      QueryIterator semMatchIter = buildQueryIterUsingSemMatchVisitor(opSequence, input);
+      if (semMatchIter != null) {
+        return semMatchIter;
       }
     }
 
-    QueryIterator localQueryIterator1 = paramQueryIterator;
-    for (Iterator localIterator = paramOpSequence.iterator(); localIterator.hasNext(); ) {
-      Op localOp = (Op)localIterator.next();
-      QueryIterator localQueryIterator2 = executeOp(localOp, localQueryIterator1);
-      localQueryIterator1 = localQueryIterator2;
+    QueryIterator qIter = input;
+    for (Iterator iter = opSequence.iterator(); iter.hasNext(); ) {
+      Op subOp = (Op)iter.next();
+      QueryIterator nextIter = executeOp(subOp, qIter);
+      qIter = nextIter;
     }
-    return localQueryIterator1;
+    return qIter;
   }
 
-  protected QueryIterator execute(OpConditional paramOpConditional, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpConditional opConditional, QueryIterator input)
   {
     log.debug("execute: OpConditional");
     if (this.bOracle) {
-      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpConditional, paramQueryIterator);
-      if (localQueryIterator != null) {
-        return localQueryIterator;
+      QueryIterator semMatchIter = buildQueryIterUsingSemMatchVisitor(opConditional, input);
+      if (semMatchIter != null) {
+        return semMatchIter;
       }
     }
-    QueryIterator localQueryIterator = executeOp(paramOpConditional.getLeft(), paramQueryIterator);
-    return new QueryIterOptionalIndex(localQueryIterator, paramOpConditional.getRight(), this.execCxt);
+    QueryIterator qIter = executeOp(opConditional.getLeft(), input);
+    return new QueryIterOptionalIndex(qIter, opConditional.getRight(), this.execCxt);
   }
 
     /*---- hint START -----------*/
@@ -1012,32 +1012,32 @@ public class OracleOpExecutor extends OpExecutor
     return localMap;
   }
 
-  protected QueryIterator execute(OpDiff paramOpDiff, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpDiff opDiff, QueryIterator input)
   {
     log.debug("execute: OpDiff");
 
-    QueryIterator localQueryIterator1 = executeOp(paramOpDiff.getLeft(), paramQueryIterator);
+    QueryIterator left = executeOp(opDiff.getLeft(), input);
 
-    QueryIterator localQueryIterator2 = executeOp(paramOpDiff.getRight(), root());
-    return new QueryIterDiff(localQueryIterator1, localQueryIterator2, this.execCxt);
+    QueryIterator right = executeOp(opDiff.getRight(), root());
+    return new QueryIterDiff(left, right, this.execCxt);
   }
 
-  protected QueryIterator execute(OpUnion paramOpUnion, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpUnion opUnion, QueryIterator input)
   {
     log.debug("execute: OpUnion");
     if (this.bOracle) {
-      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpUnion, paramQueryIterator);
-      if (localQueryIterator != null) {
-        return localQueryIterator;
+      QueryIterator semMatchIter = buildQueryIterUsingSemMatchVisitor(opUnion, input);
+      if (semMatchIter != null) {
+        return semMatchIter;
       }
     }
-    return new QueryIterUnion(paramQueryIterator, flattenUnion(paramOpUnion), this.execCxt);
+    return new QueryIterUnion(input, flattenUnion(opUnion), this.execCxt);
   }
 
-  protected QueryIterator execute(OpDisjunction paramOpDisjunction, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpDisjunction opDisjunction, QueryIterator input)
   {
     log.debug("execute: OpDisjunction");
-    return new QueryIterUnion(paramQueryIterator, paramOpDisjunction.getElements(), this.execCxt);
+    return new QueryIterUnion(input, opDisjunction.getElements(), this.execCxt);
   }
 
   protected List<Op> flattenUnion(OpUnion paramOpUnion)
@@ -1060,174 +1060,174 @@ public class OracleOpExecutor extends OpExecutor
       paramList.add(paramOpUnion.getRight());
   }
 
-  protected QueryIterator execute(OpFilter paramOpFilter, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpFilter opFilter, QueryIterator input)
   {
     log.debug("execute: OpFilter");
-    ExprList localExprList = paramOpFilter.getExprs();
-    Op localOp = paramOpFilter.getSubOp();
+    ExprList exprs = opFilter.getExprs();
+    Op subOp = opFilter.getSubOp();
     if (this.bOracle) {
-      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpFilter, paramQueryIterator);
-      if (localQueryIterator != null) {
-        return localQueryIterator;
+      QueryIterator semMatchIter = buildQueryIterUsingSemMatchVisitor(opFilter, input);
+      if (semMatchIter != null) {
+        return semMatchIter;
       }
     }
 
-    QueryIterator localQueryIterator = executeOp(localOp, paramQueryIterator);
-    for (Expr localExpr : localExprList)
-      localQueryIterator = new QueryIterFilterExpr(localQueryIterator, localExpr, this.execCxt);
-    return localQueryIterator;
+    QueryIterator qIter = executeOp(subOp, input);
+    for (Expr expr : exprs)
+      qIter = new QueryIterFilterExpr(qIter, expr, this.execCxt);
+    return qIter;
   }
 
-  protected QueryIterator execute(OpGraph paramOpGraph, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpGraph opGraph, QueryIterator input)
   {
     log.debug("execute: OpGraph");
-    return new QueryIterGraph(paramQueryIterator, paramOpGraph, this.execCxt);
+    return new QueryIterGraph(input, opGraph, this.execCxt);
   }
 
-  protected QueryIterator execute(OpService paramOpService, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpService opService, QueryIterator input)
   {
     log.debug("execute: OpService");
-    return new QueryIterService(paramQueryIterator, paramOpService, this.execCxt);
+    return new QueryIterService(input, opService, this.execCxt);
   }
 
-  protected QueryIterator execute(OpDatasetNames paramOpDatasetNames, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpDatasetNames opDatasetNames, QueryIterator input)
   {
     log.debug("execute: OpDatasetNames");
     throw new JenaException("OpDatasetNames not implemented");
   }
 
-  protected QueryIterator execute(OpTable paramOpTable, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpTable opTable, QueryIterator input)
   {
     log.debug("execute: OpTable");
-    if (paramOpTable.isJoinIdentity())
-      return paramQueryIterator;
-    if ((paramQueryIterator instanceof QueryIterRoot)) {
-      paramQueryIterator.close();
-      return paramOpTable.getTable().iterator(this.execCxt);
+    if (opTable.isJoinIdentity())
+      return input;
+    if ((input instanceof QueryIterRoot)) {
+      input.close();
+      return opTable.getTable().iterator(this.execCxt);
     }
-    QueryIterator localQueryIterator = paramOpTable.getTable().iterator(this.execCxt);
-    return new QueryIterJoin(paramQueryIterator, localQueryIterator, this.execCxt);
+    QueryIterator qIter = opTable.getTable().iterator(this.execCxt);
+    return new QueryIterJoin(input, qIter, this.execCxt);
   }
 
-  protected QueryIterator execute(OpExt paramOpExt, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpExt opExt, QueryIterator input)
   {
     log.debug("execute: OpExt");
-    QueryIterator localQueryIterator = null;
+    QueryIterator qIter = null;
     try {
-      localQueryIterator = paramOpExt.eval(paramQueryIterator, this.execCxt);
+      qIter = opExt.eval(input, this.execCxt);
     }
-    catch (UnsupportedOperationException localUnsupportedOperationException) {
-      localQueryIterator = null;
-    }
-
-    if (localQueryIterator != null) {
-      return localQueryIterator;
+    catch (UnsupportedOperationException e) {
+      qIter = null;
     }
 
-    throw new JenaException("Encountered unsupported OpExt: " + paramOpExt.getName());
+    if (qIter != null) {
+      return qIter;
+    }
+
+    throw new JenaException("Encountered unsupported OpExt: " + opExt.getName());
   }
 
-  protected QueryIterator execute(OpLabel paramOpLabel, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpLabel opLabel, QueryIterator input)
   {
     log.debug("execute: OpLabel");
-    if (!paramOpLabel.hasSubOp()) {
-      return paramQueryIterator;
+    if (!opLabel.hasSubOp()) {
+      return input;
     }
-    return executeOp(paramOpLabel.getSubOp(), paramQueryIterator);
+    return executeOp(opLabel.getSubOp(), input);
   }
 
-  protected QueryIterator execute(OpNull paramOpNull, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpNull opNull, QueryIterator input)
   {
     log.debug("execute: OpNull");
-    paramQueryIterator.close();
+    input.close();
     return new QueryIterNullIterator(this.execCxt);
   }
 
-  protected QueryIterator execute(OpList paramOpList, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpList opList, QueryIterator input)
   {
     log.debug("execute: OpList");
-    QueryIterator localQueryIterator = executeOp(paramOpList.getSubOp(), paramQueryIterator);
-    return localQueryIterator;
+    QueryIterator qIter = executeOp(opList.getSubOp(), input);
+    return qIter;
   }
 
-  protected QueryIterator execute(OpOrder paramOpOrder, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpOrder opOrder, QueryIterator input)
   {
     if (log.isDebugEnabled()) {
-      log.debug("execute: OpOrder = ", paramOpOrder.toString());
+      log.debug("execute: OpOrder = ", opOrder.toString());
     }
-    QueryIterator localQueryIterator = executeOp(paramOpOrder.getSubOp(), paramQueryIterator);
-    return new QueryIterSort(localQueryIterator, paramOpOrder.getConditions(), this.execCxt);
+    QueryIterator qIter = executeOp(opOrder.getSubOp(), input);
+    return new QueryIterSort(qIter, opOrder.getConditions(), this.execCxt);
   }
 
-  protected QueryIterator execute(OpProject paramOpProject, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpProject opProject, QueryIterator input)
   {
     log.debug("execute: OpProject");
     if (this.bOracle) {
-      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpProject, paramQueryIterator);
-      if (localQueryIterator != null) {
-        return localQueryIterator;
+      QueryIterator semMatchIter = buildQueryIterUsingSemMatchVisitor(opProject, input);
+      if (semMatchIter != null) {
+        return semMatchIter;
       }
     }
-    QueryIterator localQueryIterator = executeOp(paramOpProject.getSubOp(), paramQueryIterator);
-    return new QueryIterProject(localQueryIterator, paramOpProject.getVars(), this.execCxt);
+    QueryIterator qIter = executeOp(opProject.getSubOp(), input);
+    return new QueryIterProject(qIter, opProject.getVars(), this.execCxt);
   }
 
-  protected QueryIterator execute(OpSlice paramOpSlice, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpSlice opSlice, QueryIterator input)
   {
     log.debug("execute: OpSlice");
     if (this.bOracle) {
-      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpSlice, paramQueryIterator);
-      if (localQueryIterator != null) {
-        return localQueryIterator;
+      QueryIterator semMatchIter = buildQueryIterUsingSemMatchVisitor(opSlice, input);
+      if (semMatchIter != null) {
+        return semMatchIter;
       }
     }
-    QueryIterator localQueryIterator = executeOp(paramOpSlice.getSubOp(), paramQueryIterator);
-    return new QueryIterSlice(localQueryIterator, paramOpSlice.getStart(), paramOpSlice.getLength(), this.execCxt);
+    QueryIterator qIter = executeOp(opSlice.getSubOp(), input);
+    return new QueryIterSlice(qIter, opSlice.getStart(), opSlice.getLength(), this.execCxt);
   }
 
-  protected QueryIterator execute(OpGroupAgg paramOpGroupAgg, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpGroupAgg opGroupAgg, QueryIterator input)
   {
     log.debug("execute: OpGroupAgg");
-    QueryIterator localQueryIterator = executeOp(paramOpGroupAgg.getSubOp(), paramQueryIterator);
-    return new QueryIterGroup(localQueryIterator, paramOpGroupAgg.getGroupVars(), paramOpGroupAgg.getAggregators(), this.execCxt);
+    QueryIterator qIter = executeOp(opGroupAgg.getSubOp(), input);
+    return new QueryIterGroup(qIter, opGroupAgg.getGroupVars(), opGroupAgg.getAggregators(), this.execCxt);
   }
 
-  protected QueryIterator execute(OpDistinct paramOpDistinct, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpDistinct opDistinct, QueryIterator input)
   {
     log.debug("execute: OpDistinct");
     if (this.bOracle) {
-      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpDistinct, paramQueryIterator);
-      if (localQueryIterator != null) {
-        return localQueryIterator;
+      QueryIterator semMatchIter = buildQueryIterUsingSemMatchVisitor(opDistinct, input);
+      if (semMatchIter != null) {
+        return semMatchIter;
       }
     }
-    QueryIterator localQueryIterator = executeOp(paramOpDistinct.getSubOp(), paramQueryIterator);
-    return new QueryIterDistinct(localQueryIterator, this.execCxt);
+    QueryIterator qIter = executeOp(opDistinct.getSubOp(), input);
+    return new QueryIterDistinct(qIter, this.execCxt);
   }
 
-  protected QueryIterator execute(OpReduced paramOpReduced, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpReduced opReduced, QueryIterator input)
   {
     log.debug("execute: OpReduced");
-    QueryIterator localQueryIterator = executeOp(paramOpReduced.getSubOp(), paramQueryIterator);
-    return new QueryIterReduced(localQueryIterator, this.execCxt);
+    QueryIterator qIter = executeOp(opReduced.getSubOp(), input);
+    return new QueryIterReduced(qIter, this.execCxt);
   }
 
-  protected QueryIterator execute(OpAssign paramOpAssign, QueryIterator paramQueryIterator)
+  protected QueryIterator execute(OpAssign opAssign, QueryIterator input)
   {
     if (log.isDebugEnabled()) {
       log.debug("execute: OpAssign");
       if (Parameters.getInstance().isVerboseDebugOn()) {
-        log.debug("execute: OpAssign = ", paramOpAssign.toString());
+        log.debug("execute: OpAssign = ", opAssign.toString());
       }
     }
     if (this.bOracle) {
-      QueryIterator localQueryIterator = buildQueryIterUsingSemMatchVisitor(paramOpAssign, paramQueryIterator);
-      if (localQueryIterator != null) {
-        return localQueryIterator;
+      QueryIterator semMatchIter = buildQueryIterUsingSemMatchVisitor(opAssign, input);
+      if (semMatchIter != null) {
+        return semMatchIter;
       }
     }
-    QueryIterator localQueryIterator = executeOp(paramOpAssign.getSubOp(), paramQueryIterator);
-    return new QueryIterAssign(localQueryIterator, paramOpAssign.getVarExprList(), this.execCxt);
+    QueryIterator qIter = executeOp(opAssign.getSubOp(), input);
+    return new QueryIterAssign(qIter, opAssign.getVarExprList(), this.execCxt);
   }
 
   public static QueryIterator createRootQueryIterator(ExecutionContext paramExecutionContext) {
