@@ -166,47 +166,47 @@ public class OracleOpExecutor extends OpExecutor
       return this.isConvertible;
     }
 
-    public void visit(P_Link paramP_Link)
+    public void visit(P_Link link)
     {
     }
 
-    public void visit(P_Alt paramP_Alt) {
-      if (!(paramP_Alt.getLeft() instanceof P_Link)) {
+    public void visit(P_Alt alt) {
+      if (!(alt.getLeft() instanceof P_Link)) {
         this.isConvertible = false;
       }
-      if (!(paramP_Alt.getRight() instanceof P_Link))
-        if (!(paramP_Alt.getRight() instanceof P_Alt))
+      if (!(alt.getRight() instanceof P_Link))
+        if (!(alt.getRight() instanceof P_Alt))
           this.isConvertible = false;
         else
-          paramP_Alt.getRight().visit(this);
+          alt.getRight().visit(this);
     }
 
-    public void visit(P_Seq paramP_Seq)
+    public void visit(P_Seq seq)
     {
-      if (!(paramP_Seq.getLeft() instanceof P_Link)) {
+      if (!(seq.getLeft() instanceof P_Link)) {
         this.isConvertible = false;
       }
-      if (!(paramP_Seq.getRight() instanceof P_Link))
-        if (!(paramP_Seq.getRight() instanceof P_Seq)) {
+      if (!(seq.getRight() instanceof P_Link))
+        if (!(seq.getRight() instanceof P_Seq)) {
           this.isConvertible = false;
         }
         else
-          paramP_Seq.getRight().visit(this);
+          seq.getRight().visit(this);
     }
 
-    public void visit(P_Mod paramP_Mod)
+    public void visit(P_Mod mod)
     {
-      if ((paramP_Mod.getSubPath() instanceof P_Mod)) {
+      if ((mod.getSubPath() instanceof P_Mod)) {
         this.isConvertible = false;
       }
-      paramP_Mod.getSubPath().visit(this);
+      mod.getSubPath().visit(this);
     }
 
-    public void visit(P_Reverse paramP_Reverse) {
-      if (!(paramP_Reverse.getSubPath() instanceof P_Link)) {
+    public void visit(P_Reverse reverse) {
+      if (!(reverse.getSubPath() instanceof P_Link)) {
         this.isConvertible = false;
       }
-      paramP_Reverse.getSubPath().visit(this);
+      reverse.getSubPath().visit(this);
     }
   }
 
@@ -221,90 +221,90 @@ public class OracleOpExecutor extends OpExecutor
       return this.isConvertible;
     }
 
-    protected void visit0(Op0 paramOp0)
+    protected void visit0(Op0 op)
     {
       log.debug("visit0 ");
       this.visitCount += 1;
 
-      if (!isAllowed(paramOp0)) {
+      if (!isAllowed(op)) {
         this.isConvertible = false;
-      } else if ((paramOp0 instanceof OpPath)) {
+      } else if ((op instanceof OpPath)) {
         this.pathsCount += 1;
-        Path localPath = ((OpPath)paramOp0).getTriplePath().getPath();
-        PathChecker localPathChecker = new PathChecker();
-        localPath.visit(localPathChecker);
-        if (!localPathChecker.isConvertible())
+        Path path = ((OpPath)op).getTriplePath().getPath();
+        PathChecker pathChecker = new PathChecker();
+        path.visit(pathChecker);
+        if (!pathChecker.isConvertible())
           this.isConvertible = false;
       }
     }
 
-    protected void visit1(Op1 paramOp1)
+    protected void visit1(Op1 op)
     {
       log.debug("visit1 ");
 
-      if ((!(paramOp1 instanceof OpDistinct)) && 
-        (!(paramOp1 instanceof OpSlice)))
+      if ((!(op instanceof OpDistinct)) && 
+        (!(op instanceof OpSlice)))
       {
         this.visitCount += 1;
       }
 
-      if (((paramOp1 instanceof OpProject)) && (this.visitCount > 1)) {
+      if (((op instanceof OpProject)) && (this.visitCount > 1)) {
         this.isConvertible = false;
         log.debug("CheckSqlTranslatable: nested PROJECT discovered, query not translatable");
         return;
       }
-      if (!isAllowed(paramOp1))
+      if (!isAllowed(op))
         this.isConvertible = false;
       else
-        paramOp1.getSubOp().visit(this);
+        op.getSubOp().visit(this);
     }
 
-    protected void visit2(Op2 paramOp2)
+    protected void visit2(Op2 op)
     {
       log.debug("visit2 ");
 
       this.visitCount += 1;
 
-      if (isLeftJoin(paramOp2)) {
-        Op localOp = paramOp2.getLeft();
+      if (isLeftJoin(op)) {
+        Op left = op.getLeft();
 
-        if ((isLeftJoin(paramOp2.getRight())) && (!isLeftJoin(localOp))) {
+        if ((isLeftJoin(op.getRight())) && (!isLeftJoin(left))) {
           log.debug("CheckSqlTranslatable: nested OPTIONAL discovered, query not translatable");
 
           this.isConvertible = false;
           return;
         }
       }
-      if (!isAllowed(paramOp2)) {
+      if (!isAllowed(op)) {
         this.isConvertible = false;
       } else {
-        paramOp2.getLeft().visit(this);
-        paramOp2.getRight().visit(this);
+        op.getLeft().visit(this);
+        op.getRight().visit(this);
       }
     }
 
-    private boolean isLeftJoin(Op paramOp) {
-      return ((paramOp instanceof OpConditional)) || ((paramOp instanceof OpLeftJoin));
+    private boolean isLeftJoin(Op op) {
+      return ((op instanceof OpConditional)) || ((op instanceof OpLeftJoin));
     }
 
-    protected void visitExt(OpExt paramOpExt) {
+    protected void visitExt(OpExt opExt) {
       log.debug("visitExt: start");
 
       this.visitCount += 1;
 
-      if (!isAllowed(paramOpExt))
+      if (!isAllowed(opExt))
         this.isConvertible = false;
     }
 
-    protected void visitN(OpN paramOpN)
+    protected void visitN(OpN opN)
     {
       this.visitCount += 1;
 
-      if (!isAllowed(paramOpN))
+      if (!isAllowed(opN))
         this.isConvertible = false;
       else
-        for (Op localOp : paramOpN.getElements())
-          localOp.visit(this);
+        for (Op subOp : opN.getElements())
+          subOp.visit(this);
     }
 
     public int getPathCount()
@@ -312,9 +312,9 @@ public class OracleOpExecutor extends OpExecutor
       return this.pathsCount;
     }
 
-    private boolean isAllowed(Op paramOp)
+    private boolean isAllowed(Op op)
     {
-      return ((paramOp instanceof OpProject)) || ((paramOp instanceof OpBGP)) || ((paramOp instanceof OpConditional)) || ((paramOp instanceof OpLeftJoin)) || ((paramOp instanceof OpPath)) || ((paramOp instanceof OpSequence)) || ((paramOp instanceof OpSlice)) || ((paramOp instanceof OpOrder)) || ((paramOp instanceof OpDistinct));
+      return ((op instanceof OpProject)) || ((op instanceof OpBGP)) || ((op instanceof OpConditional)) || ((op instanceof OpLeftJoin)) || ((op instanceof OpPath)) || ((op instanceof OpSequence)) || ((op instanceof OpSlice)) || ((op instanceof OpOrder)) || ((op instanceof OpDistinct));
     }
   }
     /*---- class CheckSqlTranslatableVisitor END -----------*/
