@@ -99,24 +99,24 @@ public class OracleOpExecutor extends OpExecutor
   static final String TOP_LEVEL_HINT = "ORACLE_SEM_HT_NS";
   static final String NESTED_HINT_PREFIX = "ORACLE_SEM_HT_NS_BGP_";
 
-  public OracleOpExecutor(ExecutionContext paramExecutionContext)
+  public OracleOpExecutor(ExecutionContext execCxt)
   {
-    super(paramExecutionContext);
+    super(execCxt);
     log.debug("executeOp: constructor");
 
-    this.oqcp = new OracleQueryContextParameters(paramExecutionContext.getContext());
-    if ((paramExecutionContext.getActiveGraph() instanceof GraphOracleSem))
+    this.oqcp = new OracleQueryContextParameters(execCxt.getContext());
+    if ((execCxt.getActiveGraph() instanceof GraphOracleSem))
       parseOrgQuery();
     this.dispatcher = new OracleExecutionDispatch(this);
     this.isFirstOp = true;
-    this.bOracle = (paramExecutionContext.getActiveGraph() instanceof GraphOracleSem);
+    this.bOracle = (execCxt.getActiveGraph() instanceof GraphOracleSem);
   }
 
   public static final OpExecutorFactory OracleOpExecFactory = new OpExecutorFactory()
   {
-    public OpExecutor create(ExecutionContext paramExecutionContext)
+    public OpExecutor create(ExecutionContext execCxt)
     {
-      return new OracleOpExecutor(paramExecutionContext);
+      return new OracleOpExecutor(execCxt);
     }
   };
 
@@ -320,125 +320,125 @@ public class OracleOpExecutor extends OpExecutor
     /*---- class CheckSqlTranslatableVisitor END -----------*/
 
 
-  public QueryIterator executeOp(Op paramOp, QueryIterator paramQueryIterator)
+  public QueryIterator executeOp(Op op, QueryIterator input)
   {
     log.debug("executeOp: Op");
 
     if (((this.execCxt.getActiveGraph() instanceof GraphOracleSem)) && (this.isFirstOp)) {
       this.isFirstOp = false;
       if (log.isDebugEnabled()) {
-        log.debug("executeOp: First Op: ", paramOp.toString());
+        log.debug("executeOp: First Op: ", op.toString());
       }
-      GraphOracleSem localGraphOracleSem = (GraphOracleSem)this.execCxt.getActiveGraph();
+      GraphOracleSem graph = (GraphOracleSem)this.execCxt.getActiveGraph();
 
       if (Parameters.getInstance().useNestedOpCheckVisitor()) {
-        OracleNestedOpCheckVisitor localOracleNestedOpCheckVisitor = OracleNestedOpCheckVisitor.createInstance();
-        OpWalker.walk(paramOp, localOracleNestedOpCheckVisitor);
-        if (!localOracleNestedOpCheckVisitor.isStructureSemMatchable(paramOp)) {
+        OracleNestedOpCheckVisitor nestedOpCheckVisitor = OracleNestedOpCheckVisitor.createInstance();
+        OpWalker.walk(op, nestedOpCheckVisitor);
+        if (!nestedOpCheckVisitor.isStructureSemMatchable(op)) {
           log.debug("executeOp: OracleNestedOpCheckVisitor says that it is not sem_matchable");
-          return this.dispatcher.exec(paramOp, paramQueryIterator);
+          return this.dispatcher.exec(op, input);
         }
       }
 
       if ((!getDisablePlainSqlOpt()) && (!getUseJenaExecutor()) && 
-        (isPureSqlTranslatable(paramOp)) && (Parameters.getInstance().useOptimizedOptional()))
+        (isPureSqlTranslatable(op)) && (Parameters.getInstance().useOptimizedOptional()))
       {
         log.debug("executeOp: query is translatable to pure sql!");
-        Attachment localAttachment = localGraphOracleSem.getAttachment();
-        if ((localAttachment != null) && (localAttachment.hasAnyRulebase())) {
+        Attachment attachment = graph.getAttachment();
+        if ((attachment != null) && (attachment.hasAnyRulebase())) {
           log.debug("executeOp: check entailment status");
 
-          if ((localAttachment.getQueryOptions() != null) && 
-            (localAttachment.getQueryOptions().allowQueryInvalid()))
+          if ((attachment.getQueryOptions() != null) && 
+            (attachment.getQueryOptions().allowQueryInvalid()))
           {
             log.debug("executeOp: query invalid is allowed, skip checking");
           }
           else try {
-              if (localGraphOracleSem.getBatchSize() > 1) {
-                if (localGraphOracleSem.getAddPerformed()) {
-                  localGraphOracleSem.flushAdd();
+              if (graph.getBatchSize() > 1) {
+                if (graph.getAddPerformed()) {
+                  graph.flushAdd();
                 }
-                if (localGraphOracleSem.getDeletePerformed()) {
-                  localGraphOracleSem.flushDelete();
+                if (graph.getDeletePerformed()) {
+                  graph.flushDelete();
                 }
               }
-              int i = localGraphOracleSem.getStatusForEntailedGraph();
+              int status = graph.getStatusForEntailedGraph();
               // 8988 passes, 8989 is incomplete, 8990 is invalid, any other status means no entailment
-              if (i != 8988) {
-                if (i == 8989) {
-                  if ((localAttachment.getQueryOptions() == null) || 
-                    (!localAttachment.getQueryOptions().allowQueryIncomplete()))
+              if (status != 8988) {
+                if (status == 8989) {
+                  if ((attachment.getQueryOptions() == null) || 
+                    (!attachment.getQueryOptions().allowQueryIncomplete()))
                   {
                     log.debug("executeOp: incomplete status");
                     throw new JenaException(new IncompleteStatusException("Entailment status incomplete"));
                   }
                 } else {
-                  if (i != 8990) {
+                  if (status != 8990) {
                     log.debug("executeOp: no entailment");
                     throw new JenaException(new NoEntailmentException("No entailment found"));
                   }
-                  if ((localAttachment.getQueryOptions() == null) || 
-                    (!localAttachment.getQueryOptions().allowQueryInvalid())) {
+                  if ((attachment.getQueryOptions() == null) || 
+                    (!attachment.getQueryOptions().allowQueryInvalid())) {
                     log.debug("executeOp: invalid status");
                     throw new JenaException(new InvalidStatusException("Entailment status invalid"));
                   }
                 }
               }
-            } catch (SQLException localSQLException1) {
+            } catch (SQLException sqle) {
               log.debug("executeOp: error checking status");
-              throw new JenaException("Error in checking status ", localSQLException1);
+              throw new JenaException("Error in checking status ", sqle);
             }
         }
 
-        OuterGenerator localOuterGenerator = new OuterGenerator(localGraphOracleSem, this);
+        OuterGenerator generator = new OuterGenerator(graph, this);
         try
         {
-          StringBuilder localStringBuilder = localOuterGenerator.generateSQL(paramOp);
-          Var[] arrayOfVar = (Var[])localOuterGenerator.getProjVars().toArray(new Var[0]);
+          StringBuilder sql = generator.generateSQL(op);
+          Var[] projVars = (Var[])generator.getProjVars().toArray(new Var[0]);
 
-          setGuide(buildGuide(arrayOfVar));
-          OracleSemIterator localOracleSemIterator = buildSemIterator(localGraphOracleSem, paramQueryIterator, localStringBuilder, getQID(), localOuterGenerator.getBinds());
-          return new OracleLeanQueryIter(this.execCxt, localOracleSemIterator, arrayOfVar);
-        } catch (NoEntailmentException localNoEntailmentException) {
+          setGuide(buildGuide(projVars));
+          OracleSemIterator semIterator = buildSemIterator(graph, input, sql, getQID(), generator.getBinds());
+          return new OracleLeanQueryIter(this.execCxt, semIterator, projVars);
+        } catch (NoEntailmentException e) {
           log.debug("executeOp: hint NoEntailmentException");
-          throw new JenaException(localNoEntailmentException);
-        } catch (IncompleteStatusException localIncompleteStatusException) {
+          throw new JenaException(e);
+        } catch (IncompleteStatusException e) {
           log.debug("executeOp: hint IncompleteStatusException");
-          throw new JenaException(localIncompleteStatusException);
-        } catch (InvalidStatusException localInvalidStatusException) {
+          throw new JenaException(e);
+        } catch (InvalidStatusException e) {
           log.debug("executeOp: hint InvalidStatusException");
-          throw new JenaException(localInvalidStatusException);
-        } catch (Exception localException) {
-          if (((localException instanceof SQLException)) && (
-            ((SQLException)localException).getErrorCode() == 1013))
+          throw new JenaException(e);
+        } catch (Exception e) {
+          if (((e instanceof SQLException)) && (
+            ((SQLException)e).getErrorCode() == 1013))
           {
-            log.debug("executeOp: SQL  time out", localException);
+            log.debug("executeOp: SQL  time out", e);
             throw new JenaException("Query execution Time out");
           }
-          log.debug("executeOp: plain SQL exception = ", localException);
+          log.debug("executeOp: plain SQL exception = ", e);
         }
 
-        return this.dispatcher.exec(paramOp, paramQueryIterator);
+        return this.dispatcher.exec(op, input);
       }
 
       log.debug("executeOp: do not translate query to pure sql! plain sql done ", Boolean.toString(this.oqcp.getPlainSqlHappened()));
     }
 
-    return this.dispatcher.exec(paramOp, paramQueryIterator); }
+    return this.dispatcher.exec(op, input); }
 
-  private List<String> buildGuide(Var[] paramArrayOfVar) {
-    ArrayList localArrayList = new ArrayList();
-    for (Var localVar : paramArrayOfVar) {
-      localArrayList.add(OracleSemQueryPlan.CONST_FIVE_COL);
+  private List<String> buildGuide(Var[] vars) {
+    ArrayList guide = new ArrayList();
+    for (Var var : vars) {
+      guide.add(OracleSemQueryPlan.CONST_FIVE_COL);
     }
-    return localArrayList;
+    return guide;
   }
 
-  private boolean isPureSqlTranslatable(Op paramOp)
+  private boolean isPureSqlTranslatable(Op op)
   {
-    CheckSqlTranslatableVisitor localCheckSqlTranslatableVisitor = new CheckSqlTranslatableVisitor();
-    paramOp.visit(localCheckSqlTranslatableVisitor);
-    return localCheckSqlTranslatableVisitor.isConvertible();
+    CheckSqlTranslatableVisitor visitor = new CheckSqlTranslatableVisitor();
+    op.visit(visitor);
+    return visitor.isConvertible();
   }
 
   protected QueryIterator execute(OpTriple opTriple, QueryIterator input)
@@ -1230,9 +1230,9 @@ public class OracleOpExecutor extends OpExecutor
     return new QueryIterAssign(qIter, opAssign.getVarExprList(), this.execCxt);
   }
 
-  public static QueryIterator createRootQueryIterator(ExecutionContext paramExecutionContext) {
+  public static QueryIterator createRootQueryIterator(ExecutionContext execCxt) {
     log.debug("execute: createRootQueryIterator");
-    return QueryIterRoot.create(paramExecutionContext);
+    return QueryIterRoot.create(execCxt);
   }
 
   protected QueryIterator root() {
