@@ -394,7 +394,7 @@ public class OracleOpExecutor extends OpExecutor
         try
         {
           StringBuilder sql = generator.generateSQL(op);
-          Var[] projVars = (Var[])generator.getProjVars().toArray(new Var[0]);
+          Var[] projVars = generator.getProjVars().toArray(new Var[0]);
 
           setGuide(buildGuide(projVars));
           OracleSemIterator semIterator = buildSemIterator(graph, input, sql, getQID(), generator.getBinds());
@@ -496,8 +496,7 @@ public class OracleOpExecutor extends OpExecutor
     QueryIterator qIter = input;
     for (Iterator iter = opSequence.iterator(); iter.hasNext(); ) {
       Op subOp = (Op)iter.next();
-      QueryIterator nextIter = executeOp(subOp, qIter);
-      qIter = nextIter;
+      qIter = executeOp(subOp, qIter);
     }
     return qIter;
   }
@@ -686,7 +685,7 @@ public class OracleOpExecutor extends OpExecutor
       }
 
       if (getGeneralHint().get("ORACLE_SEM_HT_NS") != null) {
-        localStringBuilder.append(" ").append((String)getGeneralHint().get("ORACLE_SEM_HT_NS")).append(" ");
+        localStringBuilder.append(" ").append(getGeneralHint().get("ORACLE_SEM_HT_NS")).append(" ");
       }
 
       localStringBuilder.append("} ");
@@ -933,8 +932,7 @@ public class OracleOpExecutor extends OpExecutor
     try {
       paramOp.visit(localOpToSemMatchVisitor); } catch (JenaException localJenaException) {
       if (localJenaException.getCause() != null) {
-        Object localObject = localJenaException.getCause();
-        if ((localObject instanceof IllegalQueryPatternException)) {
+        if ((localJenaException.getCause() instanceof IllegalQueryPatternException)) {
           if (log.isDebugEnabled()) {
             log.debug("buildQueryIter: return empty iterator due to IllegalQueryPatternException");
           }
@@ -1146,8 +1144,7 @@ public class OracleOpExecutor extends OpExecutor
   protected QueryIterator execute(OpList opList, QueryIterator input)
   {
     log.debug("execute: OpList");
-    QueryIterator qIter = executeOp(opList.getSubOp(), input);
-    return qIter;
+    return executeOp(opList.getSubOp(), input);
   }
 
   protected QueryIterator execute(OpOrder opOrder, QueryIterator input)
@@ -1256,8 +1253,7 @@ public class OracleOpExecutor extends OpExecutor
 
   private static List<Binding> all(QueryIterator paramQueryIterator)
   {
-    List localList = Iter.toList(paramQueryIterator);
-    return localList;
+    return Iter.toList(paramQueryIterator);
   }
 
   List<String> listGuide = null;
@@ -1334,7 +1330,7 @@ public class OracleOpExecutor extends OpExecutor
         localResultSet = paramGraphOracleSem.getOracle().executeQuery(paramStringBuilder.toString(), getTimeOut(), getDOP(), paramList);
       }
       while (paramQueryIterator.hasNext()) {
-        localBinding = (Binding)paramQueryIterator.next();
+        localBinding = paramQueryIterator.next();
         if (log.isDebugEnabled()) {
           log.debug("buildSemIterator: old input ", localBinding);
         }
