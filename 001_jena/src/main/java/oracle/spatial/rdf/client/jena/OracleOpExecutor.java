@@ -364,8 +364,8 @@ public class OracleOpExecutor extends OpExecutor
               }
               int status = graph.getStatusForEntailedGraph();
               // 8988 passes, 8989 is incomplete, 8990 is invalid, any other status means no entailment
-              if (status != 8988) {
-                if (status == 8989) {
+              if (status != GraphOracleSem.VALID_ENTAILMENT) {
+                if (status == GraphOracleSem.INCOMPLETE_ENTAILMENT) {
                   if ((attachment.getQueryOptions() == null) || 
                     (!attachment.getQueryOptions().allowQueryIncomplete()))
                   {
@@ -373,7 +373,7 @@ public class OracleOpExecutor extends OpExecutor
                     throw new JenaException(new IncompleteStatusException("Entailment status incomplete"));
                   }
                 } else {
-                  if (status != 8990) {
+                  if (status != GraphOracleSem.INVALID_ENTAILMENT) {
                     log.debug("executeOp: no entailment");
                     throw new JenaException(new NoEntailmentException("No entailment found"));
                   }
