@@ -901,10 +901,10 @@ public class OracleOpExecutor extends OpExecutor
   boolean getUseResultCache() { return this.m_bResultCache; } 
     /*---- hint END -----------*/
 
-  private QueryIterator buildQueryIterUsingSemMatchVisitor(Op paramOp, QueryIterator paramQueryIterator)
+  private QueryIterator buildQueryIterUsingSemMatchVisitor(Op op, QueryIterator input)
   {
     if (log.isDebugEnabled()) {
-      log.debug("buildQueryIterUsingSemMatchVisitor: input class ", paramQueryIterator.getClass().getName());
+      log.debug("buildQueryIterUsingSemMatchVisitor: input class ", input.getClass().getName());
     }
 
     if ((getUseJenaExecutor()) || (!Parameters.getInstance().useOptimizedExecutor()))
@@ -914,92 +914,92 @@ public class OracleOpExecutor extends OpExecutor
     }
 
     if (log.isDebugEnabled()) {
-      log.debug("buildQueryIter: now trying visit OP for translation ", paramOp.getClass().getName());
+      log.debug("buildQueryIter: now trying visit OP for translation ", op.getClass().getName());
     }
 
     if (Parameters.getInstance().useNestedOpCheckVisitor()) {
-      OracleNestedOpCheckVisitor localOracleNestedOpCheckVisitor = OracleNestedOpCheckVisitor.createInstance();
-      OpWalker.walk(paramOp, localOracleNestedOpCheckVisitor);
-      if (!localOracleNestedOpCheckVisitor.isStructureSemMatchable(paramOp)) {
+      OracleNestedOpCheckVisitor nestedOpCheckVisitor = OracleNestedOpCheckVisitor.createInstance();
+      OpWalker.walk(op, nestedOpCheckVisitor);
+      if (!nestedOpCheckVisitor.isStructureSemMatchable(op)) {
         log.debug("buildQueryIter: OracleNestedOpCheckVisitor says that it is not sem_matchable");
         return null;
       }
     }
 
-    GraphOracleSem localGraphOracleSem = (GraphOracleSem)this.execCxt.getActiveGraph();
+    GraphOracleSem graph = (GraphOracleSem)this.execCxt.getActiveGraph();
 
-    OpToSemMatchVisitor localOpToSemMatchVisitor = OpToSemMatchVisitor.createInstance(localGraphOracleSem.getModelID());
+    OpToSemMatchVisitor semMatchVisitor = OpToSemMatchVisitor.createInstance(graph.getModelID());
     try {
-      paramOp.visit(localOpToSemMatchVisitor); } catch (JenaException localJenaException) {
-      if (localJenaException.getCause() != null) {
-        if ((localJenaException.getCause() instanceof IllegalQueryPatternException)) {
+      op.visit(semMatchVisitor); } catch (JenaException e) {
+      if (e.getCause() != null) {
+        if ((e.getCause() instanceof IllegalQueryPatternException)) {
           if (log.isDebugEnabled()) {
             log.debug("buildQueryIter: return empty iterator due to IllegalQueryPatternException");
           }
-          paramQueryIterator.close();
+          input.close();
           return new OracleLeanQueryIter(this.execCxt, null, null);
         }
       }
     }
 
-    if (localOpToSemMatchVisitor.isSemMatchable()) {
-      if (localOpToSemMatchVisitor.hasDistinct()) {
+    if (semMatchVisitor.isSemMatchable()) {
+      if (semMatchVisitor.hasDistinct()) {
         log.debug("buildQueryIter: has distinct ");
         setUseDistinct(true);
       } else {
         log.debug("buildQueryIter: no distinct ");
       }
 
-      return buildQueryIter(paramOp, paramQueryIterator, localOpToSemMatchVisitor, localGraphOracleSem);
+      return buildQueryIter(op, input, semMatchVisitor, graph);
     }
 
     if ((log.isInfoEnabled()) && 
       (Parameters.getInstance().isVerboseDebugOn())) {
-      log.info("buildQueryIter:" + paramOp.getName() + " is not semmatchable!");
+      log.info("buildQueryIter:" + op.getName() + " is not semmatchable!");
     }
 
     return null;
   }
 
-  private QueryIterator buildQueryIter(Op paramOp, QueryIterator paramQueryIterator, OpToSemMatchVisitor paramOpToSemMatchVisitor, GraphOracleSem paramGraphOracleSem)
+  private QueryIterator buildQueryIter(Op op, QueryIterator input, OpToSemMatchVisitor semMatchVisitor, GraphOracleSem graph)
   {
     if (log.isDebugEnabled()) {
-      log.debug("buildQueryIter: iterator ", paramQueryIterator.getClass().getName());
+      log.debug("buildQueryIter: iterator ", input.getClass().getName());
     }
-    return new OracleRepeatApply(paramQueryIterator, 
-      paramOp, 
+    return new OracleRepeatApply(input, 
+      op, 
       this.execCxt, 
-      paramOpToSemMatchVisitor, 
-      paramGraphOracleSem, 
+      semMatchVisitor, 
+      graph, 
       this);
   }
 
-  private Map<String, String> extractUserHint0(PrefixMapping paramPrefixMapping)
+  private Map<String, String> extractUserHint0(PrefixMapping prefixMapping)
   {
-    Map localMap = new HashMap();
+    Map hints = new HashMap();
 
-    String str = paramPrefixMapping.getNsPrefixURI("ORACLE_SEM_HT_NS");
+    String str = prefixMapping.getNsPrefixURI("ORACLE_SEM_HT_NS");
 
     if (str != null) {
       log.debug("extractUserHint0: hint0 content ", str);
       str = str.replaceAll(",", " ");
       str = str.substring(str.indexOf("#", 0) + 1);
       if (str.trim().length() > 0) {
-        localMap.put("ORACLE_SEM_HT_NS", str);
+        hints.put("ORACLE_SEM_HT_NS", str);
       }
 
       log.debug("extractUserHint0: top level hint: ", str);
     }
 
-    for (Map.Entry localEntry : paramPrefixMapping.getNsPrefixMap().entrySet()) {
-      if (((String)localEntry.getKey()).indexOf("ORACLE_SEM_HT_NS_BGP_") > -1) {
-        str = (String)localEntry.getValue();
+    for (Map.Entry entry : prefixMapping.getNsPrefixMap().entrySet()) {
+      if (((String)entry.getKey()).indexOf("ORACLE_SEM_HT_NS_BGP_") > -1) {
+        str = (String)entry.getValue();
         if (str != null) {
           log.debug("extractUserHint0: nested hint0 content ", str);
           str = str.replaceAll(",", " ");
           str = str.substring(str.indexOf("#", 0) + 1);
           if (str.trim().length() > 0) {
-            localMap.put(localEntry.getKey(), str.trim());
+            hints.put(entry.getKey(), str.trim());
           }
 
           log.debug("extractUserHint0: nested  hint: ", str);
@@ -1007,7 +1007,7 @@ public class OracleOpExecutor extends OpExecutor
       }
     }
 
-    return localMap;
+    return hints;
   }
 
   protected QueryIterator execute(OpDiff opDiff, QueryIterator input)
@@ -1273,80 +1273,80 @@ public class OracleOpExecutor extends OpExecutor
     this.listGuide = paramList;
   }
 
-  OracleSemIterator buildSemIterator(GraphOracleSem paramGraphOracleSem, StringBuilder paramStringBuilder, long paramLong, List paramList)
+  OracleSemIterator buildSemIterator(GraphOracleSem graph, StringBuilder sql, long qid, List binds)
     throws Exception
   {
-    ResultSet localResultSet = null;
+    ResultSet rs = null;
 
-    if (paramGraphOracleSem.getBatchSize() > 1) {
-      if (paramGraphOracleSem.getAddPerformed()) {
-        paramGraphOracleSem.flushAdd();
+    if (graph.getBatchSize() > 1) {
+      if (graph.getAddPerformed()) {
+        graph.flushAdd();
       }
-      if (paramGraphOracleSem.getDeletePerformed()) {
-        paramGraphOracleSem.flushDelete();
+      if (graph.getDeletePerformed()) {
+        graph.flushDelete();
       }
     }
     try
     {
-      if (paramLong != 0L)
-        localResultSet = paramGraphOracleSem.getOracle().executeQuery(paramStringBuilder.toString(), getTimeOut(), getDOP(), paramLong, paramList);
+      if (qid != 0L)
+        rs = graph.getOracle().executeQuery(sql.toString(), getTimeOut(), getDOP(), qid, binds);
       else
-        localResultSet = paramGraphOracleSem.getOracle().executeQuery(paramStringBuilder.toString(), getTimeOut(), getDOP(), paramList);
-    } catch (SQLException localSQLException) {
+        rs = graph.getOracle().executeQuery(sql.toString(), getTimeOut(), getDOP(), binds);
+    } catch (SQLException sqle) {
       if (log.isDebugEnabled()) {
-        log.debug("buildSemIterator: sqle ", localSQLException.getMessage() + ", error code " + localSQLException.getErrorCode());
+        log.debug("buildSemIterator: sqle ", sqle.getMessage() + ", error code " + sqle.getErrorCode());
       }
 
-      GraphOracleSem.processSqlExceptionAfterQueryExecution(paramGraphOracleSem, localSQLException);
+      GraphOracleSem.processSqlExceptionAfterQueryExecution(graph, sqle);
     }
 
-    OracleSemIterator localOracleSemIterator = new OracleSemIterator(localResultSet);
-    localOracleSemIterator.setQueryFetchSize(paramGraphOracleSem.getQueryFetchSize());
-    localOracleSemIterator.setGuide(getGuide());
-    localOracleSemIterator.setTranslator(paramGraphOracleSem.getTranslator());
-    localOracleSemIterator.setQID(getQID());
-    return localOracleSemIterator;
+    OracleSemIterator semIterator = new OracleSemIterator(rs);
+    semIterator.setQueryFetchSize(graph.getQueryFetchSize());
+    semIterator.setGuide(getGuide());
+    semIterator.setTranslator(graph.getTranslator());
+    semIterator.setQID(getQID());
+    return semIterator;
   }
 
-  OracleSemIterator buildSemIterator(GraphOracleSem paramGraphOracleSem, QueryIterator paramQueryIterator, StringBuilder paramStringBuilder, long paramLong, List paramList)
+  OracleSemIterator buildSemIterator(GraphOracleSem graph, QueryIterator input, StringBuilder sql, long qid, List binds)
     throws Exception
   {
-    ResultSet localResultSet = null;
+    ResultSet rs = null;
 
-    if (paramGraphOracleSem.getBatchSize() > 1) {
-      if (paramGraphOracleSem.getAddPerformed()) {
-        paramGraphOracleSem.flushAdd();
+    if (graph.getBatchSize() > 1) {
+      if (graph.getAddPerformed()) {
+        graph.flushAdd();
       }
-      if (paramGraphOracleSem.getDeletePerformed()) {
-        paramGraphOracleSem.flushDelete();
+      if (graph.getDeletePerformed()) {
+        graph.flushDelete();
       }
     }
-    Binding localBinding = null;
+    Binding binding = null;
     try
     {
-      if (paramLong != 0L)
-        localResultSet = paramGraphOracleSem.getOracle().executeQuery(paramStringBuilder.toString(), getTimeOut(), getDOP(), paramLong, paramList);
+      if (qid != 0L)
+        rs = graph.getOracle().executeQuery(sql.toString(), getTimeOut(), getDOP(), qid, binds);
       else {
-        localResultSet = paramGraphOracleSem.getOracle().executeQuery(paramStringBuilder.toString(), getTimeOut(), getDOP(), paramList);
+        rs = graph.getOracle().executeQuery(sql.toString(), getTimeOut(), getDOP(), binds);
       }
-      while (paramQueryIterator.hasNext()) {
-        localBinding = paramQueryIterator.next();
+      while (input.hasNext()) {
+        binding = input.next();
         if (log.isDebugEnabled()) {
-          log.debug("buildSemIterator: old input ", localBinding);
+          log.debug("buildSemIterator: old input ", binding);
         }
       }
-      paramQueryIterator.close();
-    } catch (SQLException localSQLException) {
-      GraphOracleSem.processSqlExceptionAfterQueryExecution(paramGraphOracleSem, localSQLException);
+      input.close();
+    } catch (SQLException sqle) {
+      GraphOracleSem.processSqlExceptionAfterQueryExecution(graph, sqle);
     }
 
-    OracleSemIterator localOracleSemIterator = new OracleSemIterator(localResultSet);
-    localOracleSemIterator.setQueryFetchSize(paramGraphOracleSem.getQueryFetchSize());
-    localOracleSemIterator.setGuide(getGuide());
-    localOracleSemIterator.setTranslator(paramGraphOracleSem.getTranslator());
-    localOracleSemIterator.setInitialBinding(localBinding);
-    localOracleSemIterator.setQID(getQID());
-    return localOracleSemIterator;
+    OracleSemIterator semIterator = new OracleSemIterator(rs);
+    semIterator.setQueryFetchSize(graph.getQueryFetchSize());
+    semIterator.setGuide(getGuide());
+    semIterator.setTranslator(graph.getTranslator());
+    semIterator.setInitialBinding(binding);
+    semIterator.setQID(getQID());
+    return semIterator;
   }
 
   Var[] convertToVarArray(Set<Var> paramSet)
