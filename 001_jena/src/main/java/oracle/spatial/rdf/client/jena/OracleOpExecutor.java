@@ -664,45 +664,45 @@ public class OracleOpExecutor extends OpExecutor
     return this.m_mapGeneralHint;
   }
 
-  String buildExtraHint(int paramInt)
+  String buildExtraHint(int tableCount)
   {
-    StringBuilder localStringBuilder = new StringBuilder();
+    StringBuilder hint = new StringBuilder();
 
     if ((getUseOrdered()) || (!getGeneralHint().isEmpty())) {
-      localStringBuilder.append(" HINT0={");
+      hint.append(" HINT0={");
 
       if (getUseOrdered()) {
-        if (paramInt <= 0)
-          localStringBuilder.append(" LEADING(t0 t1 t2 t3 t4 t5 t6 t7 t8 t9 t10 t11 t12 t13 t14 t15 t16) ");
+        if (tableCount <= 0)
+          hint.append(" LEADING(t0 t1 t2 t3 t4 t5 t6 t7 t8 t9 t10 t11 t12 t13 t14 t15 t16) ");
         else {
-          localStringBuilder.append(" LEADING(");
-          for (int i = 0; i < paramInt; i++) {
-            localStringBuilder.append("t").append(Integer.toString(i)).append(" ");
+          hint.append(" LEADING(");
+          for (int i = 0; i < tableCount; i++) {
+            hint.append("t").append(Integer.toString(i)).append(" ");
           }
-          localStringBuilder.append(") ");
+          hint.append(") ");
         }
 
       }
 
       if (getGeneralHint().get("ORACLE_SEM_HT_NS") != null) {
-        localStringBuilder.append(" ").append(getGeneralHint().get("ORACLE_SEM_HT_NS")).append(" ");
+        hint.append(" ").append(getGeneralHint().get("ORACLE_SEM_HT_NS")).append(" ");
       }
 
-      localStringBuilder.append("} ");
+      hint.append("} ");
     }
 
     if (getAllowdup()) {
-      localStringBuilder.append(" ALLOW_DUP=T ");
+      hint.append(" ALLOW_DUP=T ");
     }
     if (getInfOnly())
-      localStringBuilder.append(" INF_ONLY=T ");
+      hint.append(" INF_ONLY=T ");
     if (getDisableRewrite()) {
-      localStringBuilder.append(" REWRITE=F ");
+      hint.append(" REWRITE=F ");
     }
     if (log.isDebugEnabled()) {
-      log.debug("buildExtraHint: ", localStringBuilder.toString());
+      log.debug("buildExtraHint: ", hint.toString());
     }
-    return localStringBuilder.toString();
+    return hint.toString();
   }
 
   boolean bOriginalQueryParsed = false;
@@ -715,15 +715,15 @@ public class OracleOpExecutor extends OpExecutor
 
     this.bOriginalQueryParsed = true;
 
-    Query localQuery = (Query)this.execCxt.getContext().get(ARQConstants.sysCurrentQuery);
+    Query query = (Query)this.execCxt.getContext().get(ARQConstants.sysCurrentQuery);
 
     if (Parameters.getInstance().isVerboseDebugOn()) {
-      log.debug("parseOrgQuery: original query ", localQuery.toString());
+      log.debug("parseOrgQuery: original query ", query.toString());
     }
 
-    PrefixMapping localPrefixMapping = localQuery.getPrefixMapping();
+    PrefixMapping prefixMapping = query.getPrefixMapping();
     if (log.isDebugEnabled()) {
-      log.debug("parseOrgQuery: pm = ", localPrefixMapping.toString());
+      log.debug("parseOrgQuery: pm = ", prefixMapping.toString());
     }
 
     setUseOrdered(false);
@@ -740,7 +740,7 @@ public class OracleOpExecutor extends OpExecutor
     setDisableRewrite(false);
     setDisablePlainSqlOpt(false);
 
-    String str = localPrefixMapping.getNsPrefixURI("ORACLE_SEM_FS_NS");
+    String str = prefixMapping.getNsPrefixURI("ORACLE_SEM_FS_NS");
 
     if (str != null)
     {
@@ -782,21 +782,21 @@ public class OracleOpExecutor extends OpExecutor
 
       int i = 0;
       if ((i = str.indexOf("timeout=")) >= 0) {
-        char[] arrayOfChar = str.substring(i + 8).toCharArray();
-        StringBuilder localStringBuilder = new StringBuilder();
-        int m = 0;
-        while ((m < arrayOfChar.length) && 
-          (arrayOfChar[m] >= '0') && (arrayOfChar[m] <= '9')) {
-          localStringBuilder.append(arrayOfChar[m]);
-          m++;
+        char[] chars = str.substring(i + 8).toCharArray();
+        StringBuilder digits = new StringBuilder();
+        int end = 0;
+        while ((end < chars.length) && 
+          (chars[end] >= '0') && (chars[end] <= '9')) {
+          digits.append(chars[end]);
+          end++;
         }
 
         if (log.isDebugEnabled()) {
-          log.debug("parseOrgQuery: timeout ", localStringBuilder.toString());
+          log.debug("parseOrgQuery: timeout ", digits.toString());
         }
         try
         {
-          setTimeOut(Integer.parseInt(localStringBuilder.toString()));
+          setTimeOut(Integer.parseInt(digits.toString()));
         }
         catch (Exception localException1)
         {
@@ -805,21 +805,21 @@ public class OracleOpExecutor extends OpExecutor
 
       int j = 0;
       if ((j = str.indexOf("dop=")) >= 0) {
-        char[] arrayOfChar = str.substring(j + 4).toCharArray();
-        StringBuilder localStringBuilder = new StringBuilder();
-        int n = 0;
-        while ((n < arrayOfChar.length) && 
-          (arrayOfChar[n] >= '0') && (arrayOfChar[n] <= '9')) {
-          localStringBuilder.append(arrayOfChar[n]);
-          n++;
+        char[] chars = str.substring(j + 4).toCharArray();
+        StringBuilder digits = new StringBuilder();
+        int end = 0;
+        while ((end < chars.length) && 
+          (chars[end] >= '0') && (chars[end] <= '9')) {
+          digits.append(chars[end]);
+          end++;
         }
 
         if (log.isDebugEnabled()) {
-          log.debug("parseOrgQuery: DOP ", localStringBuilder.toString());
+          log.debug("parseOrgQuery: DOP ", digits.toString());
         }
         try
         {
-          setDOP(Integer.parseInt(localStringBuilder.toString()));
+          setDOP(Integer.parseInt(digits.toString()));
         }
         catch (Exception localException2)
         {
@@ -828,21 +828,21 @@ public class OracleOpExecutor extends OpExecutor
 
       int k = 0;
       if ((k = str.indexOf("qid=")) >= 0) {
-        char[] arrayOfChar = str.substring(k + 4).toCharArray();
-        StringBuilder localStringBuilder = new StringBuilder();
-        int i1 = 0;
-        while ((i1 < arrayOfChar.length) && 
-          (arrayOfChar[i1] >= '0') && (arrayOfChar[i1] <= '9')) {
-          localStringBuilder.append(arrayOfChar[i1]);
-          i1++;
+        char[] chars = str.substring(k + 4).toCharArray();
+        StringBuilder digits = new StringBuilder();
+        int end = 0;
+        while ((end < chars.length) && 
+          (chars[end] >= '0') && (chars[end] <= '9')) {
+          digits.append(chars[end]);
+          end++;
         }
 
         if (log.isDebugEnabled()) {
-          log.debug("parseOrgQuery: QID ", localStringBuilder.toString());
+          log.debug("parseOrgQuery: QID ", digits.toString());
         }
         try
         {
-          setQID(Long.parseLong(localStringBuilder.toString()));
+          setQID(Long.parseLong(digits.toString()));
         }
         catch (Exception localException3)
         {
@@ -850,19 +850,19 @@ public class OracleOpExecutor extends OpExecutor
       }
     }
 
-    Map localMap = extractUserHint0(localPrefixMapping);
-    if (!localMap.isEmpty()) {
-      setGeneralHint(localMap);
+    Map userHints = extractUserHint0(prefixMapping);
+    if (!userHints.isEmpty()) {
+      setGeneralHint(userHints);
       setUseHint(true);
     }
 
-    str = localPrefixMapping.getNsPrefixURI("ORACLE_SEM_AP_NS");
+    str = prefixMapping.getNsPrefixURI("ORACLE_SEM_AP_NS");
 
     if (str != null) {
       log.debug("parseOrgQuery: additional predicate content ", str);
-      String strTemp = str.replaceAll(",", " ");
+      String spaced = str.replaceAll(",", " ");
 
-      str = strTemp.substring(strTemp.indexOf("#", 0) + 1);
+      str = spaced.substring(spaced.indexOf("#", 0) + 1);
       if (str.indexOf("%") >= 0)
         str = str.replaceAll("%25", "%");
       if (log.isDebugEnabled()) {
@@ -871,13 +871,13 @@ public class OracleOpExecutor extends OpExecutor
       if (str.trim().length() > 0)
         setAP(str);
     }
-    str = localPrefixMapping.getNsPrefixURI("ORACLE_SEM_UEAP_NS");
+    str = prefixMapping.getNsPrefixURI("ORACLE_SEM_UEAP_NS");
 
     if (str != null) {
       try {
         str = URLDecoder.decode(str, "UTF-8");
-      } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-        log.debug("parseOrgQuery: exception when decoding", localUnsupportedEncodingException);
+      } catch (UnsupportedEncodingException e) {
+        log.debug("parseOrgQuery: exception when decoding", e);
         str = "#";
       }
       str = str.substring(str.indexOf("#", 0) + 1);
@@ -886,12 +886,12 @@ public class OracleOpExecutor extends OpExecutor
         setAP(str);
       }
     }
-    boolean bool = (getUseDistinct()) || (getUseHint()) || 
+    boolean skipClob = (getUseDistinct()) || (getUseHint()) || 
       (getSkipClob()) || (Parameters.getInstance().isSkipClob());
     if (log.isDebugEnabled()) {
-      log.debug("parseOrgQuery: pass on skip clob to the context ", Boolean.toString(bool));
+      log.debug("parseOrgQuery: pass on skip clob to the context ", Boolean.toString(skipClob));
     }
-    setSkipClob(bool);
+    setSkipClob(skipClob);
   }
 
   private boolean m_bResultCache = false;
