@@ -521,8 +521,8 @@ public class OracleOpExecutor extends OpExecutor
     return this.m_bUseHint || Parameters.getInstance().getAlwaysOrderred();
   }
 
-  void setUseHint(boolean paramBoolean) {
-    this.m_bUseHint = paramBoolean;
+  void setUseHint(boolean useHint) {
+    this.m_bUseHint = useHint;
   }
 
   private boolean m_bUseDistinct = false;
@@ -531,14 +531,14 @@ public class OracleOpExecutor extends OpExecutor
     return this.m_bUseDistinct;
   }
 
-  void setUseDistinct(boolean paramBoolean) {
-    this.m_bUseDistinct = paramBoolean;
+  void setUseDistinct(boolean useDistinct) {
+    this.m_bUseDistinct = useDistinct;
   }
 
   private String m_szAP = null;
 
-  void setAP(String paramString) {
-    this.m_szAP = paramString;
+  void setAP(String ap) {
+    this.m_szAP = ap;
   }
 
   String getAP() {
@@ -550,18 +550,18 @@ public class OracleOpExecutor extends OpExecutor
     return this.m_szAP;
   }
 
-  void setTimeOut(int paramInt)
+  void setTimeOut(int timeOut)
   {
-    this.oqcp.setTimeOut(paramInt);
+    this.oqcp.setTimeOut(timeOut);
   }
 
   int getTimeOut() {
     return this.oqcp.getTimeOut();
   }
 
-  void setDOP(int paramInt)
+  void setDOP(int dop)
   {
-    this.oqcp.setDOP(paramInt);
+    this.oqcp.setDOP(dop);
   }
 
   int getDOP()
@@ -569,9 +569,9 @@ public class OracleOpExecutor extends OpExecutor
     return this.oqcp.getDOP();
   }
 
-  void setQID(long paramLong)
+  void setQID(long qid)
   {
-    this.oqcp.setQID(paramLong);
+    this.oqcp.setQID(qid);
   }
 
   long getQID()
@@ -579,9 +579,9 @@ public class OracleOpExecutor extends OpExecutor
     return this.oqcp.getQID();
   }
 
-  void setAllowdup(boolean paramBoolean)
+  void setAllowdup(boolean allowdup)
   {
-    this.oqcp.setAllowdup(paramBoolean);
+    this.oqcp.setAllowdup(allowdup);
   }
 
   boolean getAllowdup()
@@ -589,9 +589,9 @@ public class OracleOpExecutor extends OpExecutor
     return this.oqcp.getAllowdup();
   }
 
-  void setSkipClob(boolean paramBoolean)
+  void setSkipClob(boolean skipClob)
   {
-    this.oqcp.setSkipClob(paramBoolean);
+    this.oqcp.setSkipClob(skipClob);
   }
 
   boolean getSkipClob()
@@ -599,9 +599,9 @@ public class OracleOpExecutor extends OpExecutor
     return this.oqcp.getSkipClob();
   }
 
-  void setInfOnly(boolean paramBoolean)
+  void setInfOnly(boolean infOnly)
   {
-    this.oqcp.setInfOnly(paramBoolean);
+    this.oqcp.setInfOnly(infOnly);
   }
 
   boolean getInfOnly()
@@ -609,9 +609,9 @@ public class OracleOpExecutor extends OpExecutor
     return this.oqcp.getInfOnly();
   }
 
-  void setDisableRewrite(boolean paramBoolean)
+  void setDisableRewrite(boolean disableRewrite)
   {
-    this.oqcp.setDisableRewrite(paramBoolean);
+    this.oqcp.setDisableRewrite(disableRewrite);
   }
 
   boolean getDisableRewrite()
@@ -619,9 +619,9 @@ public class OracleOpExecutor extends OpExecutor
     return this.oqcp.getDisableRewrite();
   }
 
-  void setDisablePlainSqlOpt(boolean paramBoolean)
+  void setDisablePlainSqlOpt(boolean disablePlainSqlOpt)
   {
-    this.oqcp.setDisablePlainSqlOpt(paramBoolean);
+    this.oqcp.setDisablePlainSqlOpt(disablePlainSqlOpt);
   }
 
   boolean getDisablePlainSqlOpt()
@@ -629,9 +629,9 @@ public class OracleOpExecutor extends OpExecutor
     return this.oqcp.getDisablePlainSqlOpt();
   }
 
-  void setUseJenaExecutor(boolean paramBoolean)
+  void setUseJenaExecutor(boolean useJenaExecutor)
   {
-    this.oqcp.setUseJenaExecutor(paramBoolean);
+    this.oqcp.setUseJenaExecutor(useJenaExecutor);
   }
 
   boolean getUseJenaExecutor()
@@ -641,10 +641,10 @@ public class OracleOpExecutor extends OpExecutor
 
   boolean m_bOrderedHint = false;
 
-  void setUseOrdered(boolean paramBoolean) {
-    this.m_bOrderedHint = paramBoolean;
+  void setUseOrdered(boolean useOrdered) {
+    this.m_bOrderedHint = useOrdered;
     if (log.isDebugEnabled())
-      log.debug("setUseOrdered : ", Boolean.valueOf(paramBoolean));
+      log.debug("setUseOrdered : ", Boolean.valueOf(useOrdered));
   }
 
   boolean getUseOrdered()
@@ -652,9 +652,9 @@ public class OracleOpExecutor extends OpExecutor
     return this.m_bOrderedHint || Parameters.getInstance().getAlwaysOrderred();
   }
 
-  void setGeneralHint(Map<String, String> paramMap) {
-    log.debug("setGeneralHint: hint = ", paramMap);
-    this.m_mapGeneralHint = paramMap;
+  void setGeneralHint(Map<String, String> generalHint) {
+    log.debug("setGeneralHint: hint = ", generalHint);
+    this.m_mapGeneralHint = generalHint;
   }
 
   Map<String, String> m_mapGeneralHint = new HashMap();
@@ -896,8 +896,8 @@ public class OracleOpExecutor extends OpExecutor
 
   private boolean m_bResultCache = false;
 
-  void setUseResultCache(boolean paramBoolean) {
-    this.m_bResultCache = paramBoolean; } 
+  void setUseResultCache(boolean useResultCache) {
+    this.m_bResultCache = useResultCache; } 
   boolean getUseResultCache() { return this.m_bResultCache; } 
     /*---- hint END -----------*/
 
@@ -1263,14 +1263,14 @@ public class OracleOpExecutor extends OpExecutor
     return this.listGuide;
   }
 
-  void setGuide(List<String> paramList)
+  void setGuide(List<String> guide)
   {
     if (log.isDebugEnabled()) {
       log.debug("setGuide: starts");
-      if (paramList != null)
-        log.debug("setGuide: size =", Integer.valueOf(paramList.size()));
+      if (guide != null)
+        log.debug("setGuide: size =", Integer.valueOf(guide.size()));
     }
-    this.listGuide = paramList;
+    this.listGuide = guide;
   }
 
   OracleSemIterator buildSemIterator(GraphOracleSem graph, StringBuilder sql, long qid, List binds)
