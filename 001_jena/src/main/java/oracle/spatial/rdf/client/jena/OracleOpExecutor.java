@@ -1349,17 +1349,17 @@ public class OracleOpExecutor extends OpExecutor
     return semIterator;
   }
 
-  Var[] convertToVarArray(Set<Var> paramSet)
+  Var[] convertToVarArray(Set<Var> vars)
   {
     log.debug("convertToVarArray: start");
-    Object[] arrayOfObject = paramSet.toArray();
-    Var[] arrayOfVar = new Var[arrayOfObject.length];
-    for (int i = 0; i < arrayOfObject.length; i++) {
-      arrayOfVar[i] = ((Var)arrayOfObject[i]);
+    Object[] elements = vars.toArray();
+    Var[] varArray = new Var[elements.length];
+    for (int i = 0; i < elements.length; i++) {
+      varArray[i] = ((Var)elements[i]);
       if ((log.isDebugEnabled()) && (Parameters.getInstance().isSuperVerboseOn())) {
-        log.debug("convertToVarArray: var = ", arrayOfObject[i].toString());
+        log.debug("convertToVarArray: var = ", elements[i].toString());
       }
     }
-    return arrayOfVar;
+    return varArray;
   }
 }
