@@ -798,7 +798,7 @@ public class OracleOpExecutor extends OpExecutor
         {
           setTimeOut(Integer.parseInt(digits.toString()));
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
       }
@@ -821,7 +821,7 @@ public class OracleOpExecutor extends OpExecutor
         {
           setDOP(Integer.parseInt(digits.toString()));
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
         }
       }
@@ -844,7 +844,7 @@ public class OracleOpExecutor extends OpExecutor
         {
           setQID(Long.parseLong(digits.toString()));
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
         }
       }
@@ -1251,9 +1251,9 @@ public class OracleOpExecutor extends OpExecutor
     return new QueryIterPlainWrapper(localList.iterator(), this.execCxt);
   }
 
-  private static List<Binding> all(QueryIterator paramQueryIterator)
+  private static List<Binding> all(QueryIterator input)
   {
-    return Iter.toList(paramQueryIterator);
+    return Iter.toList(input);
   }
 
   List<String> listGuide = null;
