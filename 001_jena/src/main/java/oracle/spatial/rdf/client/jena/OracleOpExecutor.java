@@ -518,7 +518,7 @@ public class OracleOpExecutor extends OpExecutor
   private boolean m_bUseHint = false;
 
   boolean getUseHint() {
-    return this.m_bUseHint || Parameters.getInstance().getAlwaysOrderred();
+    return this.m_bUseHint || Parameters.getInstance().getAlwaysOrdered();
   }
 
   void setUseHint(boolean useHint) {
@@ -649,7 +649,7 @@ public class OracleOpExecutor extends OpExecutor
 
   boolean getUseOrdered()
   {
-    return this.m_bOrderedHint || Parameters.getInstance().getAlwaysOrderred();
+    return this.m_bOrderedHint || Parameters.getInstance().getAlwaysOrdered();
   }
 
   void setGeneralHint(Map<String, String> generalHint) {

@@ -136,5 +136,5 @@ public class Parameters {
   void setProjVarOpt(boolean bUse) { Parameters.bProjVarOpt = bUse; }
   
   static boolean bAlwaysOrdered = "true".equalsIgnoreCase(System.getProperty("oracle.spatial.rdf.client.jena.alwaysOrdered"));
-  boolean getAlwaysOrderred() { return bAlwaysOrdered; }
+  boolean getAlwaysOrdered() { return bAlwaysOrdered; }
 }
