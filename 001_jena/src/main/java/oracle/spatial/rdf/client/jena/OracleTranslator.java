@@ -66,14 +66,14 @@ public class OracleTranslator {
     
     if ( val.startsWith( "\"" ) ) {
       // appears to be a literal
-      int langIndex = val.indexOf( "\"^^", 1 );
-      int uriIndex = val.indexOf( "\"@", 1 );
-      if ( langIndex != -1 ) {
+      int datatypeIndex = val.indexOf( "\"^^", 1 );
+      int langIndex = val.indexOf( "\"@", 1 );
+      if ( datatypeIndex != -1 ) {
+        return Node.createLiteral( val.substring( 1, datatypeIndex ), 
+                                   null, getRDFDatatype( val.substring( datatypeIndex + 3, val.length() ) ) );
+      } else if ( langIndex != -1 ) {
         return Node.createLiteral( val.substring( 1, langIndex ), 
-                                   null, getRDFDatatype( val.substring( langIndex + 3, val.length() ) ) );
-      } else if ( uriIndex != -1 ) {
-        return Node.createLiteral( val.substring( 1, uriIndex ), 
-                                   val.substring( uriIndex + 2, val.length() ), false );
+                                   val.substring( langIndex + 2, val.length() ), false );
       } else {
         // does not appear to have any language or datatype
         return Node.createLiteral( val.substring( 1, val.length()-1 ) );
@@ -181,27 +181,27 @@ public class OracleTranslator {
       
       StringBuffer restoredName = new StringBuffer(); 
       
-      // braid is the position in data just after the last decoded 'E'.
-      int braid = 0;
+      // dataPos is the position in data just after the last decoded 'E'.
+      int dataPos = 0;
       
       while ( st.hasMoreTokens() ) {
-        String one = st.nextToken();
-        int onei = Integer.parseInt( one );
+        String offsetToken = st.nextToken();
+        int codeStart = Integer.parseInt( offsetToken );
       
         // Copies the plain run up to the next code, then turns the digits before 'E' back into one
         // char. For "a45Eb" with list "1H": "a", then '-', then the tail "b".
-        restoredName.append( data.substring( braid, onei ) );
+        restoredName.append( data.substring( dataPos, codeStart ) );
         
-        int extnamei = data.indexOf( "E", onei );
+        int codeEnd = data.indexOf( "E", codeStart );
         
-        braid = extnamei+1;         
-        char extchar = ( char ) Integer.parseInt( data.substring( onei, extnamei ) );
+        dataPos = codeEnd+1;         
+        char decodedChar = ( char ) Integer.parseInt( data.substring( codeStart, codeEnd ) );
         
-        restoredName.append( extchar );
+        restoredName.append( decodedChar );
                
       }
       
-      restoredName.append( data.substring( braid, data.length() ) );
+      restoredName.append( data.substring( dataPos, data.length() ) );
       
       name = restoredName.toString();      
     } else if ( val.startsWith( "_:" ) ) {
@@ -321,18 +321,18 @@ public class OracleTranslator {
           if (getOracle().isVer10gR2()) {
             // note: in 10gR2 we get the mapped URI from rdf_blank_node$
             constructBNode = false;
-            ResultSet RSjust = null;
+            ResultSet rs = null;
             try {
               // A bind variable passes the label, so it needs no quote escaping.
               String query = "SELECT node_value FROM MDSYS.RDF_BLANK_NODE$ WHERE ORIG_NAME=:1";
-              RSjust = getOracle().executeQueryWithArg(query, encodedLabel);
-              if (RSjust.next()) {
+              rs = getOracle().executeQueryWithArg(query, encodedLabel);
+              if (rs.next()) {
                 // There is a mapped URI for this BNode
-                String uri = RSjust.getString(1);
+                String uri = rs.getString(1);
                 if (log.isDebugEnabled()) {
                   log.debug( "encode: hit a bn with orig_name = ", encodedLabel + ", nodeValue = " + uri);
                 }
-                buf.append("<").append(RSjust.getString(1)).append(">");
+                buf.append("<").append(rs.getString(1)).append(">");
               }
               else {
                 // There is not a mapped URI for this BNode, use encodedLabel
@@ -341,8 +341,8 @@ public class OracleTranslator {
             }
             finally {
               // Closing the statement also closes its result set under JDBC.
-              if (RSjust != null) {
-                RSjust.getStatement().close();
+              if (rs != null) {
+                rs.getStatement().close();
               }
             }
           }
