@@ -83,7 +83,7 @@ public class OracleTranslator {
       return Node.createURI( val.substring( 1, val.length() -1 ) );
     } else {
       // Use the defaults list to create the URI
-      String [] s = (String []) val.split( ":", 2 );
+      String [] s = val.split( ":", 2 );
       
       // namespaceDefaults holds prefix and namespace pairs, so the loop steps by two.
       for (int i=0; i<namespaceDefaults.length; i+=2) {
