@@ -292,13 +292,13 @@ public class OracleSemQueryPlan implements BindingQueryPlan {
     buffer.append(graph.getRulebaseNameListForQuery()).append(", null, null");
     
     // specifies options and alias info
-    String tmp = graph.getOptionsForQuery(buildExtraHint());
+    String options = graph.getOptionsForQuery(buildExtraHint());
     // A missing options string is sent as the SQL null argument.
-    if (tmp == null || tmp.trim().length() == 0) {
+    if (options == null || options.trim().length() == 0) {
       buffer.append(", null");
     }
     else {
-      buffer.append(tmp);
+      buffer.append(options);
     }
     buffer.append("))");
     
@@ -428,10 +428,10 @@ public class OracleSemQueryPlan implements BindingQueryPlan {
     // The value of the pattern's first map entry is the head of the Cons list, which is followed
     // through tail until null.
     Iterator iter = query.getPattern().iterator(); 
-    Object obj = null;
+    Object cell = null;
     if(iter.hasNext()) {
       ent = (Map.Entry)iter.next();
-      obj = ent.getValue();
+      cell = ent.getValue();
     }
     
 	ArrayList tps = new ArrayList();
@@ -439,11 +439,11 @@ public class OracleSemQueryPlan implements BindingQueryPlan {
     // obtain the list of triples, those are the placeholders for the query 
     try {
       Triple tri;
-      while (obj != null) {
-        tri = (Triple)headField.get(obj);
+      while (cell != null) {
+        tri = (Triple)headField.get(cell);
 		log.debug(tri);
 		tps.add(tri);
-        obj = tailField.get(obj);
+        cell = tailField.get(cell);
       }
     } catch(Exception e) {
       log.error("getStatements: ", e);
