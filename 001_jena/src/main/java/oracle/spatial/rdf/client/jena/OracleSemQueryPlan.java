@@ -77,7 +77,7 @@ public class OracleSemQueryPlan implements BindingQueryPlan {
   public OracleSemQueryPlan(Graph graph, Query query, Node[] var) {
     this.graph = (GraphOracleSem) graph;
     this.query = query;
-    this.variables = (Node [])var.clone();
+    this.variables = var.clone();
   }
 
   /*
@@ -521,7 +521,7 @@ public class OracleSemQueryPlan implements BindingQueryPlan {
   static String formatVar(Node n) {
     //get the local name and prefix it with '?'
     if (n instanceof Var) {
-      return convert((Node)n);
+      return convert(n);
     }
     else if (n instanceof Node_Fluid){
       Node_Fluid fluid = (Node_Fluid)n;
