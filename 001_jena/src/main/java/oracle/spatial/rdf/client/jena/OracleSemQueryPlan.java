@@ -16,7 +16,6 @@ import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 import java.lang.reflect.Field;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -317,7 +316,6 @@ public class OracleSemQueryPlan implements BindingQueryPlan {
                                );
     }
     
-    Statement stmt = null; 
   
 	try {
         // Pending batched adds and deletes are flushed first so the query sees them.
