@@ -405,7 +405,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 		
 		ArrayList<String> guideList = new ArrayList<String>();
 		   
-		boolean threeColumns = false;
+		boolean twoColumns = false;
 		
 		StringBuffer sb = new StringBuffer();
 		
@@ -499,7 +499,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 		    	// Two columns, type and value, are enough unless this variable or the one it
 		    	// derives from may bind a literal. In that case literal type, language and CLOB
 		    	// are added.
-		    	threeColumns = true;
+		    	twoColumns = true;
 	   		
 			if (varsThatCanBeLiterals != null) {
 	   			if (varsThatCanBeLiterals.contains(key)
@@ -507,7 +507,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 	   			   varsThatCanBeLiterals.contains("?" + origVarName)) {
 						
                                             log.debug("buildSemMatchQueryPrefix: five columns");
-	   			    threeColumns = false;
+	   			    twoColumns = false;
 					
 	   			}
 			}
@@ -560,7 +560,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 				log.debug("buildSemMatchQueryPrefix: find var that involves a rename ", varName);			
 				sb.append(" ").append(origVarName).append("$RDFVTYP ").append(varName).append("$RDFVTYP,");
 				
-				if (!threeColumns) {
+				if (!twoColumns) {
 					sb.append(origVarName).append("$RDFLTYP ").append(varName).append("$RDFLTYP,")
 						.append(origVarName).append("$RDFLANG ").append(varName).append("$RDFLANG,")
 						.append(projectLastCLOB).append(",");
@@ -568,7 +568,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 
 				sb.append(origVarName).append(" ").append(varName);
 
-				setGuidAndOuterSelProj(threeColumns, projection, varName, guideList, skipClob);
+				setGuidAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob);
 							
 			}
 			else {
@@ -583,7 +583,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 					
 					sb.append(" ").append(origVarName).append("$RDFVTYP ").append(varName).append("$RDFVTYP,");
 					
-					if (!threeColumns) {
+					if (!twoColumns) {
 						sb.append(origVarName).append("$RDFLTYP ").append(varName).append("$RDFLTYP,")
 							.append(origVarName).append("$RDFLANG ").append(varName).append("$RDFLANG,") 
 							.append(projectLastCLOB).append(",");
@@ -604,7 +604,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 					   append(GraphOracleSem.stripBNodePrefixNoAlias(origVarName)).append(") ").
 					   append(varName);
 					
-					setGuidAndOuterSelProj(threeColumns, projection, varName, guideList, skipClob);
+					setGuidAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob);
 					continue;
 				}
 				else if (JENA_ADAPTOR_EXT_FUNC_BUILD_URI_FOR_ID.equals(onearg.getFunctionIRI())) {
@@ -771,10 +771,10 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 			}
 
 				// plain variables and unrecognized functions
-				if (threeColumns) {
+				if (twoColumns) {
 					sb.append(" ").append(varName).append("$RDFVTYP,").append(GraphOracleSem.stripBNodePrefix(varName)).append(" ");
 					
-					setGuidAndOuterSelProj(threeColumns, projection, varName, guideList, skipClob);
+					setGuidAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob);
 				}
 				else {
 					sb.append(" ").append(varName).append("$RDFVTYP,").append(varName).append("$RDFLTYP,").append(varName).append("$RDFLANG, ");
@@ -788,7 +788,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 					
 					sb.append(GraphOracleSem.stripBNodePrefix(varName)).append(" ");
 				
-					setGuidAndOuterSelProj(threeColumns, projection, varName, guideList, skipClob) ;
+					setGuidAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob) ;
 
 				}
 			}
@@ -807,9 +807,9 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
      * type and value; CONST_FIVE_COL stands for type, literal type, language, CLOB and value. The
      * guide must stay in step with the projection.
      */
-    private void setGuidAndOuterSelProj(boolean threeColumns, StringBuilder projection, String varName, List<String> guideList, boolean skipClob) {
+    private void setGuidAndOuterSelProj(boolean twoColumns, StringBuilder projection, String varName, List<String> guideList, boolean skipClob) {
 		
-		if (threeColumns) {
+		if (twoColumns) {
 			projection.append(" "). append(varName)
 					.append("$RDFVTYP,").append(varName).append(" ");
 			
