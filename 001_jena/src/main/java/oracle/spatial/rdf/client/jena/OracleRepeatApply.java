@@ -90,21 +90,21 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 		OracleSemIterator semIter = null;
 		OpToSemMatchVisitor opVisitor = null;
 
-		Op op1 = null;
+		Op substitutedOp = null;
 		
 		// With no outer bindings there is nothing to substitute, so the prepared op and its
 		// visitor are reused. Otherwise the substituted constants change the SPARQL text, and the
 		// op has to be visited again.
 		if (outer.size() == 0) {
-			op1 = this.op;
+			substitutedOp = this.op;
 		}
 		else {
-			op1 = QC.substitute(this.op, outer);
+			substitutedOp = QC.substitute(this.op, outer);
 		}
 		
 		if (log.isDebugEnabled()) {
 			log.debug("nextStage:  outerBinding is ", outer.toString() + " , size = " + outer.size()); 
-			log.debug("nextStage: op (after substitute if needed) is ", op1.toString());
+			log.debug("nextStage: op (after substitute if needed) is ", substitutedOp.toString());
 		}
 		
 		ArrayList<Object> param = null;
@@ -120,7 +120,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 			opVisitor = OpToSemMatchVisitor.createInstance(gos.getModelID());
 			
 			try {
-				op1.visit(opVisitor);
+				substitutedOp.visit(opVisitor);
 			}
 			catch(JenaException jex) {
 				
@@ -147,12 +147,12 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 		// build the query prefix " c_1$RDFVTYP, c_1other "
                 StringBuilder projection = new StringBuilder();
                 param = new ArrayList<Object>();
-		String sqlProject = buildSemMatchQueryPrefix(op1, opVisitor,  projection, 
+		String sqlProject = buildSemMatchQueryPrefix(substitutedOp, opVisitor,  projection, 
 														opVisitor.getVarsThatCanBeLiterals(),
 														param);
 
 		// if it's OpSlice, it has to be pushed down to the database 
-		boolean slicePushdown = (op1 instanceof OpSlice)? true : false;
+		boolean slicePushdown = (substitutedOp instanceof OpSlice)? true : false;
 		
 		if (slicePushdown) {
 			
@@ -175,7 +175,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 			sb.append(" /* ORASEM_QID_").append(ooe.getQID()).append(" */ ");
 		}
 		
-		if ((op1 instanceof OpSlice) && ((OpSlice)op1).getStart() > 0) {
+		if ((substitutedOp instanceof OpSlice) && ((OpSlice)substitutedOp).getStart() > 0) {
 			sb.append(" rownum as \"$RDFROWNUM\", ");
 		}
 		
@@ -202,9 +202,9 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 			.append(opVisitor.generateOrderByClause())
 			.append(" ) inner ");
 		
-		if (op1 instanceof OpSlice) {
+		if (substitutedOp instanceof OpSlice) {
 
-			OpSlice os = (OpSlice)op1;
+			OpSlice os = (OpSlice)substitutedOp;
 			
 			if (log.isDebugEnabled()) {
 				log.debug("nextStage: len " + os.getLength() + ", start "  + os.getStart());
@@ -246,7 +246,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 		// build iterator and execute query
 		try {
                     // build the sem iterator with the bind parameters
-                    Set varSet = OpVars.patternVars(op1);
+                    Set varSet = OpVars.patternVars(substitutedOp);
 		    semIter = null;
 
                     try {
@@ -289,7 +289,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
                         // evaluation, seeded with just this outer binding.
                         OracleOpExecutor oos = new OracleOpExecutor(getExecContext()); 
                         oos.setUseJenaExecutor(true);
-                        return oos.executeOp(op1, OracleSingleBindingIterator.create(outer));
+                        return oos.executeOp(substitutedOp, OracleSingleBindingIterator.create(outer));
 
                     }
 
@@ -326,28 +326,28 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
                     // generic handler below.
                     throw jet;
                 }
-                catch (Exception sqle) {
+                catch (Exception e) {
 					
-		    if (sqle instanceof SQLException) { 
+		    if (e instanceof SQLException) { 
 
-			if (((SQLException)sqle).getErrorCode() == 1013) {
+			if (((SQLException)e).getErrorCode() == 1013) {
 					
-			    log.debug("nextStage: SEM_MATCH time out", sqle);	
+			    log.debug("nextStage: SEM_MATCH time out", e);	
 			    throw new JenaException ("Query execution Time out");
 			}
 
 			// 904 is reported as an unknown identifier or user-defined function.
-			if (((SQLException)sqle).getErrorCode() == 904) {
+			if (((SQLException)e).getErrorCode() == 904) {
 				
 			    log.debug("nextStage: unknown identifier or user defined function");		
 			    throw new JenaException("Unknown identifier or user defined function");
 			}
 		    }
 		    
-                    log.debug("nextStage: SEM_MATCH exception = ", sqle);
+                    log.debug("nextStage: SEM_MATCH exception = ", e);
                     
                     // Any other failure ends the query, as its solutions for this stage are lost.
-                    throw new JenaException(sqle);
+                    throw new JenaException(e);
                 }		
                 
 		return new QueryIterCommonParent(oLQIter, outer, getExecContext()) ;
@@ -410,16 +410,16 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 		StringBuffer sb = new StringBuffer();
 		
 		Set varSet = OpVars.patternVars(op); 
-                Set vSetNoddyNames = new HashSet();
+                Set namedVars = new HashSet();
 		for (Iterator iterVS = varSet.iterator(); iterVS.hasNext();) {    
                         Var v = (Var)iterVS.next();
                         if (v.isBlank() || v.isBlankNodeVar()) {
                             // skip temporary nodes generated by filter, etc.
                         }
-			else {vSetNoddyNames.add(v);}
+			else {namedVars.add(v);}
                 }
 
-		Object[] vars = vSetNoddyNames.toArray();
+		Object[] vars = namedVars.toArray();
 			
 		Var v = null;
 		String varName = null;
@@ -453,7 +453,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 	   		String key = "?" + varName;
 	   		String origVarName = varName;
 			
-	   		Set orgSet = opVisitor.getVarsUsedInTriples();
+	   		Set varsInTriples = opVisitor.getVarsUsedInTriples();
 				
 	   		if (FuncMap.containsKey(key)) {
 					
@@ -477,7 +477,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 	   		else {
 				// A variable bound by no triple pattern has no sem_match columns, so it is
 				// projected as two NULL columns.
-				if (!orgSet.contains((Object)key)) {
+				if (!varsInTriples.contains((Object)key)) {
 				    log.debug("buildSemMatchQueryPrefix: var not used in triple");
 
 				    // constant var
@@ -487,7 +487,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 				        .append(varName)
 				        .append(" ");
 
-				    setGuidAndOuterSelProj(true, projection, varName, guideList, true);
+				    setGuideAndOuterSelProj(true, projection, varName, guideList, true);
 
 				    continue;
 				}
@@ -568,7 +568,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 
 				sb.append(origVarName).append(" ").append(varName);
 
-				setGuidAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob);
+				setGuideAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob);
 							
 			}
 			else {
@@ -604,7 +604,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 					   append(GraphOracleSem.stripBNodePrefixNoAlias(origVarName)).append(") ").
 					   append(varName);
 					
-					setGuidAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob);
+					setGuideAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob);
 					continue;
 				}
 				else if (JENA_ADAPTOR_EXT_FUNC_BUILD_URI_FOR_ID.equals(onearg.getFunctionIRI())) {
@@ -615,7 +615,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 				    sb.append(" ").append("'URI' ").append(varName).append("$RDFVTYP,")
 				      .append("'rdfvid:' || ").append(origVarName).append("$RDFVID ").append(varName);
 
-				    setGuidAndOuterSelProj(true, projection, varName, guideList, skipClob);
+				    setGuideAndOuterSelProj(true, projection, varName, guideList, skipClob);
 				    continue;
 				}
 				else if (JENA_ADAPTOR_EXT_FUNC_DUMMY.equals(onearg.getFunctionIRI())) {
@@ -624,7 +624,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 				    sb.append(" ").append("'URI' ").append(varName).append("$RDFVTYP,")
 				      .append("'dum:my' ").append(varName).append(" ");
 
-				    setGuidAndOuterSelProj(true, projection, varName, guideList, skipClob);
+				    setGuideAndOuterSelProj(true, projection, varName, guideList, skipClob);
 				    continue;
 				}
 				else if (JENA_ADAPTOR_EXT_FUNC_LITERAL_STRLEN.equals(onearg.getFunctionIRI())) {				
@@ -643,7 +643,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 						.append(") ")
 				      .append(" ").append(varName);
 					
-					setGuidAndOuterSelProj(false, projection, varName, guideList, skipClob);
+					setGuideAndOuterSelProj(false, projection, varName, guideList, skipClob);
 					continue;
 
 				}
@@ -763,7 +763,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
                                     sb.append(") ")
                                         .append(varName).append(" ");
 
-                                    setGuidAndOuterSelProj(false, projection, varName, guideList, skipClob);
+                                    setGuideAndOuterSelProj(false, projection, varName, guideList, skipClob);
                                     continue;
 				    
 				}
@@ -774,7 +774,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 				if (twoColumns) {
 					sb.append(" ").append(varName).append("$RDFVTYP,").append(GraphOracleSem.stripBNodePrefix(varName)).append(" ");
 					
-					setGuidAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob);
+					setGuideAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob);
 				}
 				else {
 					sb.append(" ").append(varName).append("$RDFVTYP,").append(varName).append("$RDFLTYP,").append(varName).append("$RDFLANG, ");
@@ -788,7 +788,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 					
 					sb.append(GraphOracleSem.stripBNodePrefix(varName)).append(" ");
 				
-					setGuidAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob) ;
+					setGuideAndOuterSelProj(twoColumns, projection, varName, guideList, skipClob) ;
 
 				}
 			}
@@ -807,7 +807,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
      * type and value; CONST_FIVE_COL stands for type, literal type, language, CLOB and value. The
      * guide must stay in step with the projection.
      */
-    private void setGuidAndOuterSelProj(boolean twoColumns, StringBuilder projection, String varName, List<String> guideList, boolean skipClob) {
+    private void setGuideAndOuterSelProj(boolean twoColumns, StringBuilder projection, String varName, List<String> guideList, boolean skipClob) {
 		
 		if (twoColumns) {
 			projection.append(" "). append(varName)
