@@ -477,7 +477,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 	   		else {
 				// A variable bound by no triple pattern has no sem_match columns, so it is
 				// projected as two NULL columns.
-				if (!varsInTriples.contains((Object)key)) {
+				if (!varsInTriples.contains(key)) {
 				    log.debug("buildSemMatchQueryPrefix: var not used in triple");
 
 				    // constant var
