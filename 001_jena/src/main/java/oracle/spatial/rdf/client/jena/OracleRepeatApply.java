@@ -369,10 +369,8 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 			sb.append(", ").append(gos.getRulebaseNameListForQuery());
 		}
 		else {
-			String VM = gos.getVMName(); 
-
 			sb.append(", sdo_rdf_models('")
-			.append(VM).append("')");	
+			.append(gos.getVMName()).append("')");	
 			
 			sb.append(", null ");
 		}
