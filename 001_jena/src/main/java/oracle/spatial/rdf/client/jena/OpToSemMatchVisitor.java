@@ -372,16 +372,16 @@ class OpToSemMatchVisitor extends OpVisitorBase {
   }
 
   @Override
-  public void visit(OpTable opUnit) {
+  public void visit(OpTable opTable) {
     m_iVisitCount++;
     m_iVisitDepth++;
 
     log.debug("visit: opUnit");
     if (log.isDebugEnabled())
-      log.debug("semMatchVisit: opTable " + opUnit.toString());
+      log.debug("semMatchVisit: opTable " + opTable.toString());
     // This is the table unit, from {} queries. We cannot treat {} as a
     // triple.
-    if (opUnit.isJoinIdentity()) {
+    if (opTable.isJoinIdentity()) {
       if (log.isDebugEnabled())
         log.debug("semMatchVisit: opTableUnit");
       // so we ignore this; any other table is not sem matchable.
@@ -550,13 +550,13 @@ class OpToSemMatchVisitor extends OpVisitorBase {
             } else if (ef.numArgs() == 2) {
               // Index 2 is the second argument. Only a string constant there keeps a two-argument
               // user function in the one-arg map.
-              Expr expParam1 = ef.getArg(2);
+              Expr expParam2 = ef.getArg(2);
               if (log.isDebugEnabled()) {
-                log.debug("visit: opAssign: arg2 = ", expParam1.toString());
-                log.debug("visit: opAssign: arg2 class = ", expParam1
+                log.debug("visit: opAssign: arg2 = ", expParam2.toString());
+                log.debug("visit: opAssign: arg2 class = ", expParam2
                     .getClass().getName());
               }
-              if (expParam1 instanceof NodeValueString) {
+              if (expParam2 instanceof NodeValueString) {
                 // a string second argument is a parameter of a single
                 // arg function
                 supportedOneArgExtFunc.put(var.toString(), ef);
