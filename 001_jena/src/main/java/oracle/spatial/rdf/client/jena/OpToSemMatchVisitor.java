@@ -622,8 +622,7 @@ class OpToSemMatchVisitor extends OpVisitorBase {
     opOrder.getSubOp().visit(this);
     List<SortCondition> conditions = opOrder.getConditions();
     for (int i = 0; i < conditions.size(); i++) {
-      SortCondition scond = conditions.get(i);
-      orderByExpr.add(scond);
+      orderByExpr.add(conditions.get(i));
     }
   }
 
@@ -766,18 +765,15 @@ class OpToSemMatchVisitor extends OpVisitorBase {
       Node predicate = t.getPredicate();
       Node object = t.getObject();
       if (OracleSemQueryPlan.isVar(subject)) {
-        String var = OracleSemQueryPlan.formatVar(subject);
         // Vars are stored in the form formatVar() produces, and repeated vars are kept once
         // because this is a set.
-        setVarsUsedInTriple.add(var);
+        setVarsUsedInTriple.add(OracleSemQueryPlan.formatVar(subject));
       }
       if (OracleSemQueryPlan.isVar(predicate)) {
-        String var = OracleSemQueryPlan.formatVar(predicate);
-        setVarsUsedInTriple.add(var);
+        setVarsUsedInTriple.add(OracleSemQueryPlan.formatVar(predicate));
       }
       if (OracleSemQueryPlan.isVar(object)) {
-        String var = OracleSemQueryPlan.formatVar(object);
-        setVarsUsedInTriple.add(var);
+        setVarsUsedInTriple.add(OracleSemQueryPlan.formatVar(object));
       }
     }
   }
