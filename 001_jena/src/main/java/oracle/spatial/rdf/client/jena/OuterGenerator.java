@@ -150,10 +150,10 @@ public class OuterGenerator {
         log.debug("OuterGenerator: len " + opSlice.getLength() + ", start "
             + opSlice.getStart());
       }
-      long count1 = opSlice.getLength();
+      long rowLimit = opSlice.getLength();
 
       if (opSlice.getStart() >= 0) {
-        count1 += opSlice.getStart();
+        rowLimit += opSlice.getStart();
       }
 
       if (opOrder != null) {
@@ -161,7 +161,7 @@ public class OuterGenerator {
       }
 
       // with no LIMIT the length is Query.NOLIMIT and nothing bounds the rows
-      sb.append(" ) inner ").append(opSlice.getLength() == Query.NOLIMIT ? "" : "where rownum <= " + count1).append(" ) ");
+      sb.append(" ) inner ").append(opSlice.getLength() == Query.NOLIMIT ? "" : "where rownum <= " + rowLimit).append(" ) ");
 
       if (opSlice.getStart() > 0) {
         sb.append(" where \"$RDFROWNUM\" > ").append(opSlice.getStart());
@@ -214,13 +214,13 @@ public class OuterGenerator {
           first = false;
         }
 
-        String value$RDF = OracleSemQueryPlan.formatVar(var).substring(1);
+        String col = OracleSemQueryPlan.formatVar(var).substring(1);
         if (projNullVars.contains(var)) {
-          sb.append(" NULL as ").append(value$RDF).append("$RDFVTYP, ");
-          sb.append(" NULL as ").append(value$RDF).append("$RDFLTYP, ");
-          sb.append(" NULL as ").append(value$RDF).append("$RDFLANG, ");
-          sb.append(" NULL as ").append(value$RDF).append("$RDFCLOB, ");
-          sb.append(" NULL as ").append(value$RDF).append(" ");
+          sb.append(" NULL as ").append(col).append("$RDFVTYP, ");
+          sb.append(" NULL as ").append(col).append("$RDFLTYP, ");
+          sb.append(" NULL as ").append(col).append("$RDFLANG, ");
+          sb.append(" NULL as ").append(col).append("$RDFCLOB, ");
+          sb.append(" NULL as ").append(col).append(" ");
 
           continue;
         }
@@ -230,24 +230,24 @@ public class OuterGenerator {
         sb.append(" ( CASE WHEN v").append(id).append(".VALUE_TYPE = 'UR' THEN 'URI' ");
         sb.append("  WHEN v").append(id).append(".VALUE_TYPE = 'BN' THEN 'BLN' ");
         sb.append("  WHEN v").append(id).append(".VALUE_TYPE IS NULL THEN NULL ");
-        sb.append("  ELSE 'LIT' END ) ").append(value$RDF).append("$RDFVTYP, ");
+        sb.append("  ELSE 'LIT' END ) ").append(col).append("$RDFVTYP, ");
 
-        sb.append("v").append(id).append(".literal_type ").append(value$RDF).append("$RDFLTYP, ");
+        sb.append("v").append(id).append(".literal_type ").append(col).append("$RDFLTYP, ");
 
-        sb.append("v").append(id).append(".language_type ").append(value$RDF).append("$RDFLANG, ");
+        sb.append("v").append(id).append(".language_type ").append(col).append("$RDFLANG, ");
 
         if (useDistinct || ooe.getUseHint() || ooe.getSkipClob() || Parameters.getInstance().isSkipClob()) {
           // no clob column in this case
-          sb.append("null as ").append(value$RDF).append("$RDFCLOB, ");
+          sb.append("null as ").append(col).append("$RDFCLOB, ");
         } else {
-          sb.append("v").append(id).append(".long_value ").append(value$RDF).append("$RDFCLOB, ");
+          sb.append("v").append(id).append(".long_value ").append(col).append("$RDFCLOB, ");
         }
 
         sb.append("  decode(").append("v").append(id).append(".VALUE_TYPE, 'BN',");
         sb.append("('_:'||substr(").append("v").append(id).append(".value_name, ");
         sb.append("instr(").append("v").append(id).append(".value_name,'m',4)+1)), ");
         sb.append("v").append(id).append(".value_name)  ");
-        sb.append(" ").append(value$RDF).append("  ");
+        sb.append(" ").append(col).append("  ");
       }
     }
     else {
@@ -265,15 +265,15 @@ public class OuterGenerator {
       } else {
         first = false;
       }
-      String value$RDF = OracleSemQueryPlan.formatVar(var).substring(1);
+      String col = OracleSemQueryPlan.formatVar(var).substring(1);
       if (useDistinct || ooe.getUseHint() || ooe.getSkipClob() || Parameters.getInstance().isSkipClob()) {
-        sb.append(" ").append(value$RDF).append("$RDFVTYP,").append(value$RDF).append("$RDFLTYP,")
-            .append(value$RDF).append("$RDFLANG").append(", NULL AS ")
-            .append(value$RDF).append("$RDFCLOB,").append(value$RDF).append(" ");
+        sb.append(" ").append(col).append("$RDFVTYP,").append(col).append("$RDFLTYP,")
+            .append(col).append("$RDFLANG").append(", NULL AS ")
+            .append(col).append("$RDFCLOB,").append(col).append(" ");
       } else {
-        sb.append(" ").append(value$RDF).append("$RDFVTYP,").append(value$RDF).append("$RDFLTYP,")
-            .append(value$RDF).append("$RDFLANG").append(",").append(value$RDF).append("$RDFCLOB,")
-            .append(value$RDF).append(" ");
+        sb.append(" ").append(col).append("$RDFVTYP,").append(col).append("$RDFLTYP,")
+            .append(col).append("$RDFLANG").append(",").append(col).append("$RDFCLOB,")
+            .append(col).append(" ");
       }
 
     }
@@ -283,19 +283,19 @@ public class OuterGenerator {
   }
 
   private String buildHint() {
-    StringBuilder sbTmp = new StringBuilder();
+    StringBuilder hints = new StringBuilder();
 
-    String tmpQHint = "";
+    String queryHint = "";
     if (!ooe.getGeneralHint().isEmpty()) {
-      tmpQHint = (String) ooe.getGeneralHint().get("ORACLE_SEM_HT_NS");
-      log.debug("buildHint: top level ", tmpQHint);
+      queryHint = (String) ooe.getGeneralHint().get("ORACLE_SEM_HT_NS");
+      log.debug("buildHint: top level ", queryHint);
     }
 
-    if (tmpQHint != null) {
-      tmpQHint = tmpQHint.trim();
-      if (tmpQHint.length() > 0) {
+    if (queryHint != null) {
+      queryHint = queryHint.trim();
+      if (queryHint.length() > 0) {
         Pattern p = Pattern.compile("\\?[\\w]+");
-        Matcher m = p.matcher(tmpQHint);
+        Matcher m = p.matcher(queryHint);
         boolean matchFound = false;
         while (m.find()) {
           matchFound = true;
@@ -308,7 +308,7 @@ public class OuterGenerator {
                 + s.substring(1));
           }
           // replace each ?var with its RDF_VALUE$ alias, e.g. "?x" becomes "v0"
-          tmpQHint = tmpQHint.replaceAll(Pattern.quote(s) + "(?!\\w)", "v"
+          queryHint = queryHint.replaceAll(Pattern.quote(s) + "(?!\\w)", "v"
               + varToValue$AliasMap.get(Var.alloc(s.substring(1))));
         }
         if (!matchFound) {
@@ -317,19 +317,19 @@ public class OuterGenerator {
       }
     }
 
-    if (tmpQHint != null && tmpQHint.trim().length() > 0) {
+    if (queryHint != null && queryHint.trim().length() > 0) {
 
-      sbTmp.append(" ").append(tmpQHint).append(" ");
+      hints.append(" ").append(queryHint).append(" ");
     }
 
     if (ooe.getUseResultCache()) {
-      sbTmp.append(" RESULT_CACHE ");
+      hints.append(" RESULT_CACHE ");
     }
     if (ooe.getUseOrdered()) {
-      sbTmp.append(" LEADING(t0) ");
+      hints.append(" LEADING(t0) ");
     }
 
-    return sbTmp.toString();
+    return hints.toString();
   }
 
   static private class CheckOptionalVisitor extends OpVisitorBase {
