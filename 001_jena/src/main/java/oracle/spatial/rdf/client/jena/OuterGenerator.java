@@ -287,7 +287,7 @@ public class OuterGenerator {
 
     String queryHint = "";
     if (!ooe.getGeneralHint().isEmpty()) {
-      queryHint = (String) ooe.getGeneralHint().get("ORACLE_SEM_HT_NS");
+      queryHint = ooe.getGeneralHint().get("ORACLE_SEM_HT_NS");
       log.debug("buildHint: top level ", queryHint);
     }
 
