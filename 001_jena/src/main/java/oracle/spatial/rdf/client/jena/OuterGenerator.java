@@ -93,8 +93,6 @@ public class OuterGenerator {
         op = ((OpProject) op).getSubOp();
       }
       if (op instanceof OpOrder) {
-        OracleSemQueryPlan plan = null;
-
         try {
           log.debug("outergenerator: running sem_match visitor ");
           smv = OpToSemMatchVisitor.createInstance(gos.getModelID());
