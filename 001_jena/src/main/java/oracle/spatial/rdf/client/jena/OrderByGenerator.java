@@ -56,7 +56,7 @@ public class OrderByGenerator {
 		return sb.toString();
 	}
 
-	private String genHelper(String varName, String type) {		
+	private String generateNumWhen(String varName, String type) {		
 		return new StringBuffer().append("  WHEN ").append(varName).append(
 		"$RDFLTYP = 'http://www.w3.org/2001/XMLSchema#").append(type).append("'")
 		.append(" THEN to_number(").append(varName).append(")").toString();
@@ -72,7 +72,7 @@ public class OrderByGenerator {
 		for (String type : new String[] {"decimal", "double", "float", "integer", "nonPositiveInteger", "negativeInteger",
 				"long", "int", "short", "byte", "nonNegativeInteger", "unsignedLong", "unsignedInt", "unsignedShort",
 				"unsignedByte", "positiveInteger"})
-			sb.append(genHelper(varName, type));
+			sb.append(generateNumWhen(varName, type));
 	    sb.append("  ELSE NULL END ) ELSE NULL END ) ");
 	
 		return sb.toString();
