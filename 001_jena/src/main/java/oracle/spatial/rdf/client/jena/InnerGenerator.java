@@ -71,12 +71,12 @@ class InnerGenerator {
   }
 
   InnerGenerator(GraphOracleSem gos, OracleOpExecutor ooe, Set<Var> projVars,
-      Set<Var> projNullVars, int n) {
+      Set<Var> projNullVars, int firstBgpNo) {
     this.gos = gos;
     this.ooe = ooe;
     this.projVars = projVars;
     this.projNullVars = projNullVars;
-    this.bgpNo = n;
+    this.bgpNo = firstBgpNo;
   }
 
   StringBuilder generateSQL(Op op) {
