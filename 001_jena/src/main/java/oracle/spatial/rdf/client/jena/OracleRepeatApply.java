@@ -669,8 +669,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 				    // bound as a ? parameter, not written into the text.
 				    if (onearg.numArgs() == 2) {
 				        extra = 1;
-				        NodeValueString nvs = (NodeValueString)onearg.getArg(2);
-				        valExtraArg = (nvs).getString();
+				        valExtraArg = ((NodeValueString)onearg.getArg(2)).getString();
 				    }
 
                                     sb.append(" ")
