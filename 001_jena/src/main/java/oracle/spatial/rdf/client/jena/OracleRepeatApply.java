@@ -337,7 +337,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 			}
 
 			// 904 is reported as an unknown identifier or user-defined function.
-			if (((SQLException)e).getErrorCode() == 904) {
+			if (((SQLException)e).getErrorCode() == Oracle.ORA_INVALID_ID) {
 				
 			    log.debug("nextStage: unknown identifier or user defined function");		
 			    throw new JenaException("Unknown identifier or user defined function");
