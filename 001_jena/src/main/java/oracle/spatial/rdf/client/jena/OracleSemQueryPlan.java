@@ -510,7 +510,7 @@ public class OracleSemQueryPlan implements BindingQueryPlan {
   public static String formatNode(Node n, int modelID) {
 	// Constants are encoded by the translator, and everything else is written as a '?' variable.
 	if ((n.isURI() ||  n.isLiteral() || n.isBlank())){
-	  return m_translator.encode(n, 1,false,modelID);
+	  return m_translator.encode(n, OracleTranslator.SELECT,false,modelID);
 	}
 
     return formatVar(n);
