@@ -50,9 +50,8 @@ public class GenerateQuery {
     }
 
     public void buildJoin_LINK(SQLGenContext ctx, SimpleNode n) {
-        int nodeID = n.id;
-        switch (nodeID) {
-        case 2: // triple node
+        switch (n.id) {
+        case sparqlParseTreeConstants.JJTTRIPLE: // triple node
             // The counter lives in ctx, so the aliases t0, t1, ... stay unique across the whole
             // pattern.
             int tn = ctx.nTriples++;

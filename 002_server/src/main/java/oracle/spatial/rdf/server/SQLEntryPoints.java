@@ -41,7 +41,7 @@ class SQLEntryPoints {
 
     switch (node.id)
     {
-      case 2 : // triple node
+      case sparqlParseTreeConstants.JJTTRIPLE : // triple node
 
         STRUCT[] termParts = new STRUCT[3];
         ASTTripleAtom[] part = new ASTTripleAtom[3];
