@@ -54,8 +54,7 @@ public class GenerateQuery {
         case sparqlParseTreeConstants.JJTTRIPLE: // triple node
             // The counter lives in ctx, so the aliases t0, t1, ... stay unique across the whole
             // pattern.
-            int tn = ctx.nTriples++;
-            String thisAlias = "t" + tn;
+            String thisAlias = "t" + ctx.nTriples++;
             String strCol[] =
                 { "START_NODE_ID", "P_VALUE_ID", "CANON_END_NODE_ID" };
 
@@ -103,7 +102,7 @@ public class GenerateQuery {
                 case 6:
                     {
                         String litId =
-                                (String)ctx.litMap.get(tripleAtom);
+                                ctx.litMap.get(tripleAtom);
                         whereVec.add(thisAlias + "." + strCol[j] + " = " +
                                      litId);
                     }
@@ -112,15 +111,13 @@ public class GenerateQuery {
                     break;
                 }
             }
-            ASTTripleAtom tripleAtom = (ASTTripleAtom)n.jjtGetChild(1);
             fromVec.add(ctx.srcTabName + " " + thisAlias);
             break;
         // Only triple nodes add FROM entries, while other nodes are just walked for their
         // children.
         default:
             for (int jj = 0; jj < n.jjtGetNumChildren(); jj++) {
-                SimpleNode n1 = (SimpleNode)n.jjtGetChild(jj);
-                buildJoin_LINK(ctx, n1);
+                buildJoin_LINK(ctx, (SimpleNode)n.jjtGetChild(jj));
             }
         }
     }
