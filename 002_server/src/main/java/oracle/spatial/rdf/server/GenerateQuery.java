@@ -63,7 +63,7 @@ public class GenerateQuery {
                 ASTTripleAtom tripleAtom =
                     (ASTTripleAtom)n.jjtGetChild(j);
                 String existingMapping;
-                String varName;
+                String mappedColumn;
                 switch (tripleAtom.type) {
                 case 0: // variable
                     // The first occurrence of a variable binds it to this triple's column, and
@@ -74,8 +74,8 @@ public class GenerateQuery {
                         whereVec.add(thisAlias + "." + strCol[j] + " = " +
                                      existingMapping);
                     else {
-                        varName = thisAlias + "." + strCol[j];
-                        ctx.varMap.addMapping(tripleAtom.name, varName);
+                        mappedColumn = thisAlias + "." + strCol[j];
+                        ctx.varMap.addMapping(tripleAtom.name, mappedColumn);
                         // The exact mapping of the object points to END_NODE_ID,
                         // not to the canonical column
                         if (j == 2)
@@ -83,7 +83,7 @@ public class GenerateQuery {
                                                        thisAlias + ".END_NODE_ID");
                         else
                             ctx.varMap.addExactMapping(tripleAtom.name,
-                                                       varName);
+                                                       mappedColumn);
                     }
                     break;
                 case 1: // URI
@@ -123,7 +123,7 @@ public class GenerateQuery {
     }
 
     public void buildJoin_VALUE(SQLGenContext ctx, int[] selCols) {
-        String thisAlias, varName, name;
+        String thisAlias, mappedColumn, name;
         // Joins the value table for every mapped variable and projects
         // its user friendly columns
         if (ctx.varMap.size() == 0) {
@@ -142,10 +142,10 @@ public class GenerateQuery {
                 // A variable that may be a literal joins on its exact mapping, which is
                 // END_NODE_ID for an object. Other variables join on their canonical column.
                 if (ctx.varMap.getMaybeLiteralByIndex(vmi)) {
-                    varName =
+                    mappedColumn =
                             ctx.varMap.getExactMappingByIndex(vmi);
                 } else {
-                    varName = ctx.varMap.getMappingByIndex(vmi);
+                    mappedColumn = ctx.varMap.getMappingByIndex(vmi);
                 }
 
                 // selCols lists, in ascending order, the output slots to project. Every other slot
@@ -238,7 +238,7 @@ public class GenerateQuery {
                 if (addedCnt>0) {
                     fromVec.add(MDSYS_RDFVTAB_N_SPACE +
                                 thisAlias);
-                    whereVec.add(thisAlias + ".VALUE_ID = " + varName);
+                    whereVec.add(thisAlias + ".VALUE_ID = " + mappedColumn);
                 }
             }
         }
@@ -583,10 +583,10 @@ public class GenerateQuery {
 
         // models must not be null. An empty array leaves the WHERE 0 = 1 query, which returns no
         // rows but still works as a subquery.
-        int uriCnt = models.length;        
+        int modelCnt = models.length;        
         // The LIKE escapes the underscore so it matches literally, and REGEXP_LIKE further narrows
         // the names to rdf:_ followed by digits.
-        if (uriCnt > 0) {
+        if (modelCnt > 0) {
             // container membership properties used in the given models
             szList =
                     "SELECT v.VALUE_ID FROM MDSYS.RDF_VALUE$ v\n" +
@@ -596,7 +596,7 @@ public class GenerateQuery {
                     "(\n";
 
             String tableName;
-            for (int i = 0; i < uriCnt; i++) {
+            for (int i = 0; i < modelCnt; i++) {
                 tableName = quotedTableName("RDFM_", models[i]);
                 if (i > 0)
                     szList += "UNION ALL\n";
@@ -624,14 +624,14 @@ public class GenerateQuery {
     }
 
     public void addWithMap(String alias, String sql) {
-        StringBuffer temp = new StringBuffer();
-        temp.append(" (\n").append(sql).append(")\n");
+        StringBuffer body = new StringBuffer();
+        body.append(" (\n").append(sql).append(")\n");
         // The map holds the parenthesized body under its alias. A repeated alias replaces the map
         // entry while withVec gets another element.
-        withAliasToSqlMap.put(alias, temp.toString());
+        withAliasToSqlMap.put(alias, body.toString());
 
         StringBuffer sb = new StringBuffer();
-        sb.append(alias).append(" AS ").append(temp.toString());
+        sb.append(alias).append(" AS ").append(body.toString());
         addWith(sb.toString());
     }
 
