@@ -80,7 +80,7 @@ class SQLEntryPoints {
   }
 
 
-  public static ARRAY translateQuerytoPredicates(ARRAY metadataidxs,String s, ARRAY optimArgs,
+  public static ARRAY translateQuerytoPredicates(ARRAY metadataidxs,String query, ARRAY optimArgs,
                                                  String nullGraphNamespaces, 
                                              String defaultNamespaces,
                                              ARRAY namespaceNames, int options)
@@ -98,7 +98,7 @@ class SQLEntryPoints {
     String tmpArray[][]= new String[1][1];
     sparqlParse parser= new sparqlParse((Reader)null);
     parser.reset();
-    ASTInput parseTree= parser.parse(s, namespaces);
+    ASTInput parseTree= parser.parse(query, namespaces);
 
     Connection aconn= DriverManager.getConnection("jdbc:oracle:kprb:" );
     predStructDesc= StructDescriptor.createDescriptor("MDSYS.SEM_PREDICATE", aconn);
@@ -116,34 +116,34 @@ class SQLEntryPoints {
   /** Translate a Triple Builder query into a SQL query.
    *
    * @param metadataidxs values to binds to metadata variables in the query
-   * @param s query to translate
+   * @param query query to translate
    * @param optimArgs arrays of model names to use for optimization
    * @param namespaceNames (prefix, namespace) pairs
    */
   public static void translateQueryPattern(ARRAY metadataidxs,
-                                                   String s,
+                                                   String query,
                                                    ARRAY optimArgs,
                                                    String rulebases,
                                                    String ruleIndices,
                                                    ARRAY namespaceNames,
                                                    int options,
-                                                   ARRAY[] Res1,
-                                                   ARRAY[] Res2)
+                                                   ARRAY[] sqlOut,
+                                                   ARRAY[] signatureOut)
   throws ParseException, SQLException, RDFException
   {
-    translateQueryPattern(metadataidxs, s, optimArgs, rulebases, ruleIndices,
-                          namespaceNames, options, Res1, Res2, null);
+    translateQueryPattern(metadataidxs, query, optimArgs, rulebases, ruleIndices,
+                          namespaceNames, options, sqlOut, signatureOut, null);
   }
 
   public static void translateQueryPattern(ARRAY metadataidxs,
-                                                   String s,
+                                                   String query,
                                                    ARRAY optimArgs,
                                                    String rulebases,
                                                    String ruleIndices,
                                                    ARRAY namespaceNames,
                                                    int options,
-                                                   ARRAY[] Res1,
-                                                   ARRAY[] Res2,
+                                                   ARRAY[] sqlOut,
+                                                   ARRAY[] signatureOut,
                                                    String strOptions)
     throws ParseException, SQLException, RDFException
   {
@@ -157,34 +157,34 @@ class SQLEntryPoints {
     }
     String[] optims= getStringArray(optimArgs);
     HashMap namespaces= setupNamespaceMap(namespaceNames);
-    String tmpArray[][]= new String[1][1];
-    Res1[0]= chunkString(teng.translateQueryPattern(indices,
-                                                    s,
+    String signature[][]= new String[1][1];
+    sqlOut[0]= chunkString(teng.translateQueryPattern(indices,
+                                                    query,
                                                     optims,
                                                     rulebases,
                                                     ruleIndices,
                                                     namespaces,
-                                                    tmpArray));
-    Res2[0]= makeSQLArray(tmpArray[0], VARCHARARRAY_TYPE);
+                                                    signature));
+    signatureOut[0]= makeSQLArray(signature[0], VARCHARARRAY_TYPE);
   }
 
-  public static void expandPattern(String[] InOut,
-                                   String []subRes,
+  public static void expandPattern(String[] antecedent,
+                                   String []consequent,
                                    ARRAY namespaceNames,
-                                   ARRAY[] prefixList,
-                                   int []start,
-                                   int []count)
+                                   ARRAY[] nodeIDsOut,
+                                   int []nTriples,
+                                   int []nVars)
     throws ParseException, SQLException, RDFException
   {
     TranslateEngine teng= new TranslateEngine();
     HashMap namespaces= setupNamespaceMap(namespaceNames);
-    long []prefixes;
-    if (InOut[0]==null) InOut[0]= "";
-    if (subRes[0]==null) subRes[0]= "";
-    prefixes= teng.expandPattern(InOut, 
-                                 subRes, namespaces,
-                                 start, count);
-    prefixList[0]= makeSQLArray(prefixes, INT_ARRAY_TYPE_ODCI);
+    long []nodeIDs;
+    if (antecedent[0]==null) antecedent[0]= "";
+    if (consequent[0]==null) consequent[0]= "";
+    nodeIDs= teng.expandPattern(antecedent, 
+                                 consequent, namespaces,
+                                 nTriples, nVars);
+    nodeIDsOut[0]= makeSQLArray(nodeIDs, INT_ARRAY_TYPE_ODCI);
   }
 
  
@@ -267,8 +267,8 @@ class SQLEntryPoints {
       namespaces= new HashMap();
       for (int i=0; i<data.length; i++)
       {
-         STRUCT temp= (STRUCT) data[i];
-         Object[] attrs= temp.getAttributes();
+         STRUCT entry= (STRUCT) data[i];
+         Object[] attrs= entry.getAttributes();
          String prefix =(attrs[0]!=null) ? (String)attrs[0] : "";
          String namespace= (String)attrs[1];
          if (namespaces.containsKey(prefix))
