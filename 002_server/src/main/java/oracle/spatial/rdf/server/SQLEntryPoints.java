@@ -95,7 +95,6 @@ class SQLEntryPoints {
     }
     String[] optims= getStringArray(optimArgs);
     HashMap namespaces= setupNamespaceMap(namespaceNames);
-    String tmpArray[][]= new String[1][1];
     sparqlParse parser= new sparqlParse((Reader)null);
     parser.reset();
     ASTInput parseTree= parser.parse(query, namespaces);
