@@ -12,7 +12,7 @@ import java.util.Vector;
 public class TranslateEngine {
 	sparqlParse parser;
 	java.sql.Connection conn;
-	int flag;
+	int flags;
 	static final int FLAG_PROJECTALL = 1;
 
 	//------------------------------------------------------------
@@ -24,19 +24,19 @@ public class TranslateEngine {
 		return m_szOptions;
 	}
 
-	public void setOptions(String o) {
-		if (o == null)
+	public void setOptions(String options) {
+		if (options == null)
 			m_szOptions = " ";
 		else
-			m_szOptions = o;
+			m_szOptions = options;
 	}
 
-	TranslateEngine(int f) throws java.sql.SQLException {
+	TranslateEngine(int flags) throws java.sql.SQLException {
 		parser = new sparqlParse((java.io.Reader) null);
 		// The kprb URL is the server-side default connection, so this class works only when
 		// running inside the database.
 		conn = java.sql.DriverManager.getConnection("jdbc:oracle:kprb:");
-		flag = f;
+		this.flags = flags;
 	}
 
 	TranslateEngine() throws java.sql.SQLException {
@@ -86,11 +86,11 @@ public class TranslateEngine {
 		genQuery.buildJoin_LINK(context, input);
 
 		// With FLAG_PROJECTALL set, valueFlags is ignored and null is passed instead.
-		if ((flag & FLAG_PROJECTALL) != 0)
+		if ((flags & FLAG_PROJECTALL) != 0)
 			genQuery.buildJoin_VALUE(context, null);
 		else
 			genQuery.buildJoin_VALUE(context, valueFlags);
-		java.lang.String sql = genQuery.buildSQLQuery(true);
+		String sql = genQuery.buildSQLQuery(true);
 
 		// The signature is read after SQL generation, from the variables the parse just collected.
 		signature[0] = parser.variables.returnSignature();
