@@ -98,48 +98,48 @@ public class TranslateEngine {
 		return sql;
 	}
 
-	public String unparse(Vector v, HashSet nodeIDs, URIset URIs) {
-		String x = "";
-		Iterator it = v.iterator();
+	public String unparse(Vector triples, HashSet nodeIDs, URIset URIs) {
+		String text = "";
+		Iterator it = triples.iterator();
 
 		while (it.hasNext()) {
 			ASTTripleAtom[] triple = (ASTTripleAtom[]) it.next();
-			x += "(";
+			text += "(";
 			for (int i = 0; i < 3; i++) {
-				ASTTripleAtom u = triple[i];
+				ASTTripleAtom atom = triple[i];
 				if (i > 0)
-					x += " ";
-				switch (u.type) {
+					text += " ";
+				switch (atom.type) {
 				case 0: // variable
-					x += "?" + u.name;
+					text += "?" + atom.name;
 					break;
 				case 1: // URI
-					x += "<" + u.name + ">";
+					text += "<" + atom.name + ">";
 					// Only URIs in the predicate position have their node IDs collected, so URIs
 					// must be resolved before unparse or null is added.
 					if (i == 1 && nodeIDs != null) {
-						nodeIDs.add(URIs.get(u.name));
+						nodeIDs.add(URIs.get(atom.name));
 					}
 					break;
 				case 2: // blank node
-					x += u.name;
+					text += atom.name;
 					break;
 				case 3: // plain literal
-					x += "\"" + u.name + "\"";
+					text += "\"" + atom.name + "\"";
 					break;
 				case 4: // literal with language
-					x += "\"" + u.name + "\"@" + u.litLang;
+					text += "\"" + atom.name + "\"@" + atom.litLang;
 					break;
 				case 5: // typed literals
 				case 6:
-					x += "\"" + u.name + "\"^^<" + u.litType + ">";
+					text += "\"" + atom.name + "\"^^<" + atom.litType + ">";
 					break;
 				}
 			}
-			x += ")";
+			text += ")";
 		}
 
-		return x;
+		return text;
 	}
 
 	public long[] expandPattern(String[] antecedent, String[] consequent,
@@ -149,19 +149,19 @@ public class TranslateEngine {
 		HashSet nodeIDs = new HashSet();
 		parser.reset();
 		Set ants = null;
-		ASTInput input0 = null;
+		ASTInput antecedentInput = null;
 
 		// With an empty antecedent, ants stays null, so any variable in the consequent raises the
 		// unbound error below.
 		if (antecedent[0].equals(""))
-			input0 = null;
+			antecedentInput = null;
 		else {
-			input0 = parser.parse(antecedent[0], bindings);
+			antecedentInput = parser.parse(antecedent[0], bindings);
 
 			ants = parser.variables.set.keySet();
 		}
 
-		ASTInput input1 = parser.parse(consequent[0], bindings);
+		ASTInput consequentInput = parser.parse(consequent[0], bindings);
 		Set cons = parser.variables.set.keySet();
 		if (ants != null)
 			cons.removeAll(ants);
@@ -178,19 +178,17 @@ public class TranslateEngine {
 		parser.literals.resolve(conn);
 		parser.literals.createUnresolved(conn);
 
-		if (input0 != null) {
-			input0.collect();
-			Vector x = input0.getTriples();
-			antecedent[0] = unparse(x, nodeIDs, parser.URIs);
+		if (antecedentInput != null) {
+			antecedentInput.collect();
+			antecedent[0] = unparse(antecedentInput.getTriples(), nodeIDs, parser.URIs);
 		}
 
-		input1.collect();
-		Vector x1 = input1.getTriples();
-		consequent[0] = unparse(x1, nodeIDs, parser.URIs);
+		consequentInput.collect();
+		consequent[0] = unparse(consequentInput.getTriples(), nodeIDs, parser.URIs);
 
 		// Both counts describe the consequent only.
-		nTriples[0] = input1.getNTriples();
-		nVars[0] = input1.getNVars();
+		nTriples[0] = consequentInput.getNTriples();
+		nVars[0] = consequentInput.getNVars();
 
 		if (nodeIDs.isEmpty())
 			return null;
