@@ -54,27 +54,27 @@ public class URIset {
 		java.sql.CallableStatement stmt = null;
 		java.sql.ResultSet rset = null;
 		java.sql.PreparedStatement st = null;
-		String prefix = null;
+		String name = null;
 		final String getPrefixAndSuffix = "{?= call mdsys.rdf_apis.value_name_prefix(?,?)}";
-		CallableStatement cs1 = null;
+		CallableStatement prefixCall = null;
 		String uriPrefix = null;
 		String uriSuffix = null;
 
 		final int batchSize = 10;
 		int nBatches;
-		int N;
+		int nKeys;
 
 		StringBuffer sb = new StringBuffer();
-		final String str1 = "SELECT /*+ INDEX(v RDF_VAL_NAMETYLITLNG_IDX) */ VALUE_NAME, VALUE_ID\n"
+		final String selectValues = "SELECT /*+ INDEX(v RDF_VAL_NAMETYLITLNG_IDX) */ VALUE_NAME, VALUE_ID\n"
 				+ "  FROM MDSYS.RDF_VALUE$ v\n";
-		final String str2 = " WHERE VALUE_TYPE='UR'\n"
+		final String pairBranchWhere = " WHERE VALUE_TYPE='UR'\n"
 				+ "   AND (VNAME_PREFIX,VNAME_SUFFIX) IN (";
-		final String str2b = "(?,?),(?,?),(?,?),(?,?),(?,?),"
+		final String pairPlaceholders = "(?,?),(?,?),(?,?),(?,?),(?,?),"
 				+ "(?,?),(?,?),(?,?),(?,?),(?,?)";
-		final String str3 = " WHERE VALUE_TYPE IN ('UR','BN')\n"
+		final String nameBranchWhere = " WHERE VALUE_TYPE IN ('UR','BN')\n"
 				+ "   AND VNAME_SUFFIX IS NULL" + "\n"
 				+ "   AND VNAME_PREFIX IN (";
-		final String str3b = "?,?,?,?,?,?,?,?,?,?";
+		final String namePlaceholders = "?,?,?,?,?,?,?,?,?,?";
 
 		final String bnode = "_:";
 
@@ -82,56 +82,56 @@ public class URIset {
 			return;
 		try {
 
-			N = this.set.keySet().size();
+			nKeys = this.set.keySet().size();
 			// Ceiling division, so 23 keys give 3 batches and 20 keys give 2.
-			nBatches = N / batchSize;
-			if (nBatches * batchSize < N)
+			nBatches = nKeys / batchSize;
+			if (nBatches * batchSize < nKeys)
 				nBatches++;
 
-			sb.append(str1);
-			sb.append(str2);
-			sb.append(str2b);
+			sb.append(selectValues);
+			sb.append(pairBranchWhere);
+			sb.append(pairPlaceholders);
 			for (int i = 1; i < nBatches; i++)
-				sb.append("," + str2b);
+				sb.append("," + pairPlaceholders);
 			sb.append(")");
 
 			sb.append("\n UNION ALL \n");
 
-			sb.append(str1);
-			sb.append(str3);
-			sb.append(str3b);
+			sb.append(selectValues);
+			sb.append(nameBranchWhere);
+			sb.append(namePlaceholders);
 			for (int i = 1; i < nBatches; i++)
-				sb.append("," + str3b);
+				sb.append("," + namePlaceholders);
 			sb.append(")");
 
 			st = conn.prepareStatement(sb.toString());
 
-			cs1 = conn.prepareCall(getPrefixAndSuffix);
-			cs1.registerOutParameter(1, java.sql.Types.VARCHAR);
+			prefixCall = conn.prepareCall(getPrefixAndSuffix);
+			prefixCall.registerOutParameter(1, java.sql.Types.VARCHAR);
 
 			int idx = 1;
 			Iterator iter = this.set.keySet().iterator();
 			int j = 0;
-			// bNames[j] = 1 marks keys bound as a pair. The second pass relies on keySet giving
+			// pairBound[j] = 1 marks keys bound as a pair. The second pass relies on keySet giving
 			// the same order again, which holds because the map is not changed in between.
-			int[] bNames = new int[N];
-			Arrays.fill(bNames, 0);
+			int[] pairBound = new int[nKeys];
+			Arrays.fill(pairBound, 0);
 
 			while (iter.hasNext()) {
-				prefix = (String) iter.next();
+				name = (String) iter.next();
 
-				if (!prefix.startsWith(bnode)) {
+				if (!name.startsWith(bnode)) {
 
-					cs1.setString(2, prefix);
-					cs1.setString(3, "UR");
-					cs1.execute();
+					prefixCall.setString(2, name);
+					prefixCall.setString(3, "UR");
+					prefixCall.execute();
 
-					uriPrefix = cs1.getString(1);
+					uriPrefix = prefixCall.getString(1);
 					// If the prefix covers the whole name, the key is left for the whole-name
 					// branch.
-					if (uriPrefix.length() < prefix.length()) {
-						bNames[j] = 1;
-						uriSuffix = prefix.substring(uriPrefix.length());
+					if (uriPrefix.length() < name.length()) {
+						pairBound[j] = 1;
+						uriSuffix = name.substring(uriPrefix.length());
 						st.setString(idx++, uriPrefix);
 						st.setString(idx++, uriSuffix);
 					}
@@ -152,9 +152,9 @@ public class URIset {
 			iter = this.set.keySet().iterator();
 			j = 0;
 			while (iter.hasNext()) {
-				prefix = (String) iter.next();
-				if (bNames[j] == 0) {
-					st.setString(idx++, prefix);
+				name = (String) iter.next();
+				if (pairBound[j] == 0) {
+					st.setString(idx++, name);
 				}
 				j++;
 			}
@@ -181,8 +181,8 @@ public class URIset {
 				rset.close();
 			if (st != null)
 				st.close();
-			if (cs1 != null)
-				cs1.close();
+			if (prefixCall != null)
+				prefixCall.close();
 		}
 	}
 
@@ -242,16 +242,16 @@ public class URIset {
 			Iterator iter = this.set.keySet().iterator();
 
 			int i = 1;
-			String prefix = null;
+			String name = null;
 			while (iter.hasNext()) {
-				prefix = (String) iter.next();
-				st.setString(i, prefix);
+				name = (String) iter.next();
+				st.setString(i, name);
 				i++;
 			}
 			iter = this.set.keySet().iterator();
 			while (iter.hasNext()) {
-				prefix = (String) iter.next();
-				st.setString(i, prefix);
+				name = (String) iter.next();
+				st.setString(i, name);
 				i++;
 			}
 
@@ -283,10 +283,10 @@ public class URIset {
 	public String create(Connection conn, String uri) throws SQLException {
 		String nodeID = null;
 		CallableStatement st = null;
-		final String str1 = "{?= call mdsys.rdf_apis_internal.createnode(?)}";
+		final String createNode = "{?= call mdsys.rdf_apis_internal.createnode(?)}";
 
 		try {
-			st = conn.prepareCall(str1);
+			st = conn.prepareCall(createNode);
 			st.registerOutParameter(1, java.sql.Types.VARCHAR);
 			st.setString(2, uri);
 			st.execute();
@@ -312,12 +312,12 @@ public class URIset {
 		// Put replaces the value of an existing key, which is not a structural change, so the
 		// iteration does not fail.
 		Iterator iter = this.set.keySet().iterator();
-		String prefix = null, nodeID;
+		String name = null, nodeID;
 		while (iter.hasNext()) {
-			prefix = (String) iter.next();
-			nodeID = (String) this.set.get(prefix);
+			name = (String) iter.next();
+			nodeID = (String) this.set.get(name);
 			if (nodeID == null)
-				create(conn, prefix);
+				create(conn, name);
 		}
 	}
 
