@@ -51,7 +51,6 @@ public class URIset {
 	 * that is 3 blocks: 60 pair parameters, then parameters 61 to 90.
 	 */
 	public void resolve(java.sql.Connection conn) throws SQLException {
-		java.sql.CallableStatement stmt = null;
 		java.sql.ResultSet rset = null;
 		java.sql.PreparedStatement st = null;
 		String name = null;
