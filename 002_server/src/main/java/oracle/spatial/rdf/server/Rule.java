@@ -159,16 +159,16 @@ public class Rule
     }
 
     Vector triples = consequentsTree.getTriples();
-    GenerateQuery tempGQ[] = new GenerateQuery[triples.size()];
+    GenerateQuery existsGQ[] = new GenerateQuery[triples.size()];
     for(int j=0;j<triples.size();j++)
     {
       ASTTripleAtom atoms[] = (ASTTripleAtom[])triples.elementAt(j);
-      tempGQ[j] = new GenerateQuery();
-      tempGQ[j].addSelect("*");
+      existsGQ[j] = new GenerateQuery();
+      existsGQ[j].addSelect("*");
       if(triples.size() == 1)
-        tempGQ[j].addFrom(BASIC_TRIPLES + " x");
+        existsGQ[j].addFrom(BASIC_TRIPLES + " x");
       else
-        tempGQ[j].addFrom("(" + basicTriplesSELECT + ") x");
+        existsGQ[j].addFrom("(" + basicTriplesSELECT + ") x");
       // for all three parts of the triple
       for(int k=0; k<3; k++)
       {
@@ -225,13 +225,13 @@ public class Rule
         if(triples.size() <= 1 && this.filter == null)
         {
           if(mapped != null && mapped.startsWith("DECODE("))
-            tempGQ[j].addWhere("x." + atomNames[k] + " = " + unMapped);
+            existsGQ[j].addWhere("x." + atomNames[k] + " = " + unMapped);
           else
-            tempGQ[j].addWhere("x." + atomNames[k] + " = " + mapped);
+            existsGQ[j].addWhere("x." + atomNames[k] + " = " + mapped);
         }
         else
         {
-          tempGQ[j].addWhere("x." + atomNames[k] + " = " + outputName);
+          existsGQ[j].addWhere("x." + atomNames[k] + " = " + outputName);
         }
 
         if(this.filter == null)
@@ -258,7 +258,7 @@ public class Rule
  
     if(triples.size() == 1)
     {
-      gq.addWhere("\nNOT EXISTS ( " + tempGQ[0].buildSQLQuery() + ")");
+      gq.addWhere("\nNOT EXISTS ( " + existsGQ[0].buildSQLQuery() + ")");
       sql = "INSERT /*+ append */ INTO " + tripleTable + 
             " (START_NODE_ID,P_VALUE_ID,CANON_END_NODE_ID,END_NODE_ID) /* rule: " + commentText(this.name) + " */\n" + 
             gq.buildSQLQuery();
@@ -269,7 +269,7 @@ public class Rule
       for(int a=0;a<triples.size();a++)
       {
         // WHEN predicate_check THEN INSERT
-        sql += "WHEN NOT EXISTS (" + tempGQ[a].buildSQLQuery() + ")\n";
+        sql += "WHEN NOT EXISTS (" + existsGQ[a].buildSQLQuery() + ")\n";
         sql += "THEN INTO " + tripleTable + 
                " (START_NODE_ID,P_VALUE_ID,CANON_END_NODE_ID,END_NODE_ID) VALUES(";
         for(int i=0;i<4;i++)
