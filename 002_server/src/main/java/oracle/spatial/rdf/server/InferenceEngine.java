@@ -77,12 +77,12 @@ public class InferenceEngine
   private void findTarget()
     throws SQLException, RDFException
   {
-    final String str = "SELECT OWNER, INDEX_NAME FROM MDSYS.RDF_RULES_INDEX_INFO\n"
+    final String sql = "SELECT OWNER, INDEX_NAME FROM MDSYS.RDF_RULES_INDEX_INFO\n"
                      + " WHERE MODELS = ? AND nvl(RULEBASES, ' ') = nvl(?, ' ')\n"
                      + " ORDER BY DECODE(STATUS, 'VALID', 1, 0), INDEX_NAME";
     String modelList = nameList(models);
     String rulebaseList = nameList(rulebases);
-    PreparedStatement st = conn.prepareStatement(str);
+    PreparedStatement st = conn.prepareStatement(sql);
     ResultSet rs = null;
     try
     {
@@ -204,12 +204,12 @@ public class InferenceEngine
   private void insertAxioms(IDTriple[] triples, String basicTriplesSELECT, String tripleTable)
     throws SQLException
   {
-    final String str = "INSERT INTO " + tripleTable
+    final String sql = "INSERT INTO " + tripleTable
                      + " (START_NODE_ID,P_VALUE_ID,CANON_END_NODE_ID,END_NODE_ID)\n"
                      + "SELECT ?, ?, ?, ? FROM DUAL\n"
                      + " WHERE NOT EXISTS (SELECT 1 FROM (" + basicTriplesSELECT + ") x\n"
                      + "   WHERE x.START_NODE_ID = ? AND x.P_VALUE_ID = ? AND x.CANON_END_NODE_ID = ?)";
-    PreparedStatement st = conn.prepareStatement(str);
+    PreparedStatement st = conn.prepareStatement(sql);
     try
     {
       for (int t = 0; t < triples.length; t++)
