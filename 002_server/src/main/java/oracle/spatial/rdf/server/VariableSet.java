@@ -42,8 +42,8 @@ public class VariableSet {
 		set.put(var, col);
 	}
 
-	public void addExactMapping(String var, String table) {
-		exactSet.put(var, table);
+	public void addExactMapping(String var, String col) {
+		exactSet.put(var, col);
 	}
 
 	public int size() {
