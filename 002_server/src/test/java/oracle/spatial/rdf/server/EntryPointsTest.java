@@ -19,7 +19,7 @@ import oracle.sql.STRUCT;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/* Jobs S1 to S6: SQLEntryPoints called where the database calls it, on a model made through SQL */
+/* SQLEntryPoints called where the database calls it, on a model made through SQL */
 public class EntryPointsTest
 {
   static final String OWL = "<http://www.w3.org/2002/07/owl#";
