@@ -324,17 +324,17 @@ public class URIset {
 	 * Dump existing content. For debugging.
 	 */
 	public String toString() {
-		String x = "URISet:\n";
+		String text = "URISet:\n";
 		Iterator it = set.keySet().iterator();
 
 		while (it.hasNext()) {
 			String elem = (String) it.next();
 			String val = (String) set.get(elem);
 
-			x += " " + elem + " -> " + val + "\n";
+			text += " " + elem + " -> " + val + "\n";
 		}
 
-		return x;
+		return text;
 
 	}
 

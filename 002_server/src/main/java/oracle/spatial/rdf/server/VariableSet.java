@@ -107,7 +107,7 @@ public class VariableSet {
 	 */
 	public String toString() {
 		java.util.Iterator iter = this.set.keySet().iterator();
-		String x = "";
+		String text = "";
 
 		String key;
 		String value;
@@ -115,13 +115,13 @@ public class VariableSet {
 		while (iter.hasNext()) {
 			key = (String) iter.next();
 			value = (String) this.set.get(key);
-			x += key + " -> " + value + "\n";
+			text += key + " -> " + value + "\n";
 		}
 
 		for (int i = 0; i < this.indexedNames.size(); i++) {
-			x += "[" + i + "] = " + this.indexedNames.elementAt(i) + "\n";
+			text += "[" + i + "] = " + this.indexedNames.elementAt(i) + "\n";
 		}
 
-		return x;
+		return text;
 	}
 }
