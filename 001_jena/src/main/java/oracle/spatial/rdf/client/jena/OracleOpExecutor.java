@@ -1038,24 +1038,24 @@ public class OracleOpExecutor extends OpExecutor
     return new QueryIterUnion(input, opDisjunction.getElements(), this.execCxt);
   }
 
-  protected List<Op> flattenUnion(OpUnion paramOpUnion)
+  protected List<Op> flattenUnion(OpUnion opUnion)
   {
-    ArrayList localArrayList = new ArrayList();
-    flattenUnion(localArrayList, paramOpUnion);
-    return localArrayList;
+    ArrayList ops = new ArrayList();
+    flattenUnion(ops, opUnion);
+    return ops;
   }
 
-  protected void flattenUnion(List<Op> paramList, OpUnion paramOpUnion)
+  protected void flattenUnion(List<Op> ops, OpUnion opUnion)
   {
-    if ((paramOpUnion.getLeft() instanceof OpUnion))
-      flattenUnion(paramList, (OpUnion)paramOpUnion.getLeft());
+    if ((opUnion.getLeft() instanceof OpUnion))
+      flattenUnion(ops, (OpUnion)opUnion.getLeft());
     else {
-      paramList.add(paramOpUnion.getLeft());
+      ops.add(opUnion.getLeft());
     }
-    if ((paramOpUnion.getRight() instanceof OpUnion))
-      flattenUnion(paramList, (OpUnion)paramOpUnion.getRight());
+    if ((opUnion.getRight() instanceof OpUnion))
+      flattenUnion(ops, (OpUnion)opUnion.getRight());
     else
-      paramList.add(paramOpUnion.getRight());
+      ops.add(opUnion.getRight());
   }
 
   protected QueryIterator execute(OpFilter opFilter, QueryIterator input)
@@ -1236,19 +1236,19 @@ public class OracleOpExecutor extends OpExecutor
     return createRootQueryIterator(this.execCxt);
   }
 
-  private QueryIterator debug(String paramString, QueryIterator paramQueryIterator)
+  private QueryIterator debug(String label, QueryIterator input)
   {
-    List localList = all(paramQueryIterator);
+    List bindings = all(input);
 
-    Iterator localIterator = localList.iterator();
-    while (localIterator.hasNext()) {
-      Binding localBinding = (Binding)localIterator.next();
-      System.out.print(paramString);
+    Iterator iter = bindings.iterator();
+    while (iter.hasNext()) {
+      Binding binding = (Binding)iter.next();
+      System.out.print(label);
       System.out.print(": ");
-      System.out.println(localBinding);
+      System.out.println(binding);
     }
 
-    return new QueryIterPlainWrapper(localList.iterator(), this.execCxt);
+    return new QueryIterPlainWrapper(bindings.iterator(), this.execCxt);
   }
 
   private static List<Binding> all(QueryIterator input)
