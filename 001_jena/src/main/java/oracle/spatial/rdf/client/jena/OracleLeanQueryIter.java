@@ -33,7 +33,7 @@ public class OracleLeanQueryIter extends QueryIteratorBase {
 	protected boolean hasNextBinding() {
 		// With no row source this is always false, so moveToNextBinding is not reached for a null
 		// one.
-		return ((osi != null) && osi.hasNext())?true:false;	
+		return (osi != null) && osi.hasNext();	
 	}
 	
 	@Override

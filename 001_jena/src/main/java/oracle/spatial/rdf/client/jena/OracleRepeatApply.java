@@ -152,7 +152,7 @@ public class OracleRepeatApply extends QueryIterRepeatApply {
 														param);
 
 		// if it's OpSlice, it has to be pushed down to the database 
-		boolean slicePushdown = (substitutedOp instanceof OpSlice)? true : false;
+		boolean slicePushdown = substitutedOp instanceof OpSlice;
 		
 		if (slicePushdown) {
 			
