@@ -33,7 +33,7 @@ public class GenerateQuery {
     GenerateQuery(boolean bMagicSet, TranslateEngine te) {
         m_te = te;
         if (m_te != null)
-            m_bLog = m_te.getOptions().indexOf("LOG=5") >= 0 ? true : false;
+            m_bLog = m_te.getOptions().indexOf("LOG=5") >= 0;
         withVec = new Vector();
         selectVec = new Vector();
         fromVec = new Vector();
