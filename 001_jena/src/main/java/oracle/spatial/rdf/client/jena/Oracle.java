@@ -380,17 +380,23 @@ public class Oracle  {
    */
   public synchronized ResultSet executeQueryWithArg(String qry, String bindVarValue)
       throws SQLException {
+    return executeQueryWithArgs(qry, bindVarValue);
+  }
+  
+  public synchronized ResultSet executeQueryWithArg(String qry, String bv1, String bv2)
+  throws SQLException {
+    return executeQueryWithArgs(qry, bv1, bv2);
+  }
 
-    ResultSet rset = null;
-    PreparedStatement pStmt = null;
-    // On success the prepared statement is not closed here because the returned ResultSet needs
-    // it. The caller closes it via the result set. On failure it is closed here.
-
-    pStmt = getConnection().prepareStatement(qry);
+  // Binds the values in order. On success the prepared statement is not closed here because the
+  // returned ResultSet needs it; the caller closes it via the result set. On failure it is closed here.
+  private ResultSet executeQueryWithArgs(String qry, String... bindVarValues) throws SQLException {
+    PreparedStatement pStmt = getConnection().prepareStatement(qry);
     try {
-      pStmt.setString(1, bindVarValue);
-
-      rset = pStmt.executeQuery();
+      for (int i = 0; i < bindVarValues.length; i++) {
+        pStmt.setString(i + 1, bindVarValues[i]);
+      }
+      return pStmt.executeQuery();
     }
     catch (SQLException e) {
       try {
@@ -400,31 +406,6 @@ public class Oracle  {
       }
       throw e;
     }
-    return rset;
-  }
-  
-  public synchronized ResultSet executeQueryWithArg(String qry, String bv1, String bv2)
-  throws SQLException {
-
-	ResultSet rset = null;
-	PreparedStatement pStmt = null;
-	
-	pStmt = getConnection().prepareStatement(qry);
-	try {
-	  pStmt.setString(1, bv1);
-	  pStmt.setString(2, bv2);
-	
-	  rset = pStmt.executeQuery();
-	}
-	catch (SQLException e) {
-	  try {
-	    pStmt.close();
-	  }
-	  catch (Throwable th) {
-	  }
-	  throw e;
-	}
-	return rset;
   }
   
   public synchronized void executeSQL(String str)
